@@ -1,0 +1,130 @@
+package unnamed
+
+import java.util.concurrent.CancellationException
+
+/**
+ * ViewModel that combines all icons and new icons into one UI state.
+ */
+class IconsViewModel(
+    val appComponent: AppComponent,
+) : ViewModelBase() {
+    val _allIconsResult: MutableStateHolder
+    val _newIconsResult: MutableStateHolder
+
+    /**
+     * ViewModel state exposed to UI.
+     */
+    val uiState: StateHolder
+
+    init {
+        val random: PlatformRandom = RandomSource.DEFAULT
+        // A single random seed per instance is shared by both page loaders.
+        val seed = random.impl().nextLong()
+        // The initial empty result gives the combined state a value before loadIcons finishes.
+        _allIconsResult = StateFlows.create(IconLoadResult(0, 0, 0))
+        _newIconsResult = StateFlows.create(NoEntries.INSTANCE)
+        val started: SharingPolicy = SharingPolicies.DEFAULT
+        val noItems = NoItems.INSTANCE
+        val allIcons = CoreUtils.stateIn(
+            CombinedFlow(
+                BlockFlow(IconPageLoader(this, "All Icons", 8, seed, null), 6.toByte()),
+                SectionAction(this, "All Icons", null, 2.toByte()),
+                1.toByte()
+            ),
+            ViewModelScopes.scopeOf(this),
+            started,
+            noItems
+        )
+        val newIcons = CoreUtils.stateIn(
+            CombinedFlow(
+                BlockFlow(IconPageLoader(this, "New Icons", 4, seed xor 0x4e455749434f4e53L, null), 6.toByte()),
+                SectionAction(this, "New Icons", null, 2.toByte()),
+                1.toByte()
+            ),
+            ViewModelScopes.scopeOf(this),
+            started,
+            noItems
+        )
+        val allIconsCount = CoreUtils.stateIn(
+            BlockFlow(IconCountLoader(this, "All Icons", null), 6.toByte()),
+            ViewModelScopes.scopeOf(this),
+            started,
+            0
+        )
+        val newIconsCount = CoreUtils.stateIn(
+            BlockFlow(IconCountLoader(this, "New Icons", null), 6.toByte()),
+            ViewModelScopes.scopeOf(this),
+            started,
+            0
+        )
+        // Stays at empty lists, zero counts and an empty result until the sources emit.
+        val icons = CoreUtils.stateIn(
+            CombinedFlow(
+                arrayOf<FlowSource>(allIcons, newIcons, allIconsCount, newIconsCount, _allIconsResult),
+                IconsCombiner(null, 0.toByte()),
+                4.toByte()
+            ),
+            ViewModelScopes.scopeOf(this),
+            started,
+            IconsSection(noItems, noItems, 0, 0, IconLoadResult(0, 0, 0))
+        )
+        val settings = appComponent.settings
+        val settingsState = CoreUtils.stateIn(
+            CombinedFlow(
+                arrayOf<FlowSource>(settings.optionsFlow, settings.statusFlow, settings.messageFlow),
+                SettingsCombiner(4, null),
+                2.toByte()
+            ),
+            ViewModelScopes.scopeOf(this),
+            started,
+            SettingsSection(noItems, ApplyStatus.Idle, null)
+        )
+        val emptyItems = NoItems.INSTANCE
+        uiState = CoreUtils.stateIn(
+            CombinedFlow(
+                arrayOf<FlowSource>(icons, settingsState, appComponent.configState, _newIconsResult),
+                UiStateCombiner(this, null, 0.toByte()),
+                3.toByte()
+            ),
+            ViewModelScopes.scopeOf(this),
+            started,
+            UiState(
+                emptyItems,
+                emptyItems,
+                0,
+                0,
+                IconLoadResult(0, 0, 0),
+                emptyItems,
+                ApplyStatus.Idle,
+                null,
+                PendingSelection(),
+                null,
+                false
+            )
+        )
+        Coroutines.launch(ViewModelScopes.scopeOf(this), null, null, StartupTask(this, null, 0.toByte()), 3)
+        Coroutines.launch(ViewModelScopes.scopeOf(this), null, null, StartupTask(this, null, 1.toByte()), 3)
+    }
+
+    /**
+     * Loads the icons and publishes the result to [_allIconsResult].
+     */
+    suspend fun loadIcons(): UnitValue {
+        val allIcons = _allIconsResult
+        try {
+            val processor = appComponent.iconProcessor
+            val source = appComponent.iconSource
+            // Fetching runs on the source's dispatcher and processing on the processor's
+            // dispatcher.
+            val icons = Coroutines.withContext(source.dispatcher, IconSourceQuery(source, null, 0.toByte()))
+            val result = Coroutines.withContext(processor.dispatcher, IconProcessTask(processor, icons as List<*>, null))
+            allIcons.setValue(result)
+        } catch (exception: Exception) {
+            // Cancellation is rethrown so it is not turned into an empty result. Any other failure
+            // publishes IconLoadResult(0, 0, 0).
+            if (exception is CancellationException) throw exception
+            allIcons.updateState(null, IconLoadResult(0, 0, 0))
+        }
+        return UnitValue.INSTANCE
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+/**
+ * Every entry gets the same start time, read once before the loop, so all items from one load
+ * carry a single timestamp.
+ */
+suspend fun loadCatalog(owner: CatalogServices, name: String, products: ArrayList<CatalogProduct>, selectionOptions: Boolean, maxAge: Long, timeoutMs: Int): Any? {
+    val startTime = System.currentTimeMillis()
+    val environment = (owner.environmentProvider as EnvironmentProvider).environment
+    val items = ArrayList<CatalogEntry>(products.size)
+    for (product in products) {
+        items.add(CatalogEntry(product.id, product.details, startTime))
+    }
+    val timeoutMillis = maxAge
+    val limit = (owner.usageRepository as UsageRepository).countSince(timeoutMillis)
+    val fileStore = environment.fileStore
+    return p14.Q(tb0.l, LoadCatalogTask(name, items, fileStore, selectionOptions, timeoutMillis, timeoutMs, limit, null))
+}
