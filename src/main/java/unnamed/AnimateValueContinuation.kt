@@ -62,14 +62,14 @@ class AnimateValueContinuation(
                 ResultChecks.throwOnFailure(result)
                 scope = scopeValue as ScrollContext
                 keepGoing = BooleanRef()
-                keepGoing.value = true
+                keepGoing.element = true
             }
             1 -> {
                 val pending = resumeRef!!
                 keepGoing = loopRef!!
                 scope = scopeValue as ScrollContext
                 ResultChecks.throwOnFailure(result)
-                pending.value = result as Boolean
+                pending.element = result as Boolean
             }
             2 -> {
                 val elapsed = stepDuration
@@ -77,7 +77,7 @@ class AnimateValueContinuation(
                 scope = scopeValue as ScrollContext
                 ResultChecks.throwOnFailure(result)
                 // Waits for the next step only if nothing set the flag while the tween ran.
-                if (!keepGoing.value) {
+                if (!keepGoing.element) {
                     scopeValue = scope
                     loopRef = keepGoing
                     resumeRef = keepGoing
@@ -92,7 +92,7 @@ class AnimateValueContinuation(
                         this
                     )
                     if (next === suspended) return suspended
-                    keepGoing.value = next as Boolean
+                    keepGoing.element = next as Boolean
                 }
             }
             3 -> {
@@ -100,7 +100,7 @@ class AnimateValueContinuation(
                 keepGoing = loopRef!!
                 scope = scopeValue as ScrollContext
                 ResultChecks.throwOnFailure(result)
-                pending.value = result as Boolean
+                pending.element = result as Boolean
             }
             else -> {
                 Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -109,12 +109,12 @@ class AnimateValueContinuation(
         }
 
         while (true) {
-            if (!keepGoing.value) return UnitValue.INSTANCE
+            if (!keepGoing.element) return UnitValue.INSTANCE
             // The flag is cleared before each pass. Only onStep or a true result from
             // awaitNextStep sets it again, and otherwise the loop ends.
-            keepGoing.value = false
-            val delta = targetRef.value - ((stateRef.value as AnimatedFloatState).valueState.value as Number).toFloat()
-            val instant = (settingsRef.value as ScrollSettings).instant
+            keepGoing.element = false
+            val delta = targetRef.element - ((stateRef.element as AnimatedFloatState).valueState.value as Number).toFloat()
+            val instant = (settingsRef.element as ScrollSettings).instant
             if (!instant) {
                 // In instant mode, or when the distance is below maxStep, the whole delta is
                 // applied at once further down.
@@ -122,24 +122,24 @@ class AnimateValueContinuation(
                     // Large distance: move one step now and animate the rest
                     val step = Math.signum(delta) * maxStep
                     scroller.scrollBy(scope, step)
-                    val current = stateRef.value as AnimatedFloatState
+                    val current = stateRef.element as AnimatedFloatState
                     val moved = AnimationStates.copy(
                         current,
                         (current.valueState.value as Number).toFloat() + step,
                         0.0f,
                         30
                     )
-                    stateRef.value = moved
+                    stateRef.element = moved
                     // The tween time is the remaining distance divided by speed, capped at 100.
                     // For example, 150 / 0.5 = 300, which becomes 100.
                     var duration = MathSupport.roundToInt(
-                        Math.abs(targetRef.value - (moved.valueState.value as Number).toFloat()) / speed
+                        Math.abs(targetRef.element - (moved.valueState.value as Number).toFloat()) / speed
                     )
                     if (duration > 100) {
                         duration = 100
                     }
-                    val animState = stateRef.value as AnimatedFloatState
-                    val target = targetRef.value
+                    val animState = stateRef.element as AnimatedFloatState
+                    val target = targetRef.element
                     val onStep = StepAction(scroller, settingsRef, targetRef, scrollLogic, keepGoing, 5.toByte())
                     scopeValue = scope
                     loopRef = keepGoing
@@ -147,12 +147,12 @@ class AnimateValueContinuation(
                     stepDuration = duration
                     label = 2
                     val start = FloatRef()
-                    start.value = (animState.valueState.value as Number).toFloat()
+                    start.element = (animState.valueState.value as Number).toFloat()
                     val spec = AnimationSpecs.tween(duration, 2, Easings.DEFAULT)
                     val frame = FrameCallback(start, scroller, scope, onStep, 6.toByte())
                     val animated = Animations.animateTo(animState, target, spec, true, frame, this)
                     if (animated === suspended) return suspended
-                    if (!keepGoing.value) {
+                    if (!keepGoing.element) {
                         scopeValue = scope
                         loopRef = keepGoing
                         resumeRef = keepGoing
@@ -167,7 +167,7 @@ class AnimateValueContinuation(
                             this
                         )
                         if (next === suspended) return suspended
-                        keepGoing.value = next as Boolean
+                        keepGoing.element = next as Boolean
                     }
                     // Goes back to the top, which ends the loop unless the flag was set again.
                     continue
@@ -189,7 +189,7 @@ class AnimateValueContinuation(
                 this
             )
             if (next === suspended) return suspended
-            keepGoing.value = next as Boolean
+            keepGoing.element = next as Boolean
         }
     }
 }

@@ -5,13 +5,15 @@ import com.italiano.iglass.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import org.json.JSONObject;
 
 /**
  * One function object whose behaviour is chosen by kind. Each kind expects its own types for the
  * argument and for receiver, and a mismatch fails with ClassCastException.
  */
-public final class AppEventHandler extends BaseLambda implements ValueFunction {
+public final class AppEventHandler extends FunctionReferenceImpl implements ValueFunction {
     public final byte kind;
 
     /**

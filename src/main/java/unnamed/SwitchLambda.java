@@ -15,6 +15,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+
 /**
  * One ValueFunction whose behaviour is chosen by branch. The three fields are untyped and are cast
  * to the types that branch expects, so a constructor and its branch must agree on the order of the
@@ -80,9 +85,9 @@ public final class SwitchLambda implements ValueFunction {
                     animation.state.valueHolder.setValue(clamped);
                     mirror.latestValue.setValue(clamped);
                     scope.cancelAnimation();
-                    changed.flag = true;
+                    changed.element = true;
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 1 -> {
                 TaskScope taskScope = (TaskScope) this.first;
@@ -90,7 +95,7 @@ public final class SwitchLambda implements ValueFunction {
                 PageController controller = (PageController) this.third;
                 TriggerEvent event = (TriggerEvent) arg;
                 Launcher.launch(taskScope, null, null, new SuspendBlock(event, state, controller, null, (byte) 6), 3);
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 2 -> {
                 String label = (String) this.first;
@@ -100,7 +105,7 @@ public final class SwitchLambda implements ValueFunction {
                 CallbackLambda callback = new CallbackLambda(taskScope, controller, (byte) 7);
                 PropertyRef[] properties = SemanticsProps.properties;
                 receiver.set(ActionKeys.onActivate, new NamedAction(label, callback));
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 3 -> {
                 ScrollAnimationNode node = (ScrollAnimationNode) this.first;
@@ -130,7 +135,7 @@ public final class SwitchLambda implements ValueFunction {
                     exception.initCause(null);
                     job.cancel(exception);
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 4 -> {
                 Iterable iterable = (List) this.first;
@@ -154,7 +159,7 @@ public final class SwitchLambda implements ValueFunction {
                     ItemStyle style = ItemStyle.STANDARD;
                     registry.entries.append(new NavItem(selected, onClick, (ComposableBlock) iconBlock, style, (ComposableBlock) labelBlock));
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 5 -> {
                 RowList categories = (RowList) this.first;
@@ -197,7 +202,7 @@ public final class SwitchLambda implements ValueFunction {
                     filterValues.put("drawable_name", filter.drawableName);
                     database.insertWithOnConflict("app_filter", null, filterValues, 5);
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 6 -> {
                 FloatRef previousValue = (FloatRef) this.first;
@@ -207,18 +212,18 @@ public final class SwitchLambda implements ValueFunction {
                 // The delta is measured against the last value this callback saw, and
                 // previousValue is updated only after consume, so each frame dispatches just the
                 // new movement.
-                float delta = ((Number) scope.valueState.getValue()).floatValue() - previousValue.number;
+                float delta = ((Number) scope.valueState.getValue()).floatValue() - previousValue.element;
                 float consumed = consumer.consume(delta);
-                previousValue.number = ((Number) scope.valueState.getValue()).floatValue();
+                previousValue.element = ((Number) scope.valueState.getValue()).floatValue();
                 // The velocity is recorded every frame, so after a cancel it holds the velocity at
                 // the moment of stopping.
-                velocity.number = ((Number) scope.animation.fromVector.invoke(scope.velocityVector)).floatValue();
+                velocity.element = ((Number) scope.animation.fromVector.invoke(scope.velocityVector)).floatValue();
                 // Leftovers up to 0.5 are tolerated. With delta 3 and consumed 2.4 the gap is 0.6,
                 // so the animation is cancelled.
                 if (Math.abs(delta - consumed) > 0.5f) {
                     scope.cancelAnimation();
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 7 -> {
                 MenuSpec spec = (MenuSpec) this.first;
@@ -281,7 +286,7 @@ public final class SwitchLambda implements ValueFunction {
                         builder.entries.add(MenuEntries.DIVIDER);
                     }
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 8 -> {
                 DragSession session = (DragSession) this.first;
@@ -306,11 +311,11 @@ public final class SwitchLambda implements ValueFunction {
                 }
                 // The flag is OR-ed across the traversal, so one accepting node is enough to set
                 // it.
-                anyAccepted.flag = anyAccepted.flag || accepted;
+                anyAccepted.element = anyAccepted.element || accepted;
                 return TraversalAction.ContinueTraversal;
             }
             case 9 -> {
-                UnitResult done = UnitResult.INSTANCE;
+                UnitValue done = UnitValue.INSTANCE;
                 DragAxis horizontal = DragAxis.Horizontal;
                 LookaheadAware lookahead = (LookaheadNode) this.first;
                 AnchoredDragNode node = (AnchoredDragNode) this.second;
@@ -370,7 +375,7 @@ public final class SwitchLambda implements ValueFunction {
                         model.opener.open(activity, link);
                     }
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 12 -> {
                 String title = (String) this.first;
@@ -401,7 +406,7 @@ public final class SwitchLambda implements ValueFunction {
                 builder.items(size, null, keyed, new ComposableBlock(802480018, true, rowContent));
                 FooterLambda footerContent = new FooterLambda(footer, (byte) 1);
                 ListBuilder.item(builder, new ComposableBlock(-722085541, true, footerContent));
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 13 -> {
                 List options = (List) this.first;
@@ -418,7 +423,7 @@ public final class SwitchLambda implements ValueFunction {
                 // The low 32 bits of the packed offset hold the y coordinate.
                 SliderMath.onVerticalPosition((List) this.first, (IntCell) this.second, (IntCell) this.third,
                         Float.intBitsToFloat((int) (((PackedOffset) arg).packed & 0xffffffffL)));
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 15 -> {
                 LifecycleHolder owner = (LifecycleHolder) this.first;
@@ -448,7 +453,7 @@ public final class SwitchLambda implements ValueFunction {
                 layer.setTranslationY(density.toPx(((DpValue) offset.getValue()).amount));
                 layer.setShape(shape);
                 layer.setClip(false);
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 18 -> {
                 Set changedKeys = (Set) this.first;
@@ -516,7 +521,7 @@ public final class SwitchLambda implements ValueFunction {
                         }
                     }
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 19 -> {
                 NavEventState state = (NavEventState) this.first;
@@ -575,7 +580,7 @@ public final class SwitchLambda implements ValueFunction {
                     model.showLimitMessage(limitMessage);
                 }
                 model.setState(SelectionState.copy((SelectionState) uiState.getValue(), null, selected, null, false, null, false, null, null, false, 509));
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 22 -> {
                 SaveableHolder holder = (SaveableHolder) this.first;
@@ -602,7 +607,7 @@ public final class SwitchLambda implements ValueFunction {
                 if (SelectionChecks.isSelected(info)) {
                     SemanticsProps.applySecondaryLabel(receiver, selectedLabel);
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 24 -> {
                 TextDragObserver observer = (TextDragObserver) this.first;
@@ -626,9 +631,9 @@ public final class SwitchLambda implements ValueFunction {
                 }
                 if (consumed) {
                     change.consume();
-                    handled.flag = true;
+                    handled.element = true;
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 25 -> {
                 return new RestoreHandle((Set) this.first, (ContentLambda) this.second, (RestoreScope) arg, (ValueFunction) this.third);
@@ -644,7 +649,7 @@ public final class SwitchLambda implements ValueFunction {
                 while (true) {
                     Object pending = ChannelResults.valueOrNull(channel.poll());
                     if (pending == null) {
-                        return UnitResult.INSTANCE;
+                        return UnitValue.INSTANCE;
                     }
                     undeliveredHandler.onUndelivered(pending, throwable);
                 }
@@ -654,15 +659,15 @@ public final class SwitchLambda implements ValueFunction {
                 SelectionManager manager = (SelectionManager) this.second;
                 LongRef dragTotal = (LongRef) this.third;
                 PackedOffset offset = (PackedOffset) arg;
-                dragStart.bits = RectMath.center(manager.currentLayout().cursorRect());
+                dragStart.element = RectMath.center(manager.currentLayout().cursorRect());
                 // A new drag starts at the cursor centre with the accumulated drag reset to zero.
-                dragTotal.bits = 0L;
+                dragTotal.element = 0L;
                 manager.setCursorHandleVisible(true);
                 Coordinates coordinates = manager.coordinates();
                 long rootPosition = coordinates != null ? coordinates.localToRoot(0L) : 9205357640488583168L;
                 manager.dragPosition.setValue(new PackedOffset(rootPosition));
-                manager.updateHandle(HandleKind.Cursor, dragStart.bits);
-                return UnitResult.INSTANCE;
+                manager.updateHandle(HandleKind.Cursor, dragStart.element);
+                return UnitValue.INSTANCE;
             }
             // Handles branch 28 and any other value not listed above.
             default -> {
@@ -685,7 +690,7 @@ public final class SwitchLambda implements ValueFunction {
                     // The tap collapses the selection to the text offset under the tap.
                     manager.setSelection(TextRanges.collapsedAt(layoutHolder, layoutHolder.offsetAt(position.packed)));
                 }
-                return UnitResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
         }
     }

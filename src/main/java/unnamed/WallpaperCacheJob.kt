@@ -17,7 +17,7 @@ class WallpaperCacheJob(
     var value3: Any?,
     value4: Any?,
     value5: Any?,
-    completion: CoroutineContinuation?,
+    completion: Continuation?,
     val label: Byte
 ) : ContinuationBase(2, completion), TwoArgSuspendFunction {
 
@@ -35,7 +35,7 @@ class WallpaperCacheJob(
         value3: Any?,
         value4: Any?,
         value5: Any?,
-        completion: CoroutineContinuation?,
+        completion: Continuation?,
         label: Byte
     ) : this(null, null, value3, value4, value5, completion, label)
 
@@ -45,7 +45,7 @@ class WallpaperCacheJob(
     constructor(
         source: WallpaperSource?,
         wallpaper: Wallpaper?,
-        completion: CoroutineContinuation?
+        completion: Continuation?
     ) : this(null, null, null, source, wallpaper, completion, 7)
 
     /**
@@ -57,7 +57,7 @@ class WallpaperCacheJob(
         scope: ValueScope?,
         action: ValueAction?,
         holder: StateHolder?,
-        completion: CoroutineContinuation?
+        completion: Continuation?
     ) : this(holder, state, target, scope, action, completion, 5)
 
     /**
@@ -68,20 +68,20 @@ class WallpaperCacheJob(
         stateTarget: StateTarget?,
         spec: SpecHolder?,
         option: OptionHolder?,
-        completion: CoroutineContinuation?
+        completion: Continuation?
     ) : this(null, receiver, stateTarget, spec, option, completion, 4)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Each call runs a fresh copy bound to the given completion, starting it with Unit as the
         // first result.
-        return (create(p2 as CoroutineContinuation?, p1) as WallpaperCacheJob).invokeSuspend(UnitValue.INSTANCE)
+        return (create(p2 as Continuation, p1) as WallpaperCacheJob).invokeSuspend(UnitValue.INSTANCE)
     }
 
     /**
      * Labels 2 and 6 store the incoming value in value2 and label 4 stores it in value1. Labels 0,
      * 1, 3 and 5 ignore it, and any other label becomes 7.
      */
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         return when (label.toInt()) {
             0 -> WallpaperCacheJob(value1, value2, value3, value4, value5, completion, 0)
             1 -> WallpaperCacheJob(value1, value2, value3, value4, value5, completion, 1)
@@ -126,13 +126,13 @@ class WallpaperCacheJob(
     var started: Boolean = false
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
                 if (started) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     // A list is created only for a non-null holder, so the collector receives null
                     // for each absent one.
                     val list = if (value1 != null) ArrayList<Any?>() else null
@@ -160,10 +160,10 @@ class WallpaperCacheJob(
             1 -> {
                 var outcome: Any? = suspended
                 if (started) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     outcome = result
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     val request = value1 as LoadRequest
                     val interceptors = (value2 as ImageLoaderCore).components.interceptors
                     // The chain starts at interceptor index 0 with the same request as both
@@ -190,7 +190,7 @@ class WallpaperCacheJob(
                 val observerHandle: ObserverHandle
                 var failure: Throwable? = null
                 if (!started) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     job = JobHelpers.jobOf((value2 as CoroutineScopeRef).scopeContext())
                     val recomposer = value3 as RecomposerImpl
                     // Under the lock, a recorded close cause is rethrown and a second runner is
@@ -278,7 +278,7 @@ class WallpaperCacheJob(
                     observerHandle = value1 as ObserverHandle
                     job = value2 as JobRef
                     try {
-                        CoroutineHelpers.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                     } catch (e: Throwable) {
                         failure = e
                     }
@@ -313,12 +313,12 @@ class WallpaperCacheJob(
                     observerRef = value2 as ObjectRef
                     launchedJob = value1 as ObjectRef
                     try {
-                        CoroutineHelpers.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                     } catch (e: Throwable) {
                         failure = e
                     }
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     // A destroyed lifecycle returns at once, and no observer is ever added.
                     if (lifecycle.currentState === LifecycleState.DESTROYED) {
                         return unit
@@ -366,9 +366,9 @@ class WallpaperCacheJob(
             }
             4 -> {
                 if (started) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     val scope = value1 as CoroutineScopeRef
                     val receiver = value2 as ReceiverScope
                     val block = ScopedBlock(
@@ -388,9 +388,9 @@ class WallpaperCacheJob(
             }
             5 -> {
                 if (started) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     val state = value2 as ObservedState
                     // Only values that differ from the previous one reach the collector.
                     val flow = FlowOperators.distinct(FlowBuilders.fromProducer(StateReader(state, 1)))
@@ -419,10 +419,10 @@ class WallpaperCacheJob(
                     // value1 holds eventRef, so the received event is written back into it.
                     target = value1 as ObjectRef
                     scrollScope = value2 as ScrollScope
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     received = result
                 } else {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                     scrollScope = value2 as ScrollScope
                     // The first event is scrolled before any wait. A stop event ends the drag
                     // without receiving more.
@@ -493,7 +493,7 @@ class WallpaperCacheJob(
                 // entry from resumption.
                 val resumed = started
                 if (!resumed) {
-                    CoroutineHelpers.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                 }
                 // Once created, the temporary file is deleted on every exit except a suspension.
                 var tempFile: File? = null
@@ -549,7 +549,7 @@ class WallpaperCacheJob(
                         workFile = value3 as File
                         targetFile = value2 as File
                         tempFile = value1 as File?
-                        CoroutineHelpers.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         allowed = result
                     }
                     if (!fromAssets) {

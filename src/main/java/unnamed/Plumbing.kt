@@ -1,0 +1,138 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+typealias Continuation = kotlin.coroutines.Continuation<Any?>
+typealias ObjectRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
+typealias BooleanRef = kotlin.jvm.internal.Ref.BooleanRef
+typealias FloatRef = kotlin.jvm.internal.Ref.FloatRef
+typealias LongRef = kotlin.jvm.internal.Ref.LongRef
+
+object UnitValue {
+    val INSTANCE: UnitValue get() = this
+}
+
+object CoroutineSingletons {
+    val COROUTINE_SUSPENDED: Any get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object ResultChecks {
+    /** A failed resume arrives as the boxed Result; anything else is the value itself. */
+    @JvmStatic
+    fun throwOnFailure(result: Any?) {
+        if (result is Result<*>) result.exceptionOrNull()?.let { throw it }
+    }
+}
+
+object Failures {
+    @JvmStatic
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+}
+
+interface ValueFunction : (Any?) -> Any?
+
+interface TwoArgSuspendFunction : (Any?, Any?) -> Any?
+
+/** A suspend body written as a state machine: a real Continuation that resumes its completion. */
+abstract class ContinuationBase(val arity: Int, val completion: Continuation?) : Continuation {
+    override val context: CoroutineContext get() = completion!!.context
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    open fun create(completion: Continuation, value: Any?): Continuation =
+        throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            val value = invokeSuspend(if (result.isFailure) result else result.getOrNull())
+            if (value === CoroutineSingletons.COROUTINE_SUSPENDED) return
+            Result.success(value)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        completion!!.resumeWith(outcome)
+    }
+}
+
+/** Runs a two-argument body as a suspend call on [argument]. */
+suspend fun TwoArgSuspendFunction.call(argument: Any?): Any? =
+    suspendCoroutineUninterceptedOrReturn { continuation -> invoke(argument, continuation) }
+
+object Coroutines {
+    @JvmStatic
+    fun launch(scope: Any?, context: CoroutineContext?, start: CoroutineStart?, block: TwoArgSuspendFunction, mask: Int): Job =
+        (scope as CoroutineScope).launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block.call(this) }
+
+    suspend fun withContext(context: CoroutineContext, block: TwoArgSuspendFunction): Any? =
+        kotlinx.coroutines.withContext(context) { block.call(this) }
+}
+
+/** A read-only state of the screens, handed on to a kotlinx StateFlow. */
+open class StateHolder(val flow: StateFlow<Any?>) : StateFlow<Any?> by flow
+
+/** A mutable state; update(expected, value) is the setter the handlers call. */
+class StateCell(val state: MutableStateFlow<Any?>) : MutableStateFlow<Any?> by state {
+    constructor(initial: Any?) : this(MutableStateFlow(initial))
+
+    fun update(expected: Any?, value: Any?) {
+        state.value = value
+    }
+}
+
+object StateFlows {
+    @JvmStatic
+    fun create(initial: Any?): StateCell = StateCell(initial)
+}
+
+object SharingPolicies {
+    @JvmField
+    val DEFAULT: SharingStarted = SharingStarted.Eagerly
+}
+
+typealias SharingPolicy = SharingStarted
+typealias FlowSource = Flow<Any?>
+
+object CoreUtils {
+    @JvmStatic
+    fun stateIn(flow: Flow<Any?>, scope: CoroutineScope, started: SharingStarted, initial: Any?): StateHolder =
+        StateHolder(flow.stateIn(scope, started, initial))
+
+    @JvmStatic
+    fun areEqual(first: Any?, second: Any?): Boolean = first == second
+}
+
+/** A flow whose body is a two-argument suspend function called with the collector. */
+class BlockFlow(val block: TwoArgSuspendFunction, mask: Byte) : Flow<Any?> by flow({ block.call(this) })
+
+/** Combines flows with a body called on the array of their latest values. */
+class CombinedFlow(val sources: Array<out Flow<Any?>>, val transform: TwoArgSuspendFunction, mask: Byte) :
+    Flow<Any?> by combine(*sources, transform = { values -> transform.call(values) }) {
+    constructor(first: Flow<Any?>, transform: TwoArgSuspendFunction, mask: Byte) : this(arrayOf(first), transform, mask)
+}
+
+/** The screens' view model: its scope lives on the main thread until [clear]. */
+open class ViewModelBase {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    fun clear() = scope.coroutineContext[Job]!!.cancel()
+}
+
+object ViewModelScopes {
+    @JvmStatic
+    fun scopeOf(model: ViewModelBase): CoroutineScope = model.scope
+}
