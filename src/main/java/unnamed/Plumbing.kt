@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -22,6 +23,7 @@ typealias ObjectRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias BooleanRef = kotlin.jvm.internal.Ref.BooleanRef
 typealias FloatRef = kotlin.jvm.internal.Ref.FloatRef
 typealias LongRef = kotlin.jvm.internal.Ref.LongRef
+typealias TaskScope = CoroutineScope
 
 object UnitValue {
     val INSTANCE: UnitValue get() = this
@@ -135,4 +137,19 @@ open class ViewModelBase {
 object ViewModelScopes {
     @JvmStatic
     fun scopeOf(model: ViewModelBase): CoroutineScope = model.scope
+}
+
+object ScopeBuilders {
+    /** kotlinx coroutineScope for a caller that passes its own continuation. */
+    @JvmStatic
+    fun coroutineScope(block: TwoArgSuspendFunction, continuation: Continuation): Any? =
+        suspend { kotlinx.coroutines.coroutineScope { block.call(this) } }.startCoroutineUninterceptedOrReturn(continuation)
+}
+
+object Checks {
+    @JvmStatic
+    fun areEqual(first: Any?, second: Any?): Boolean = first == second
+
+    @JvmStatic
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
 }
