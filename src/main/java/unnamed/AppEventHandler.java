@@ -5,7 +5,14 @@ import com.italiano.iglass.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Ref.BooleanRef;
+
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import org.json.JSONObject;
 
@@ -1145,45 +1152,45 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 }
             case 2:
                 {
-                    KeyValueEntry entry = (KeyValueEntry) o;
+                    MetadataEntity entry = (MetadataEntity) o;
                     entry.getClass();
                     // Kinds 2, 6 and 7 all serialize an entry the same way.
-                    return IconRepository.serializeEntry(entry);
+                    return IconRepository.metadataToJson(entry);
                 }
             case 3:
                 {
-                    WallpaperInfo wallpaper = (WallpaperInfo) o;
+                    WallpaperEntity wallpaper = (WallpaperEntity) o;
                     wallpaper.getClass();
                     // Kinds 3 and 4 both serialize a wallpaper the same way.
-                    return IconRepository.serializeWallpaper(wallpaper);
+                    return IconRepository.wallpaperToJson(wallpaper);
                 }
             case 4:
                 {
-                    WallpaperInfo wallpaper = (WallpaperInfo) o;
+                    WallpaperEntity wallpaper = (WallpaperEntity) o;
                     wallpaper.getClass();
-                    return IconRepository.serializeWallpaper(wallpaper);
+                    return IconRepository.wallpaperToJson(wallpaper);
                 }
             case 5:
                 {
                     JSONObject object = (JSONObject) o;
                     object.getClass();
-                    // optString yields an empty string, not null, for a missing key. KeyValueEntry
+                    // optString yields an empty string, not null, for a missing key. MetadataEntity
                     // therefore never receives null from here.
                     String key = object.optString("key");
                     String value = object.optString("value");
-                    return new KeyValueEntry(key, value);
+                    return new MetadataEntity(key, value);
                 }
             case 6:
                 {
-                    KeyValueEntry entry = (KeyValueEntry) o;
+                    MetadataEntity entry = (MetadataEntity) o;
                     entry.getClass();
-                    return IconRepository.serializeEntry(entry);
+                    return IconRepository.metadataToJson(entry);
                 }
             case 7:
                 {
-                    KeyValueEntry entry = (KeyValueEntry) o;
+                    MetadataEntity entry = (MetadataEntity) o;
                     entry.getClass();
-                    return IconRepository.serializeEntry(entry);
+                    return IconRepository.metadataToJson(entry);
                 }
             case 8:
                 {
@@ -1198,7 +1205,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     // absent color distinct from a stored value of 0.
                     Long color = object.has("color") && !object.isNull("color") ? Long.valueOf(object.optLong("color"))
                             : noColor;
-                    return new WallpaperInfo(url, name, author, thumbnailUrl, color);
+                    return new WallpaperEntity(url, name, author, thumbnailUrl, color);
                 }
             case 9:
                 {
@@ -1261,7 +1268,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     query.getClass();
                     SearchViewModel model = (SearchViewModel) target;
                     // Runs on the view model's own scope. Byte 23 picks the task variant.
-                    Coroutines.launch(ViewModels.scopeOf(model), null, null, new ScopedTask(model, query, null, (byte) 23), 3);
+                    Coroutines.launch(ViewModelScopes.scopeOf(model), null, null, new ScopedTask(model, query, null, (byte) 23), 3);
                     return done;
                 }
             case 15:
@@ -1276,7 +1283,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     eventData.getClass();
                     MainActivity activity = (MainActivity) target;
                     int counter = MainActivity.counter;
-                    Webhook webhook = (Webhook) ((StateRef) activity.webhookSettings.state).getValue();
+                    Webhook webhook = (Webhook) ((StateCell) activity.webhookSettings.state).getValue();
                     // With no webhook configured, the event is dropped and no scope is created.
                     if (webhook != null) {
                         LifecycleHolder lifecycle = activity.lifecycle;
@@ -1290,9 +1297,9 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                             if (scope != null) {
                                 break;
                             }
-                            JobHandle job = Jobs.supervisor();
-                            Dispatcher defaultDispatcher = DispatcherHolder.DEFAULT;
-                            CoroutineCtx context = ContextOps.combine(job, MainDispatchers.INSTANCE.immediate);
+                            CompletableJob job = SupervisorKt.SupervisorJob(null);
+                            CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+                            CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
                             // A fresh scope is only a candidate. It becomes shared, and gets its
                             // lifecycle task, only if the compare-and-set below wins.
                             scope = new BoundScope(lifecycle, context);
@@ -1303,8 +1310,8 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                                 // outer loop and uses the winner's scope, and its own candidate is
                                 // discarded unstarted.
                                 if (ref.compareAndSet(null, scope)) {
-                                    Dispatcher dispatcher = DispatcherHolder.DEFAULT;
-                                    Coroutines.launch(scope, MainDispatchers.INSTANCE.immediate, null, new LifecycleTask((byte) 5, null, scope), 2);
+                                    CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+                                    Coroutines.launch(scope, Dispatchers.getMain().getImmediate(), null, new LifecycleTask((byte) 5, null, scope), 2);
                                     break acquire;
                                 }
                             } while (ref.get() == null);
@@ -1325,11 +1332,11 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     InputEvent event = (InputEvent) o;
                     EventDispatcher dispatcher = (EventDispatcher) target;
                     // The callback sets this flag only if the event was handled.
-                    BooleanFlag handled = new BooleanFlag();
+                    BooleanRef handled = new BooleanRef();
                     dispatcher.router.route(event, dispatcher.owner, new FlagCallback(handled, event, (byte) 7));
                     // Invalidate only when the event was handled, so unhandled input causes no
                     // redraw.
-                    if (handled.value) {
+                    if (handled.element) {
                         dispatcher.invalidate();
                     }
                     return done;
@@ -1357,15 +1364,15 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 }
             case 21:
                 {
-                    SearchMode mode = (SearchMode) o;
+                    ProductMode mode = (ProductMode) o;
                     mode.getClass();
                     ProductSearchViewModel wr2 = (ProductSearchViewModel) target;
                     ProductSearchState value = (ProductSearchState) wr2.uiState.getValue();
-                    if (value.mode != mode) {
-                        // 365 clears bits 1, 4 and 7, so the second field becomes Defaults.EMPTY,
+                    if (value.status != mode) {
+                        // 365 clears bits 1, 4 and 7, so the second field becomes the empty set,
                         // the fifth becomes null, and the eighth becomes the new mode. All other
                         // fields are kept.
-                        wr2.saveState(ProductSearchState.copy(value, null, Defaults.EMPTY, null, false, null, false, null, mode, false, 365));
+                        wr2.saveState(ProductSearchState.copy(value, null, java.util.Collections.EMPTY_SET, null, false, null, false, null, mode, false, 365));
                         // reset runs after the new mode is saved, so it sees the changed state. A
                         // repeated selection of the same mode does neither.
                         wr2.reset();
@@ -1382,7 +1389,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 {
                     // Pointer position arrives packed into one long and is passed along without
                     // unpacking.
-                    long offset = ((PointerOffset) o).packed;
+                    long offset = ((PackedOffset) o).packed;
                     TapNode node = (TapNode) target;
                     TapHandler handler = (TapHandler) NodeLocals.current(node, LocalKeys.TAP_HANDLER);
                     // Without a tap handler in scope, the tap is ignored and nothing is launched.
@@ -1405,7 +1412,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     FileResolver me = (FileResolver) target;
                     StateCell state = me.state;
                     // 62 clears only bit 0, so only the first field takes newText.
-                    state.update(null, UiState.copy((UiState) state.getValue(), newText, false, null, null, null, null, 62));
+                    state.update(null, ResolverState.copy((ResolverState) state.getValue(), newText, false, null, null, null, null, 62));
                     return done;
                 }
             case 26:
@@ -1413,7 +1420,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     boolean booleanValue = (Boolean) o;
                     StateCell state = ((FileResolver) target).state;
                     // 61 clears only bit 1, so only the second field takes booleanValue.
-                    state.update(null, UiState.copy((UiState) state.getValue(), null, booleanValue, null, null, null, null, 61));
+                    state.update(null, ResolverState.copy((ResolverState) state.getValue(), null, booleanValue, null, null, null, null, 61));
                     return done;
                 }
             case 27:
@@ -1422,12 +1429,12 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     request.getClass();
                     FileResolver me2 = (FileResolver) target;
                     StateCell state2 = me2.state;
-                    UiState value = (UiState) state2.getValue();
+                    ResolverState value = (ResolverState) state2.getValue();
                     if (value.activeRequest == null) {
                         // 47 clears only bit 4, so the request goes into the fifth field while
                         // activeRequest is null. While a request is active, further ones are
                         // dropped, not queued.
-                        state2.update(null, UiState.copy(value, null, false, null, null, request, null, 47));
+                        state2.update(null, ResolverState.copy(value, null, false, null, null, request, null, 47));
                     }
                     return done;
                 }
@@ -1439,11 +1446,11 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     request.getClass();
                     FileResolver me3 = (FileResolver) target;
                     StateCell state3 = me3.state;
-                    UiState value = (UiState) state3.getValue();
+                    ResolverState value = (ResolverState) state3.getValue();
                     if (value.activeRequest == null) {
                         // 31 clears only bit 5, so the request goes into the sixth field. It is
                         // written only when activeRequest is null, same as the branch above.
-                        state3.update(null, UiState.copy(value, null, false, null, null, null, request, 31));
+                        state3.update(null, ResolverState.copy(value, null, false, null, null, null, request, 31));
                     }
                     return done;
                 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.content.res.XmlResourceParser
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
@@ -11,6 +12,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
+import kotlin.concurrent.withLock
 
 class IconPackCache(
     val context: Context,
@@ -54,6 +57,7 @@ class IconPackCache(
             .put("maskLayerCount", stats.maskLayerCount)
             .put("uponLayerCount", stats.uponLayerCount)
             .put("maskScale", stats.maskScale)
+            .put("counts", JSONObject(groups.associate { it.title to it.icons.size }))
             .toString())
     }
 
@@ -119,4 +123,76 @@ class IconPackCache(
 
     fun IconEntry.withPackId(): IconEntry =
         copy(id = idFor(drawable), packageName = packageInfo.packageName)
+
+    // The stored pack has the right size when the database holds as many icons as were stored.
+    suspend fun readIconPack(): IconPackResult {
+        val stored = storage.repository.getString("icon-pack-metadata")?.let { JSONObject(it).optInt("iconCount", -1) }
+        return loadPack(stored == storage.repository.countAllIcons())
+    }
+
+    fun fallbackCount(name: String): Int =
+        storage.repository.lock.withLock { storage.repository.countIcons("category = ?", arrayOf(name)) }
+
+    // The cache key: an installed update of the pack is read afresh.
+    fun readPackName(): String = "${packageInfo.packageName}:${packageInfo.lastUpdateTime}"
+
+    fun isPackReady(correctSize: Boolean, packageName: String): Boolean =
+        ready || correctSize && storage.repository.getString("icon-pack-cache-key") == packageName
+
+    // Only the rows are stored, not the calendars and mask layers.
+    fun readCachedPack(): IconPackResult = storage.repository.lock.withLock {
+        val repository = storage.repository
+        val groups = repository.categories().mapTo(ArrayList()) { category ->
+            val rows = repository.queryCategory(category.title, Int.MAX_VALUE, 0, false)
+            IconGroup(category.title, rows.mapTo(ArrayList(), ::entryFrom), category.sortIndex)
+        }
+        val components = repository.appFilters().mapTo(ArrayList()) { ComponentMapping(it.component, it.drawableName) }
+        ready = true
+        IconPackResult(groups, IconPackData(components, emptyList(), MaskConfig()), groups.sumOf { it.icons.size })
+    }
+
+    // res/xml/drawable.xml: <category title>, then its <item drawable>s. res/xml/appfilter.xml: <item component
+    // drawable>, <calendar component prefix>, <iconback|iconmask|iconupon img1 ...>, <scale factor>.
+    fun readFreshPack(): IconPackResult {
+        val groups = ArrayList<IconGroup>()
+        readXml("drawable") { parser ->
+            when (parser.name) {
+                "category" -> groups += IconGroup(parser.getAttributeValue(null, "title"), ArrayList(), groups.size)
+                "item" -> groups.lastOrNull()?.let { group ->
+                    val drawable = parser.getAttributeValue(null, "drawable")
+                    val name = drawable.split('_').joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
+                    group.icons += IconEntry(drawable, name, group.title, idFor(drawable), packageInfo.packageName, group.icons.size)
+                }
+            }
+        }
+        val components = ArrayList<ComponentMapping>()
+        val calendars = ArrayList<ComponentMapping>()
+        val layers = mapOf("iconback" to ArrayList<String>(), "iconmask" to ArrayList(), "iconupon" to ArrayList())
+        var scale = 1.0
+        readXml("appfilter") { parser ->
+            val attribute = { key: String -> parser.getAttributeValue(null, key) }
+            when (parser.name) {
+                "item" -> components += ComponentMapping(attribute("component"), attribute("drawable"))
+                "calendar" -> calendars += ComponentMapping(attribute("component"), attribute("prefix"))
+                "scale" -> scale = attribute("factor").toDouble()
+                else -> layers[parser.name]?.addAll((0 until parser.attributeCount).map(parser::getAttributeValue))
+            }
+        }
+        val mask = MaskConfig(layers.getValue("iconback"), layers.getValue("iconmask"), layers.getValue("iconupon"), scale)
+        return IconPackResult(groups, IconPackData(components, calendars, mask), groups.sumOf { it.icons.size })
+    }
+
+    fun readXml(name: String, onTag: (XmlResourceParser) -> Unit) {
+        xmlParser(name)?.use { parser ->
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType == XmlPullParser.START_TAG) onTag(parser)
+            }
+        }
+    }
+
+    suspend fun storePack(pack: IconPackResult, packageName: String) {
+        writeCache(pack.groups, pack.data, pack.components, packageName)
+        metadata = null
+        ready = true
+    }
 }

@@ -27,8 +27,8 @@ class IconRepository(
      * keep that order so two paths never wait on each other.
      */
     val mutex = Mutex()
-    val metadata = lazy { MutableStateFlow(emptyList<MetadataEntity>()) }
-    val wallpapers = lazy { MutableStateFlow(emptyList<WallpaperEntity>()) }
+    val metadata = lazy { MutableStateFlow(readJsonList("metadata.json") { parser(5).invoke(this) as MetadataEntity }) }
+    val wallpapers = lazy { MutableStateFlow(readJsonList("wallpapers.json") { parser(8).invoke(this) as WallpaperEntity }) }
     val iconVersion = MutableStateFlow(0)
     val categoryVersion = MutableStateFlow(0)
     val filterVersion = MutableStateFlow(0)
@@ -144,6 +144,22 @@ class IconRepository(
         categoryVersion.value += 1
         filterVersion.value += 1
     }
+
+    // The pack's rows replace the three tables (SwitchLambda branch 5), as in replaceIcons.
+    suspend fun saveIconPack(
+        categories: Sequence<CategoryEntity>,
+        icons: Sequence<RawIconEntry>,
+        components: Sequence<AppFilterEntity>,
+    ) = mutex.withLock {
+        lock.withLock { database.writableDatabase.transaction(body = SwitchLambda(categories, icons, components, 5)) }
+        iconVersion.value += 1
+        categoryVersion.value += 1
+        filterVersion.value += 1
+    }
+
+    fun putString(key: String, value: String) = fileStore.putString(key, value)
+
+    fun getString(key: String): String? = fileStore.getString(key)
 
     suspend fun addMetadata(
         key: String,
@@ -395,11 +411,18 @@ class IconRepository(
         ).use { cursor -> cursor.readIcons() }
     }
 
+    companion object {
+    // The JSON parsers are AppEventHandler kinds 5 (metadata) and 8 (wallpapers).
+    fun parser(kind: Int) =
+        AppEventHandler(1, null, IconRepository::class.java, "parse", "parse(Lorg/json/JSONObject;)Ljava/lang/Object;", 0, kind.toByte())
+
+    @JvmStatic
     fun metadataToJson(metadata: MetadataEntity): JSONObject =
         JSONObject()
             .put(MetadataEntity::key.name, metadata.key)
             .put(MetadataEntity::value.name, metadata.value)
 
+    @JvmStatic
     fun wallpaperToJson(wallpaper: WallpaperEntity): JSONObject =
         JSONObject()
             .put(WallpaperEntity::url.name, wallpaper.url)
@@ -407,4 +430,5 @@ class IconRepository(
             .put(WallpaperEntity::author.name, wallpaper.author)
             .put(WallpaperEntity::thumbnailUrl.name, wallpaper.thumbnailUrl)
             .put(WallpaperEntity::color.name, wallpaper.color)
+    }
 }

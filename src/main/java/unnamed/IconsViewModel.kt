@@ -8,8 +8,8 @@ import java.util.concurrent.CancellationException
 class IconsViewModel(
     val appComponent: AppComponent,
 ) : ViewModelBase() {
-    val _allIconsResult: MutableStateHolder
-    val _newIconsResult: MutableStateHolder
+    val _allIconsResult: StateCell
+    val _newIconsResult: StateCell
 
     /**
      * ViewModel state exposed to UI.
@@ -118,12 +118,12 @@ class IconsViewModel(
             // dispatcher.
             val icons = Coroutines.withContext(source.dispatcher, IconSourceQuery(source, null, 0.toByte()))
             val result = Coroutines.withContext(processor.dispatcher, IconProcessTask(processor, icons as List<*>, null))
-            allIcons.setValue(result)
+            allIcons.value = result
         } catch (exception: Exception) {
             // Cancellation is rethrown so it is not turned into an empty result. Any other failure
             // publishes IconLoadResult(0, 0, 0).
             if (exception is CancellationException) throw exception
-            allIcons.updateState(null, IconLoadResult(0, 0, 0))
+            allIcons.update(null, IconLoadResult(0, 0, 0))
         }
         return UnitValue.INSTANCE
     }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.Dispatchers
+
 /**
  * Every entry gets the same start time, read once before the loop, so all items from one load
  * carry a single timestamp.
@@ -14,5 +16,5 @@ suspend fun loadCatalog(owner: CatalogServices, name: String, products: ArrayLis
     val timeoutMillis = maxAge
     val limit = (owner.usageRepository as UsageRepository).countSince(timeoutMillis)
     val fileStore = environment.fileStore
-    return p14.Q(tb0.l, LoadCatalogTask(name, items, fileStore, selectionOptions, timeoutMillis, timeoutMs, limit, null))
+    return Coroutines.withContext(Dispatchers.IO, LoadCatalogTask(name, items, fileStore, selectionOptions, timeoutMillis, timeoutMs, limit, null))
 }

@@ -46,7 +46,10 @@ object Failures {
     fun illegalState(message: String): Nothing = throw IllegalStateException(message)
 }
 
-interface ValueFunction : (Any?) -> Any?
+/** Not kotlin's Function1: AppEventHandler extends FunctionReferenceImpl, whose raw Function forbids it. */
+fun interface ValueFunction {
+    operator fun invoke(arg: Any?): Any?
+}
 
 interface TwoArgSuspendFunction : (Any?, Any?) -> Any?
 

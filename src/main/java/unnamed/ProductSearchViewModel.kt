@@ -3,54 +3,56 @@ package unnamed
 import android.content.Intent
 import android.os.Bundle
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 
-class ProductSearchViewModel(private val dependencies: AppDependencies, savedState: fw2) : iv3() {
+class ProductSearchViewModel(private val dependencies: AppDependencies, savedState: SavedValues) : ViewModelBase() {
     /**
      * A negative configured limit becomes zero, so the selection limit and total slots are never
      * negative.
      */
-    private val maxSelectionCount = dependencies.config.limits.maxSelected.coerceAtLeast(0)
+    val maxSelectionCount = dependencies.config.limits.maxSelected.coerceAtLeast(0)
     private val savedState = PreviewStateStore(savedState)
     /**
      * Restores from saved state. A missing key falls back to its default, and a missing or unknown
      * mode name becomes Free.
      */
-    private val uiState = fd1.c(ProductSearchState(
+    @JvmField val uiState: MutableStateFlow<ProductSearchState> = StateFlows.create(ProductSearchState(
         items = emptyList(),
-        selected = (savedState.a("selected") as ArrayList<String>?)?.toSet() ?: emptySet(),
-        query = (savedState.a("query") as String?).orEmpty(),
-        searchExpanded = (savedState.a("searchExpanded") as Boolean?) ?: false,
+        selected = (savedState.get("selected") as ArrayList<String>?)?.toSet() ?: emptySet(),
+        query = (savedState.get("query") as String?).orEmpty(),
+        searchExpanded = (savedState.get("searchExpanded") as Boolean?) ?: false,
         error = null,
         loading = false,
         lastSyncedTimestamp = null,
-        status = ProductMode.entries.firstOrNull { it.name == savedState.a("mode") } ?: ProductMode.Free,
-        showPremium = (savedState.a("showPremiumProducts") as Boolean?) ?: false,
-    ))
+        status = ProductMode.entries.firstOrNull { it.name == savedState.get("mode") } ?: ProductMode.Free,
+        showPremium = (savedState.get("showPremiumProducts") as Boolean?) ?: false,
+    )) as MutableStateFlow<ProductSearchState>
     private val stateBuilder = MutableNonNullList(0).also { it.contents = emptyList() }
-    val combinedState: gn2
+    val combinedState: StateHolder
 
     init {
-        val products = cf1.Y(dependencies.catalog.products, pp3.d0(this), z43.a(), emptyList<CatalogProduct>())
-        val accountStatus = cf1.Y(AccountStatusFlow(dependencies.account.status as ls0, 3), pp3.d0(this), z43.a(), null)
+        val products = CoreUtils.stateIn(dependencies.catalog.products, ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, emptyList<CatalogProduct>())
+        val accountStatus = CoreUtils.stateIn(AccountStatusFlow(dependencies.account.status as FlowSource, 3), ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, null)
         val usage = dependencies.usage
         val lastSyncedTimestamp = dependencies.appInfo.timestamp
         val clearedItems = (UsageDatabase.getInstance(usage.context).usageDao as UsageDao).observe()
-        val currentSync = usage.services.preferences.cache.updates as ob3
+        val currentSync = usage.services.preferences.cache.updates as FlowSource
         val transform = UsageTransform(usage, lastSyncedTimestamp, maxSelectionCount, null)
-        val usageFlow = w80(clearedItems, currentSync, transform, 1)
-        val usageState = cf1.Y(UsageFlow(usageFlow, 5), pp3.d0(this), z43.a(), null)
+        val usageFlow = CombinedFlow(arrayOf<FlowSource>(clearedItems, currentSync), transform, 1)
+        val usageState = CoreUtils.stateIn(UsageFlow(usageFlow, 5), ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, null)
         val screenTransform = ScreenStateTransform(this, null, 1)
-        val flows = arrayOf<ls0>(uiState, products, accountStatus, usageState)
-        val combined = xs0(flows, screenTransform, 3)
+        val flows = arrayOf<FlowSource>(uiState, products, accountStatus, usageState)
+        val combined = CombinedFlow(flows, screenTransform, 3)
 
         val current = uiState.value
         val initialList = emptyList<String>()
         // This is the initial value until the combined flow emits. It is built from the restored
         // state, so selection, query and mode show at once.
-        combinedState = cf1.Y(
+        combinedState = CoreUtils.stateIn(
             combined,
-            pp3.d0(this),
-            z43.a(),
+            ViewModelScopes.scopeOf(this),
+            SharingPolicies.DEFAULT,
             ProductSearchScreenState(
                 inventoryItems = initialList,
                 selectedItems = initialList,
@@ -111,11 +113,11 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
             val identifier = dependencies.appInfo.identifier
             // The account is queried only for premium exports.
             val accountValue = if (premium) {
-                p14.Q(tb0.l, AccountQuery(1, null, dependencies.account)) as String
+                Coroutines.withContext(Dispatchers.IO, AccountQuery(1, null, dependencies.account)) as String
             } else {
                 null
             }
-            val intent = p14.Q(
+            val intent = Coroutines.withContext(
                 exportService.dispatcher,
                 BuildExportIntentTask(exportService, premium, products, selectedIds, template, identifier, accountValue, target, null)
             ) as Intent
@@ -141,8 +143,8 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
             }
             val exportService = dependencies.exportService
             val repository = dependencies.productRepository
-            val loaded = p14.Q(repository.dispatcher, LoadProductsTask(repository, null, 0)) as List<*>
-            val items = p14.Q(exportService.dispatcher, PrepareProductsTask(loaded, exportService, null)) as List<CatalogProduct>
+            val loaded = Coroutines.withContext(repository.dispatcher, LoadProductsTask(repository, null, 0)) as List<*>
+            val items = Coroutines.withContext(exportService.dispatcher, PrepareProductsTask(loaded, exportService, null)) as List<CatalogProduct>
             applyItems(items = items, resetSelection = showError)
             setErrorMessage(null)
         } catch (ex: CancellationException) {
@@ -175,7 +177,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         val preview = if (resetSelection) {
             null
         } else {
-            val bundle = (savedState.handle as fw2).a("preview") as Bundle?
+            val bundle = (savedState.handle as SavedValues).get("preview") as Bundle?
             if (bundle != null) {
                 val components = bundle.getStringArrayList("components") ?: emptyList()
                 val exportId = bundle.getString("exportId")
@@ -212,14 +214,14 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
      * handle. Items, error, loading and preview start fresh after restore.
      */
     fun saveState(next: ProductSearchState) {
-        uiState.k(next)
-        val handle = savedState.handle as fw2
+        uiState.value = next
+        val handle = savedState.handle as SavedValues
         // The list is saved as an ArrayList because the restore reads it back with that type.
-        handle.c(ArrayList(next.selected), "selected")
-        handle.c(next.query, "query")
-        handle.c(next.searchExpanded, "searchExpanded")
-        handle.c(next.status.name, "mode")
-        handle.c(next.showPremium, "showPremiumProducts")
+        handle.set(ArrayList(next.selected), "selected")
+        handle.set(next.query, "query")
+        handle.set(next.searchExpanded, "searchExpanded")
+        handle.set(next.status.name, "mode")
+        handle.set(next.showPremium, "showPremiumProducts")
     }
 
     fun setErrorMessage(message: String?) {

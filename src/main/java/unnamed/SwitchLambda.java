@@ -19,6 +19,8 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.FloatRef;
 import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.sequences.Sequence;
 
 /**
  * One ValueFunction whose behaviour is chosen by branch. The three fields are untyped and are cast
@@ -51,7 +53,7 @@ public final class SwitchLambda implements ValueFunction {
      * The spec argument is not stored; branch 3 reads only node, job and holder, with job kept in
      * second.
      */
-    public SwitchLambda(ScrollAnimationNode first, ScrollAnimationSpec second, CancellableJob third, ScrollLogicHolder fourth) {
+    public SwitchLambda(ScrollAnimationNode first, ScrollAnimationSpec second, kotlinx.coroutines.Job third, ScrollLogicHolder fourth) {
         this.branch = 3;
         this.first = first;
         this.second = third;
@@ -77,12 +79,12 @@ public final class SwitchLambda implements ValueFunction {
                 BooleanRef changed = (BooleanRef) this.third;
                 AnimationScope scope = (AnimationScope) arg;
                 AnimationSync.copyInto(scope, animation.state);
-                ObservableValue valueState = scope.valueState;
+                StateCell valueState = scope.valueState;
                 Object clamped = animation.clamp(valueState.getValue());
                 // State and mirror are written, and the animation cancelled, only when clamping
                 // changed the value.
                 if (!Equality.areEqual(clamped, valueState.getValue())) {
-                    animation.state.valueHolder.setValue(clamped);
+                    animation.state.valueState.setValue(clamped);
                     mirror.latestValue.setValue(clamped);
                     scope.cancelAnimation();
                     changed.element = true;
@@ -90,16 +92,16 @@ public final class SwitchLambda implements ValueFunction {
                 return UnitValue.INSTANCE;
             }
             case 1 -> {
-                TaskScope taskScope = (TaskScope) this.first;
+                CoroutineScope taskScope = (CoroutineScope) this.first;
                 StateCell state = (StateCell) this.second;
                 PageController controller = (PageController) this.third;
                 TriggerEvent event = (TriggerEvent) arg;
-                Launcher.launch(taskScope, null, null, new SuspendBlock(event, state, controller, null, (byte) 6), 3);
+                Coroutines.launch(taskScope, null, null, new SuspendBlock(event, state, controller, null, (byte) 6), 3);
                 return UnitValue.INSTANCE;
             }
             case 2 -> {
                 String label = (String) this.first;
-                TaskScope taskScope = (TaskScope) this.second;
+                CoroutineScope taskScope = (CoroutineScope) this.second;
                 PageController controller = (PageController) this.third;
                 SemanticsReceiver receiver = (SemanticsReceiver) arg;
                 CallbackLambda callback = new CallbackLambda(taskScope, controller, (byte) 7);
@@ -109,7 +111,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 3 -> {
                 ScrollAnimationNode node = (ScrollAnimationNode) this.first;
-                CancellableJob job = (CancellableJob) this.second;
+                kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) this.second;
                 ScrollLogicHolder holder = (ScrollLogicHolder) this.third;
                 float delta = (Float) arg;
                 float sign = 1.0f;
@@ -162,9 +164,9 @@ public final class SwitchLambda implements ValueFunction {
                 return UnitValue.INSTANCE;
             }
             case 5 -> {
-                RowList categories = (RowList) this.first;
-                RowList icons = (RowList) this.second;
-                RowList appFilters = (RowList) this.third;
+                Sequence categories = (Sequence) this.first;
+                Sequence icons = (Sequence) this.second;
+                Sequence appFilters = (Sequence) this.third;
                 SQLiteDatabase database = (SQLiteDatabase) arg;
                 database.getClass();
                 // All three tables are emptied before any insert, so afterwards they hold exactly
@@ -174,7 +176,7 @@ public final class SwitchLambda implements ValueFunction {
                 database.delete("app_filter", null, null);
                 Iterator categoryIterator = categories.iterator();
                 while (categoryIterator.hasNext()) {
-                    CategoryRow category = (CategoryRow) categoryIterator.next();
+                    CategoryEntity category = (CategoryEntity) categoryIterator.next();
                     ContentValues categoryValues = new ContentValues(2);
                     categoryValues.put("title", category.title);
                     categoryValues.put("sort_index", Integer.valueOf(category.sortIndex));
@@ -185,10 +187,10 @@ public final class SwitchLambda implements ValueFunction {
                 }
                 Iterator iconIterator = icons.iterator();
                 while (iconIterator.hasNext()) {
-                    IconRow icon = (IconRow) iconIterator.next();
+                    RawIconEntry icon = (RawIconEntry) iconIterator.next();
                     ContentValues iconValues = new ContentValues(5);
                     iconValues.put("drawable_name", icon.drawableName);
-                    iconValues.put("title", icon.title);
+                    iconValues.put("title", icon.name);
                     iconValues.put("category", icon.category);
                     iconValues.put("resource_id", Integer.valueOf(icon.resourceId));
                     iconValues.put("sort_index", Integer.valueOf(icon.sortIndex));
@@ -196,7 +198,7 @@ public final class SwitchLambda implements ValueFunction {
                 }
                 Iterator filterIterator = appFilters.iterator();
                 while (filterIterator.hasNext()) {
-                    AppFilterRow filter = (AppFilterRow) filterIterator.next();
+                    AppFilterEntity filter = (AppFilterEntity) filterIterator.next();
                     ContentValues filterValues = new ContentValues(2);
                     filterValues.put("component", filter.component);
                     filterValues.put("drawable_name", filter.drawableName);
@@ -363,7 +365,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 11 -> {
                 Context context = (Context) this.first;
-                ReadableCell enabled = (StateCell) this.second;
+                StateCell enabled = (StateCell) this.second;
                 LinkScreenModel model = (LinkScreenModel) this.third;
                 String link = (String) arg;
                 link.getClass();
@@ -386,7 +388,7 @@ public final class SwitchLambda implements ValueFunction {
                 ListBuilder.item(builder, ListSlots.HEADER);
                 // A blank title is treated as absent, so only a non-blank title adds a title item.
                 if (title != null) {
-                    if (TextChecks.isBlank(title)) {
+                    if (kotlin.text.StringsKt.isBlank(title)) {
                         title = null;
                     }
                     if (title != null) {
@@ -414,7 +416,7 @@ public final class SwitchLambda implements ValueFunction {
                 IntCell selectedIndex = (IntCell) this.third;
                 // The rounded value is clamped only at the top. With 5 options, 7.6 rounds to 8
                 // and is clamped to index 4.
-                selectedIndex.setIntValue(RangeMath.coerceAtMost(NodeAccess.roundToInt((Float) arg), ListMath.lastIndex(options)));
+                selectedIndex.setIntValue(kotlin.ranges.RangesKt.coerceAtMost(NodeAccess.roundToInt((Float) arg), kotlin.collections.CollectionsKt.getLastIndex(options)));
                 onSelect.invoke(options.get(selectedIndex.intValue()));
                 // Returns TRUE to report the value change as handled.
                 return Boolean.TRUE;
@@ -448,7 +450,7 @@ public final class SwitchLambda implements ValueFunction {
             case 17 -> {
                 PixelDensity density = (PixelDensity) this.first;
                 LayerShape shape = (LayerShape) this.second;
-                ReadableCell offset = (ReadableCell) this.third;
+                StateCell offset = (StateCell) this.third;
                 LayerScope layer = (LayerScope) arg;
                 layer.setTranslationY(density.toPx(((DpValue) offset.getValue()).amount));
                 layer.setShape(shape);
@@ -560,26 +562,26 @@ public final class SwitchLambda implements ValueFunction {
                 return new ListenerDisposer(owner, observer, host, listener);
             }
             case 21 -> {
-                SelectionModel model = (SelectionModel) this.first;
+                ProductSearchViewModel model = (ProductSearchViewModel) this.first;
                 ReadableCell settings = (StateCell) this.second;
                 String limitMessage = (String) this.third;
-                SelectableItem item = (SelectableItem) arg;
+                CatalogProduct item = (CatalogProduct) arg;
                 item.getClass();
-                int limit = ((AppSettings) settings.getValue()).selectionLimit;
-                StateStream uiState = model.uiState;
-                Set selected = ((SelectionState) uiState.getValue()).selected;
+                int limit = ((ProductSearchScreenState) settings.getValue()).selectionLimit;
+                kotlinx.coroutines.flow.MutableStateFlow uiState = model.uiState;
+                Set selected = ((ProductSearchState) uiState.getValue()).selected;
                 String id = item.id;
                 // Selecting an already selected id removes it. A new id is added only while the
                 // set is below the limit; at the limit the message is shown and the state is
                 // written back unchanged.
                 if (selected.contains(id)) {
-                    selected = SetMath.minus(selected, id);
+                    selected = kotlin.collections.SetsKt.minus(selected, id);
                 } else if (selected.size() < limit) {
-                    selected = SetMath.plus(selected, id);
+                    selected = kotlin.collections.SetsKt.plus(selected, id);
                 } else {
-                    model.showLimitMessage(limitMessage);
+                    model.setErrorMessage(limitMessage);
                 }
-                model.setState(SelectionState.copy((SelectionState) uiState.getValue(), null, selected, null, false, null, false, null, null, false, 509));
+                model.saveState(ProductSearchState.copy((ProductSearchState) uiState.getValue(), null, selected, null, false, null, false, null, null, false, 509));
                 return UnitValue.INSTANCE;
             }
             case 22 -> {

@@ -6,6 +6,10 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Each label runs a different suspend body. value1 to value5 hold its captured arguments, and
@@ -186,12 +190,12 @@ class WallpaperCacheJob(
                 return outcome
             }
             2 -> {
-                val job: JobRef
+                val job: Job
                 val observerHandle: ObserverHandle
                 var failure: Throwable? = null
                 if (!started) {
                     ResultChecks.throwOnFailure(result)
-                    job = JobHelpers.jobOf((value2 as CoroutineScopeRef).scopeContext())
+                    job = JobHelpers.jobOf((value2 as TaskScope).coroutineContext)
                     val recomposer = value3 as RecomposerImpl
                     // Under the lock, a recorded close cause is rethrown and a second runner is
                     // refused before this job is claimed as runnerJob.
@@ -276,7 +280,7 @@ class WallpaperCacheJob(
                     }
                 } else {
                     observerHandle = value1 as ObserverHandle
-                    job = value2 as JobRef
+                    job = value2 as Job
                     try {
                         ResultChecks.throwOnFailure(result)
                     } catch (e: Throwable) {
@@ -326,7 +330,7 @@ class WallpaperCacheJob(
                     launchedJob = ObjectRef()
                     observerRef = ObjectRef()
                     try {
-                        val scope = value4 as CoroutineScopeRef
+                        val scope = value4 as TaskScope
                         val block = value5 as SuspendBlock
                         value1 = launchedJob
                         value2 = observerRef
@@ -338,7 +342,7 @@ class WallpaperCacheJob(
                         suspension.initCancellability()
                         val startEvent = LifecycleEvent.ON_START
                         val stopEvent = LifecycleEvent.ON_STOP
-                        val mutex = MutexLock()
+                        val mutex = Mutex()
                         val observer = RepeatingObserver(startEvent, launchedJob, scope, stopEvent, suspension, mutex, block)
                         observerRef.element = observer
                         lifecycle.addObserver(observer)
@@ -351,7 +355,7 @@ class WallpaperCacheJob(
                 }
                 // Both the launched job and the observer are released on every exit that gets past
                 // registration.
-                val job = launchedJob.element as JobRef?
+                val job = launchedJob.element as Job?
                 if (job != null) {
                     job.cancel(null)
                 }
@@ -369,7 +373,7 @@ class WallpaperCacheJob(
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = value1 as CoroutineScopeRef
+                    val scope = value1 as TaskScope
                     val receiver = value2 as ReceiverScope
                     val block = ScopedBlock(
                         scope,
@@ -558,16 +562,16 @@ class WallpaperCacheJob(
                             tempFile?.delete()
                             return null
                         }
-                        val client = (source.httpClient as LazyValue).value as HttpClient
-                        val builder = WallpaperSource(7)
-                        builder.setUrl(wallpaper.url)
-                        val request = HttpRequest(builder)
-                        val response = HttpCall(client, request).execute()
+                        val client = (source.httpClient as Lazy<*>).value as OkHttpClient
+                        val builder = Request.Builder()
+                        builder.url(wallpaper.url)
+                        val request = builder.build()
+                        val response = client.newCall(request).execute()
                         // The body is copied only for a successful reply. Any other status yields
                         // null.
                         val saved = response.use { reply ->
                             if (reply.isSuccessful) {
-                                reply.body.source().inputStream().use { input ->
+                                reply.body!!.source().inputStream().use { input ->
                                     FileOutputStream(workFile).use { output ->
                                         StreamUtils.copy(input, output)
                                     }
@@ -584,7 +588,7 @@ class WallpaperCacheJob(
                     }
                     // A cancelled job throws CancellationException here, before the rename. The
                     // catch below then deletes the temporary file.
-                    JobHelpers.ensureActive(coroutineContext)
+                    JobHelpers.ensureActive(context)
                     // An empty result, for example from an empty asset or body, is never cached.
                     if (workFile.length() == 0L) {
                         tempFile?.delete()
