@@ -139,7 +139,7 @@ object AnimationSync {
 object Animations {
     const val FRAME_MS = 16L
 
-    suspend fun tween(state: AnimatedFloatState, target: Float, spec: ScrollAnimationSpec, frame: (Any?) -> Any?) {
+    suspend fun tween(state: AnimatedFloatState, target: Float, spec: ScrollAnimationSpec, frame: ValueFunction) {
         val start = (state.valueState.value as Number).toFloat()
         val scope = AnimationScope(start)
         var time = 0L
@@ -156,11 +156,11 @@ object Animations {
     }
 
     fun animateTo(state: AnimatedFloatState, target: Float, spec: ScrollAnimationSpec, sequential: Boolean,
-                  frame: (Any?) -> Any?, continuation: Continuation): Any? =
+                  frame: ValueFunction, continuation: Continuation): Any? =
         suspend { tween(state, target, spec, frame); UnitValue.INSTANCE }.startCoroutineUninterceptedOrReturn(continuation)
 
     /** A fling from velocity (px/s) slowed by friction (1/s) until under 1 px/s or cancelled; values start at 0. */
-    suspend fun decay(velocity: Float, friction: Float, frame: (Any?) -> Any?) {
+    suspend fun decay(velocity: Float, friction: Float, frame: ValueFunction) {
         val scope = AnimationScope(0f)
         var speed = velocity
         while (!scope.cancelled && abs(speed) > 1f) {

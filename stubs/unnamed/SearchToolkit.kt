@@ -95,7 +95,7 @@ class EventRouter {
 
 /** Variant 7: offers [event] to one handler and sets [flag] when the handler took it. */
 class FlagCallback(val flag: BooleanRef, val event: InputEvent, val variant: Byte) : ValueFunction {
-    override fun invoke(handler: Any?): Any? = (handler as InputHandler).onInput(event).also { if (it) flag.element = true }
+    override fun invoke(arg: Any?): Any? = (arg as InputHandler).onInput(event).also { if (it) flag.element = true }
 }
 
 /** Routes input for [owner] (its handlers), keeps registered handlers and its event [channel]; counts redraw requests. */

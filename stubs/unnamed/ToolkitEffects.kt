@@ -98,7 +98,7 @@ class ListenerHost {
 class StateListener(val state: StateCell)
 
 /** On start the state catches up with the host's value. */
-class HostLifecycleObserver(val host: ListenerHost, val state: StateCell, val variant: Byte) : AppLifecycleObserver {
+class HostLifecycleObserver(val host: ListenerHost, val state: StateCell, variant: Byte) : AppLifecycleObserver {
     override fun onStateChanged(owner: LifecycleHolder, event: LifecycleEvent) {
         if (event == LifecycleEvent.ON_START) state.value = host.registry.value
     }
@@ -161,7 +161,7 @@ class NavEventHandler(val dispatcher: EventDispatcher) {
 }
 
 /** Variant 2: the handler leaves its dispatcher and the state is free again. */
-class DetachLambda(val handler: NavEventHandler, val state: NavEventState, val variant: Byte) {
+class DetachLambda(val handler: NavEventHandler, val state: NavEventState, variant: Byte) {
     fun dispose() {
         handler.remove()
         state.handler = null

@@ -9,7 +9,7 @@ class DragSession
 
 class DropTarget
 
-enum class TraversalAction { ContinueTraversal, SkipSubtreeAndContinueTraversal, CancelTraversal }
+enum class TraversalAction { ContinueTraversal, SkipSubtreeAndContinueTraversal }
 
 class DropTargetNode(@JvmField val acceptsDrops: Boolean, @JvmField val targetFactory: ValueFunction?) : AttachedNode() {
     @JvmField
@@ -82,9 +82,9 @@ class Coordinates(val origin: Long) {
     fun localToRoot(local: Long) = packOffset(offsetX(local) + offsetX(origin), offsetY(local) + offsetY(origin))
 }
 
-enum class HandleKind { SelectionStart, SelectionEnd, Cursor }
+enum class HandleKind { Cursor }
 
-enum class HandleState { None, Selection, Cursor }
+enum class HandleState { None, Selection }
 
 class InputRequester {
     var requests = 0

@@ -107,7 +107,7 @@ class EntryLambda(val entry: ScreenEntry, val variant: Byte) : () -> Any? {
 }
 
 /** A composable body; invoking it renders its lambda (with the item index for list rows). */
-class ComposableBlock(val key: Int, val tracked: Boolean, val lambda: Function<*>) {
+class ComposableBlock(key: Int, tracked: Boolean, val lambda: Function<*>) {
     @Suppress("UNCHECKED_CAST")
     operator fun invoke(vararg args: Any?): Any? =
         if (args.isEmpty()) (lambda as () -> Any?)() else (lambda as (Any?) -> Any?)(args[0])
@@ -164,23 +164,23 @@ class LabelLambda(val source: Any, val variant: Byte) : () -> Any? {
     }
 }
 
-class IconLambda(val item: CustomMenuItem, val variant: Byte) : () -> Any? {
+class IconLambda(val item: CustomMenuItem, variant: Byte) : () -> Any? {
     override fun invoke(): Any? = item.iconRes
 }
 
-class DrawableLambda(val drawable: Drawable, val variant: Byte) : () -> Any? {
+class DrawableLambda(val drawable: Drawable, variant: Byte) : () -> Any? {
     override fun invoke(): Any? = drawable
 }
 
 /** Starts the classification's own intent. */
-class BoundAction(val context: Context, val classification: TextClassification, val variant: Byte) {
+class BoundAction(val context: Context, val classification: TextClassification, variant: Byte) {
     @Suppress("DEPRECATION")
     fun run() {
         classification.intent?.let { context.startActivity(it) }
     }
 }
 
-class RemoteActionLambda(val action: RemoteAction, val variant: Byte) : () -> Any? {
+class RemoteActionLambda(val action: RemoteAction, variant: Byte) : () -> Any? {
     override fun invoke(): Any? = action.actionIntent.send()
 }
 
@@ -197,24 +197,24 @@ fun interface ContentLambda {
     operator fun invoke(): Any?
 }
 
-class TitleLambda(val title: String, val variant: Byte) : () -> Any? {
+class TitleLambda(val title: String, variant: Byte) : () -> Any? {
     override fun invoke(): Any? = title
 }
 
 /** The default content type of a row: none. */
-class KeyLambda(val variant: Byte) : (Any?) -> Any? {
+class KeyLambda(variant: Byte) : (Any?) -> Any? {
     override fun invoke(row: Any?): Any? = null
 }
 
-class KeyedLambda(val key: KeyLambda, val rows: List<*>, val variant: Byte) : (Any?) -> Any? {
+class KeyedLambda(val key: KeyLambda, val rows: List<*>, variant: Byte) : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = key(rows[index as Int])
 }
 
-class RowLambda(val rows: List<*>, val variant: Byte) : (Any?) -> Any? {
+class RowLambda(val rows: List<*>, variant: Byte) : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = rows[index as Int]
 }
 
-class FooterLambda(val footer: ContentLambda, val variant: Byte) : () -> Any? {
+class FooterLambda(val footer: ContentLambda, variant: Byte) : () -> Any? {
     override fun invoke(): Any? = footer()
 }
 

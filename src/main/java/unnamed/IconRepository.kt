@@ -151,7 +151,7 @@ class IconRepository(
         icons: Sequence<RawIconEntry>,
         components: Sequence<AppFilterEntity>,
     ) = mutex.withLock {
-        lock.withLock { database.writableDatabase.transaction(body = SwitchLambda(categories, icons, components, 5)) }
+        lock.withLock { database.writableDatabase.transaction { SwitchLambda(categories, icons, components, 5).invoke(this) } }
         iconVersion.value += 1
         categoryVersion.value += 1
         filterVersion.value += 1

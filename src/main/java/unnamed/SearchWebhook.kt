@@ -15,7 +15,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** The webhook the user set up: each app event is posted to [url] as JSON. */
-class Webhook(val url: String, private val client: OkHttpClient = OkHttpClient()) {
+class Webhook(val url: String) {
+    private val client = OkHttpClient()
+
     /** True when the server answered 2xx. */
     suspend fun send(item: AppItem): Boolean = withContext(Dispatchers.IO) {
         val body = JSONObject().put("name", item.name).put("packageName", item.packageName).toString()

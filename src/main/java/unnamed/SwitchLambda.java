@@ -563,7 +563,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 21 -> {
                 ProductSearchViewModel model = (ProductSearchViewModel) this.first;
-                ReadableCell settings = (StateCell) this.second;
+                StateCell settings = (StateCell) this.second;
                 String limitMessage = (String) this.third;
                 CatalogProduct item = (CatalogProduct) arg;
                 item.getClass();

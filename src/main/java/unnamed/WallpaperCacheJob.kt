@@ -48,7 +48,7 @@ class WallpaperCacheJob(
      */
     constructor(
         source: WallpaperSource?,
-        wallpaper: Wallpaper?,
+        wallpaper: WallpaperEntity?,
         completion: Continuation?
     ) : this(null, null, null, source, wallpaper, completion, 7)
 
@@ -119,7 +119,7 @@ class WallpaperCacheJob(
                 copy.value2 = value
                 copy
             }
-            else -> WallpaperCacheJob(value4 as WallpaperSource?, value5 as Wallpaper?, completion)
+            else -> WallpaperCacheJob(value4 as WallpaperSource?, value5 as WallpaperEntity?, completion)
         }
     }
 
@@ -492,7 +492,7 @@ class WallpaperCacheJob(
             else -> {
                 val source = value4 as WallpaperSource
                 val appContext = source.context as Context
-                val wallpaper = value5 as Wallpaper
+                val wallpaper = value5 as WallpaperEntity
                 // This captures started before the download branch sets it, so it tells first
                 // entry from resumption.
                 val resumed = started

@@ -5,15 +5,6 @@ import java.security.MessageDigest
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import okhttp3.OkHttpClient
 
-/** A wallpaper of the catalogue: its image url, name, author, thumbnail and colour (null when none is given). */
-data class Wallpaper(
-    val url: String,
-    val name: String,
-    val author: String,
-    val thumbnailUrl: String,
-    val color: Long?
-)
-
 /** Where wallpapers are cached from: the app's context, its shared http client and the check that allows a download. */
 class WallpaperSource(
     val context: Context,

@@ -72,7 +72,7 @@ class IconRequestTest {
         PreviewStateStore(saved).setPreview(ExportPreview(true, listOf(alpha), "e1"))
         model.syncInventory("Loading", "Failed", true, false)
         var state = model.uiState.value
-        assertEquals(listOf("Alpha", "Beta"), state.items.map { it.details })
+        assertEquals(listOf("Alpha", "Beta", "Icon Pack"), state.items.map { it.details })
         assertEquals(setOf("b/b.Main"), state.selected)
         assertEquals(listOf("a/a.Main"), state.lastSyncedTimestamp!!.products.map { it.id })
         assertEquals(listOf(false, null), listOf(state.loading, state.error))

@@ -47,7 +47,7 @@ class WallpaperCacheJobTest {
 
     private fun cache(url: String, allowed: Boolean = true, context: Context = app): File? = runBlocking {
         val source = WallpaperSource(context, lazy { OkHttpClient() }) { yield(); allowed }
-        WallpaperCacheJob(source, Wallpaper(url, "Dunes", "Ann", "", null), null).call(this) as File?
+        WallpaperCacheJob(source, WallpaperEntity(url, "Dunes", "Ann", "", null), null).call(this) as File?
     }
 
     /** The app with a test asset pack, read by the framework's AssetManager. */
