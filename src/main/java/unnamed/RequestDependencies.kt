@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 /** What the icon request screen needs: MainActivity makes one with AppDependencies(context). */
-class AppDependencies(context: Context, val config: AppConfig = AppConfig()) {
+class AppDependencies(context: Context, val config: AppConfig = AppConfig(), preferences: PreferencesStore = PreferencesStore()) {
     val catalog = ProductCatalog()
     val account = Account()
-    val usage = UsageRepository(context.applicationContext)
+    val usage = UsageRepository(context.applicationContext, preferences)
     val appInfo = AppInfo(context.packageName, context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime)
     val exportService = ExportService(context.packageManager)
     val productRepository = ProductRepository(context.packageManager)
@@ -38,19 +38,15 @@ class ExportService(val packageManager: PackageManager, val dispatcher: Coroutin
 
 class ProductRepository(val packageManager: PackageManager, val dispatcher: CoroutineContext = Dispatchers.IO)
 
-/** Requests already sent; the quota period starts again at the time held in services.preferences.cache.updates. */
-class UsageRepository(val context: Context) {
-    val services = UsageServices()
+/** Requests already sent; the quota period starts again at the "lastSync" time in the shared preferences. */
+class UsageRepository(val context: Context, preferences: PreferencesStore) {
+    val services = UsageServices(preferences)
 
     fun countSince(maxAge: Long): Int =
         UsageDatabase.getInstance(context).usageDao.countSince(System.currentTimeMillis() - maxAge)
 }
 
-class UsageServices { val preferences = UsagePreferences() }
-
-class UsagePreferences { val cache = PreferenceCache() }
-
-class PreferenceCache { val updates = StateCell(0L) }
+class UsageServices(val preferences: PreferencesStore)
 
 /** One row per product sent in a request, with the time it was sent. */
 class UsageDatabase(val context: Context) : SQLiteOpenHelper(context, "usage.db", null, 1) {

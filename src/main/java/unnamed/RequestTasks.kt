@@ -76,7 +76,7 @@ class UsageTransform(val usage: UsageRepository, val since: Long, val maxCount: 
 
     override fun invokeSuspend(result: Any?): Any? {
         val values = argument as Array<*>
-        val start = maxOf(since, values[1] as Long)
+        val start = maxOf(since, (values[1] as PreferencesSnapshot).asMap()["lastSync"] as Long? ?: 0L)
         val used = (values[0] as List<*>).count { (it as Long) >= start }
         return UsageInfo(used, (maxCount - used).coerceAtLeast(0), maxCount)
     }

@@ -45,7 +45,7 @@ class IconRequestTest {
         val start = deps.appInfo.timestamp
         addUsage(start + 5)
         addUsage(start + 50)
-        deps.usage.services.preferences.cache.updates.value = start + 10
+        runBlocking { deps.usage.services.preferences.edit(task { (it as PreferencesSnapshot)["lastSync"] = start + 10 }) }
         deps.catalog.products.value = listOf(CatalogProduct("pro", "1 EUR"))
         val saved = SavedValues(mapOf("selected" to arrayListOf("b/b.Main"), "query" to "be", "searchExpanded" to true, "mode" to "Bogus", "showPremiumProducts" to true))
         val model = ProductSearchViewModel(deps, saved)
@@ -152,7 +152,7 @@ class IconRequestTest {
         val now = System.currentTimeMillis()
         addUsage(now - 1_000)
         addUsage(now - 10_000_000)
-        val services = CatalogServices(EnvironmentProvider(Environment(app.filesDir)), UsageRepository(app))
+        val services = CatalogServices(EnvironmentProvider(Environment(app.filesDir)), UsageRepository(app, PreferencesStore()))
         val file = loadCatalog(services, "catalog.json", arrayListOf(alpha, beta), false, 60_000, 1000) as File
         val json = JSONObject(file.readText())
         val entries = json.getJSONArray("entries")

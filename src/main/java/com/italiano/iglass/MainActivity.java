@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         // The icons screen reads the pack into the catalogue as it starts.
         iconsViewModel = new IconsViewModel(new AppComponent(repository, iconPack, preferences));
         AppConfig config = new AppConfig(new SelectionLimits(10), "", "", "", "");
-        requestViewModel = new ProductSearchViewModel(new AppDependencies(this, config), new SavedValues());
+        requestViewModel = new ProductSearchViewModel(new AppDependencies(this, config, preferences), new SavedValues());
         searchViewModel = new SearchViewModel(new SavedValues());
         lifecycle.lifecycle.handleEvent(LifecycleEvent.ON_CREATE);
     }
