@@ -74,10 +74,8 @@ class InteractionNode(private val scope: CoroutineScope, @JvmField var interacti
 }
 
 /** Variants 0 (a press still held) and 1 (the current press): the press is cancelled on the node's source. */
-class InteractionTask(val node: InteractionNode, val record: PressRecord, completion: Continuation?, val variant: Byte) : HandlerTask() {
-    override suspend fun run() {
-        node.interactionSource?.emit(PressCancel(record))
-    }
+class InteractionTask(val node: InteractionNode, val record: PressRecord, completion: Continuation?, val variant: Byte) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = node.interactionSource?.emit(PressCancel(record))
 }
 
 class InputEvent(@JvmField val code: Int)
@@ -148,6 +146,6 @@ class TapNode(private val scope: CoroutineScope, @JvmField val locals: Map<Local
 }
 
 /** Hands the tap to the handler in scope, with the node's own action. */
-class TapTask(val node: TapNode, val offset: Long, val handler: TapHandler, val action: TapAction, completion: Continuation?) : HandlerTask() {
-    override suspend fun run() = handler.onTap(offset, action)
+class TapTask(val node: TapNode, val offset: Long, val handler: TapHandler, val action: TapAction, completion: Continuation?) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = handler.onTap(offset, action)
 }

@@ -1,7 +1,6 @@
 // Stand-in for the UI toolkit's drag/scroll logic and velocity tracking (a plain replacement, not the library).
 package unnamed
 
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -64,7 +63,6 @@ class DragController(val axisLogic: AxisLogic) {
 }
 
 /** Waits for the next event on the channel. */
-class ChannelReceiveBlock(mask: Int, completion: Continuation?, val channel: ReceiveChannel<Any?>) : TwoArgSuspendFunction {
-    override fun invoke(scope: Any?, continuation: Any?): Any? =
-        suspend { channel.receive() }.startCoroutineUninterceptedOrReturn(continuation as Continuation)
+class ChannelReceiveBlock(mask: Int, completion: Continuation?, val channel: ReceiveChannel<Any?>) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = channel.receive()
 }

@@ -2,7 +2,6 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -119,9 +118,8 @@ fun interface RunnerBlock {
 }
 
 /** The runner's body, run in the scope it is invoked with. */
-class ComposeBlock(val block: RunnerBlock, val frameClock: FrameClockRef, completion: Continuation?, mask: Int) : TwoArgSuspendFunction {
-    override fun invoke(scope: Any?, continuation: Any?): Any? =
-        suspend { block.run(scope as CoroutineScope, frameClock) }.startCoroutineUninterceptedOrReturn(continuation as Continuation)
+class ComposeBlock(val block: RunnerBlock, val frameClock: FrameClockRef, completion: Continuation?, mask: Int) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = block.run(argument as CoroutineScope, frameClock)
 }
 
 object ComposeErrors {

@@ -4,7 +4,6 @@ import java.util.Collections
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.withLock
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -125,17 +124,9 @@ object RandomSource {
     val DEFAULT = PlatformRandom()
 }
 
-/** A two-argument body run as a suspend call on its first argument. */
-abstract class IconsTask : TwoArgSuspendFunction {
-    abstract suspend fun run(argument: Any?): Any?
-
-    override fun invoke(p0: Any?, p1: Any?): Any? =
-        suspend { run(p0) }.startCoroutineUninterceptedOrReturn(p1 as Continuation)
-}
-
 /** Runs the collector's block in the coroutineScope that StateUpdateContinuation variant 3 opens. */
 class CollectorBlock(val collector: Any?, val block: TwoArgSuspendFunction, completion: Continuation?, variant: Byte) :
-    IconsTask() {
+    SuspendTask() {
     override suspend fun run(argument: Any?): Any? = block.call(collector)
 }
 
@@ -144,7 +135,7 @@ fun IconRepository.iconsOf(category: String, limit: Int = Int.MAX_VALUE, offset:
 
 /** Emits a page of [size] rows of the category at an offset drawn from [seed], again on each catalogue change. */
 class IconPageLoader(val viewModel: IconsViewModel, val category: String, val size: Int, val seed: Long, completion: Continuation?) :
-    IconsTask() {
+    SuspendTask() {
     @Suppress("UNCHECKED_CAST")
     override suspend fun run(argument: Any?): Any? {
         val repository = viewModel.appComponent.repository
@@ -158,13 +149,13 @@ class IconPageLoader(val viewModel: IconsViewModel, val category: String, val si
 
 /** The section's rows as the pack's entries, with their drawable ids. */
 class SectionAction(val viewModel: IconsViewModel, val category: String, completion: Continuation?, variant: Byte) :
-    IconsTask() {
+    SuspendTask() {
     override suspend fun run(argument: Any?): Any? =
         ((argument as Array<*>)[0] as List<*>).map { viewModel.appComponent.pack.entryFrom(it as RawIconEntry) }
 }
 
 /** Emits the category's icon count (the pack's stored count, else the catalogue's), again on each catalogue change. */
-class IconCountLoader(val viewModel: IconsViewModel, val category: String, completion: Continuation?) : IconsTask() {
+class IconCountLoader(val viewModel: IconsViewModel, val category: String, completion: Continuation?) : SuspendTask() {
     @Suppress("UNCHECKED_CAST")
     override suspend fun run(argument: Any?): Any? {
         val repository = viewModel.appComponent.repository
@@ -175,7 +166,7 @@ class IconCountLoader(val viewModel: IconsViewModel, val category: String, compl
     }
 }
 
-class IconsCombiner(completion: Continuation?, variant: Byte) : IconsTask() {
+class IconsCombiner(completion: Continuation?, variant: Byte) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         val values = argument as Array<*>
         return IconsSection(
@@ -185,14 +176,14 @@ class IconsCombiner(completion: Continuation?, variant: Byte) : IconsTask() {
 }
 
 /** Options are the preference entries as (key, value) pairs. */
-class SettingsCombiner(arity: Int, completion: Continuation?) : IconsTask() {
+class SettingsCombiner(arity: Int, completion: Continuation?) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         val values = argument as Array<*>
         return SettingsSection((values[0] as PreferencesSnapshot).asMap().toList(), values[1] as ApplyStatus, values[2] as String?)
     }
 }
 
-class UiStateCombiner(val viewModel: IconsViewModel, completion: Continuation?, variant: Byte) : IconsTask() {
+class UiStateCombiner(val viewModel: IconsViewModel, completion: Continuation?, variant: Byte) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         val values = argument as Array<*>
         val icons = values[0] as IconsSection
@@ -206,7 +197,7 @@ class UiStateCombiner(val viewModel: IconsViewModel, completion: Continuation?, 
 }
 
 /** 0 loads the icons; 1 keeps the New Icons' drawable ids (name to id) in _newIconsResult. */
-class StartupTask(val viewModel: IconsViewModel, completion: Continuation?, val variant: Byte) : IconsTask() {
+class StartupTask(val viewModel: IconsViewModel, completion: Continuation?, val variant: Byte) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         if (variant.toInt() == 0) return viewModel.loadIcons()
         val repository = viewModel.appComponent.repository
@@ -218,7 +209,7 @@ class StartupTask(val viewModel: IconsViewModel, completion: Continuation?, val 
 }
 
 /** Reads the pack into the catalogue, then lists all of its icons. */
-class IconSourceQuery(val source: IconSource, completion: Continuation?, variant: Byte) : IconsTask() {
+class IconSourceQuery(val source: IconSource, completion: Continuation?, variant: Byte) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         source.pack.load()
         return source.repository.iconsOf("All Icons")
@@ -226,7 +217,7 @@ class IconSourceQuery(val source: IconSource, completion: Continuation?, variant
 }
 
 /** Counts the icons, those whose drawable the pack resolves and those it does not. */
-class IconProcessTask(val processor: IconProcessor, val icons: List<*>, completion: Continuation?) : IconsTask() {
+class IconProcessTask(val processor: IconProcessor, val icons: List<*>, completion: Continuation?) : SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         val entries = icons.map { processor.pack.entryFrom(it as RawIconEntry) }
         val resolved = entries.count { it.id != 0 }

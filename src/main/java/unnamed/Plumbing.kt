@@ -74,6 +74,14 @@ abstract class ContinuationBase(val arity: Int, val completion: Continuation?) :
     }
 }
 
+/** A two-argument body written as a suspend function of its first argument. */
+abstract class SuspendTask : TwoArgSuspendFunction {
+    abstract suspend fun run(argument: Any?): Any?
+
+    override fun invoke(p0: Any?, p1: Any?): Any? =
+        suspend { run(p0) }.startCoroutineUninterceptedOrReturn(p1 as Continuation)
+}
+
 /** Runs a two-argument body as a suspend call on [argument]. */
 suspend fun TwoArgSuspendFunction.call(argument: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { continuation -> invoke(argument, continuation) }

@@ -1,16 +1,7 @@
 package unnamed
 
 import android.util.Log
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.delay
-
-/** A task that AppEventHandler launches: its suspend body runs in the coroutine launched for it. */
-abstract class HandlerTask : TwoArgSuspendFunction {
-    abstract suspend fun run()
-
-    override fun invoke(scope: Any?, continuation: Any?): Any? =
-        (::run).startCoroutineUninterceptedOrReturn(continuation as Continuation)
-}
 
 /** The page of results the search screen shows, from [offset]. */
 class PageInfo(@JvmField val offset: Int)
@@ -41,10 +32,11 @@ class SearchViewModel(@JvmField val savedState: SavedValues) : ViewModelBase() {
 }
 
 /** Variant 23: once typing has paused, submits the query if it is still the current one. */
-class ScopedTask(val model: SearchViewModel, val query: String, completion: Continuation?, val variant: Byte) : HandlerTask() {
-    override suspend fun run() {
+class ScopedTask(val model: SearchViewModel, val query: String, completion: Continuation?, val variant: Byte) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         delay(300)
         if (model.queryHolder.value == query) model.submitQuery(query)
+        return UnitValue.INSTANCE
     }
 }
 

@@ -44,22 +44,24 @@ class BoundScope(val lifecycle: LifecycleHolder, override val coroutineContext: 
 }
 
 /** Variant 5: binds the scope to its lifecycle, or cancels it when the lifecycle is already destroyed. */
-class LifecycleTask(val variant: Byte, completion: Continuation?, val scope: BoundScope) : HandlerTask() {
-    override suspend fun run() {
+class LifecycleTask(val variant: Byte, completion: Continuation?, val scope: BoundScope) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         val lifecycle = scope.lifecycle.lifecycle
         if (lifecycle.currentState >= LifecycleState.INITIALIZED) lifecycle.addObserver(scope) else scope.coroutineContext.cancel()
+        return UnitValue.INSTANCE
     }
 }
 
 /** Variant 22: posts the event to the webhook; a failed delivery is logged, not thrown. */
 class ActivityTask(
     val activity: MainActivity, val webhook: Webhook, val item: AppItem, completion: Continuation?, val variant: Byte,
-) : HandlerTask() {
-    override suspend fun run() {
+) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         try {
             if (!webhook.send(item)) Log.w("Webhook", "${webhook.url} refused $item")
         } catch (e: IOException) {
             Log.w("Webhook", "sending $item to ${webhook.url} failed", e)
         }
+        return UnitValue.INSTANCE
     }
 }
