@@ -7,6 +7,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -96,9 +97,11 @@ object Coroutines {
 }
 
 /** A read-only state of the screens, handed on to a kotlinx StateFlow. */
+@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
 open class StateHolder(val flow: StateFlow<Any?>) : StateFlow<Any?> by flow
 
 /** A mutable state; update(expected, value) is the setter the handlers call. */
+@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
 class StateCell(val state: MutableStateFlow<Any?>) : MutableStateFlow<Any?> by state {
     constructor(initial: Any?) : this(MutableStateFlow(initial))
 
