@@ -184,11 +184,6 @@ class ValueMirror(initial: Any?) {
     @JvmField val latestValue = StateCell(initial)
 }
 
-object Equality {
-    @JvmStatic
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
-}
-
 class ScrollAnimationNode(@JvmField val reverseDirection: Boolean, @JvmField val scrollLogic: ScrollLogic)
 
 class ScrollLogicHolder(@JvmField val logic: ScrollLogic)

@@ -1,30 +1,13 @@
 // Stand-in for the UI toolkit's effects: launched blocks, lifecycle watchers, listener and saveable registries, observed scopes, event channels (not the library).
 package unnamed
 
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-
 /** Variant 6: a trigger selects its page in the state, then the pager scrolls there. */
 class SuspendBlock(val event: Any?, val state: Any?, val controller: Any?, completion: Continuation?, val variant: Byte) :
-    ContinuationBase(2, completion), TwoArgSuspendFunction {
-    private var label = 0
-
-    override fun create(completion: Continuation, value: Any?): Continuation =
-        SuspendBlock(event, state, controller, completion, variant)
-
-    override fun invoke(p0: Any?, p1: Any?): Any? =
-        (create(p1 as Continuation, p0) as SuspendBlock).invokeSuspend(UnitValue.INSTANCE)
-
-    override fun invokeSuspend(result: Any?): Any? {
-        ResultChecks.throwOnFailure(result)
-        if (label == 0) {
-            label = 1
-            val page = (event as TriggerEvent).page
-            (state as StateCell).value = page
-            val scroll: suspend () -> Unit = { (controller as PageController).animateScrollToPage(page) }
-            if (scroll.startCoroutineUninterceptedOrReturn(this) === CoroutineSingletons.COROUTINE_SUSPENDED) {
-                return CoroutineSingletons.COROUTINE_SUSPENDED
-            }
-        }
+    SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
+        val page = (event as TriggerEvent).page
+        (state as StateCell).value = page
+        (controller as PageController).animateScrollToPage(page)
         return UnitValue.INSTANCE
     }
 }

@@ -127,9 +127,6 @@ object CoreUtils {
     @JvmStatic
     fun stateIn(flow: Flow<Any?>, scope: CoroutineScope, started: SharingStarted, initial: Any?): StateHolder =
         StateHolder(flow.stateIn(scope, started, initial))
-
-    @JvmStatic
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
 }
 
 /** A flow whose body is a two-argument suspend function called with the collector. */

@@ -10,31 +10,15 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A body of the request screen that finishes without suspending; each call runs on a fresh copy. */
-abstract class RequestTask(arity: Int, completion: Continuation?) : ContinuationBase(arity, completion), TwoArgSuspendFunction {
-    var argument: Any? = null
-
-    abstract fun copy(completion: Continuation): RequestTask
-
-    override fun create(completion: Continuation, value: Any?): Continuation = copy(completion).also { it.argument = value }
-
-    override fun invoke(p0: Any?, p1: Any?): Any? =
-        (create(p1 as Continuation, p0) as RequestTask).invokeSuspend(UnitValue.INSTANCE)
-}
-
 /** The device's launcher activities. */
-class LoadProductsTask(val repository: ProductRepository, completion: Continuation?, val variant: Byte) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) = LoadProductsTask(repository, completion, variant)
-
-    override fun invokeSuspend(result: Any?): Any? =
+class LoadProductsTask(val repository: ProductRepository, completion: Continuation?, val variant: Byte) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? =
         repository.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
 }
 
 /** One product per component, labelled, sorted by label. */
-class PrepareProductsTask(val loaded: List<*>, val exportService: ExportService, completion: Continuation?) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) = PrepareProductsTask(loaded, exportService, completion)
-
-    override fun invokeSuspend(result: Any?): Any? = loaded.map {
+class PrepareProductsTask(val loaded: List<*>, val exportService: ExportService, completion: Continuation?) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = loaded.map {
         val info = it as ResolveInfo
         val component = ComponentName(info.activityInfo.packageName, info.activityInfo.name).flattenToString()
         CatalogProduct(component, info.loadLabel(exportService.packageManager).toString())
@@ -45,11 +29,8 @@ class PrepareProductsTask(val loaded: List<*>, val exportService: ExportService,
 class BuildExportIntentTask(
     val exportService: ExportService, val premium: Boolean, val products: List<CatalogProduct>, val selectedIds: String,
     val template: String?, val identifier: String, val accountValue: String?, val target: String, completion: Continuation?,
-) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) =
-        BuildExportIntentTask(exportService, premium, products, selectedIds, template, identifier, accountValue, target, completion)
-
-    override fun invokeSuspend(result: Any?): Any? {
+) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         val text = buildString {
             template?.let { append(it).append("\n\n") }
             products.forEach { append(it.details).append(": ").append(it.id).append('\n') }
@@ -64,17 +45,13 @@ class BuildExportIntentTask(
 }
 
 /** The account's purchase token; an unpaid account fails. */
-class AccountQuery(arity: Int, completion: Continuation?, val account: Account) : RequestTask(arity, completion) {
-    override fun copy(completion: Continuation) = AccountQuery(arity, completion, account)
-
-    override fun invokeSuspend(result: Any?): Any? = account.purchaseToken()
+class AccountQuery(arity: Int, completion: Continuation?, val account: Account) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? = account.purchaseToken()
 }
 
 /** Counts the requests sent since the later of the app's update and the last quota reset. */
-class UsageTransform(val usage: UsageRepository, val since: Long, val maxCount: Int, completion: Continuation?) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) = UsageTransform(usage, since, maxCount, completion)
-
-    override fun invokeSuspend(result: Any?): Any? {
+class UsageTransform(val usage: UsageRepository, val since: Long, val maxCount: Int, completion: Continuation?) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         val values = argument as Array<*>
         val start = maxOf(since, (values[1] as PreferencesSnapshot).asMap()["lastSync"] as Long? ?: 0L)
         val used = (values[0] as List<*>).count { (it as Long) >= start }
@@ -83,10 +60,8 @@ class UsageTransform(val usage: UsageRepository, val since: Long, val maxCount: 
 }
 
 /** The screen state from the view model's state, the products on sale, the account and the usage. */
-class ScreenStateTransform(val model: ProductSearchViewModel, completion: Continuation?, val variant: Byte) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) = ScreenStateTransform(model, completion, variant)
-
-    override fun invokeSuspend(result: Any?): Any? {
+class ScreenStateTransform(val model: ProductSearchViewModel, completion: Continuation?, val variant: Byte) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         val values = argument as Array<*>
         val state = values[0] as ProductSearchState
         val offers = values[1] as List<*>
@@ -122,11 +97,8 @@ class ScreenStateTransform(val model: ProductSearchViewModel, completion: Contin
 class LoadCatalogTask(
     val name: String, val entries: ArrayList<CatalogEntry>, val fileStore: File, val selectionOptions: Boolean,
     val maxAge: Long, val timeoutMs: Int, val usedCount: Int, completion: Continuation?,
-) : RequestTask(2, completion) {
-    override fun copy(completion: Continuation) =
-        LoadCatalogTask(name, entries, fileStore, selectionOptions, maxAge, timeoutMs, usedCount, completion)
-
-    override fun invokeSuspend(result: Any?): Any? {
+) : SuspendTask() {
+    override suspend fun run(argument: Any?): Any? {
         val list = JSONArray()
         entries.forEach { list.put(JSONObject().put("id", it.id).put("details", it.details).put("time", it.time)) }
         val file = File(fileStore, name)

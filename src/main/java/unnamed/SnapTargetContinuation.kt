@@ -61,7 +61,7 @@ class SnapTargetContinuation(
                 val local = localInfo
                 // The drag mutex is taken only when the current or target value differs from the
                 // local anchor.
-                if (!CoreUtils.areEqual(currentValue, local) || !CoreUtils.areEqual(state.targetValue.value, local)) {
+                if (!Checks.areEqual(currentValue, local) || !Checks.areEqual(state.targetValue.value, local)) {
                     val update = AnchorUpdateAction(state, local, anchors, null, 1.toByte())
                     val updated = MutexSupport.mutate(state.dragMutex, update, this)
                     if (updated === suspended) return suspended

@@ -83,7 +83,7 @@ public final class SwitchLambda implements ValueFunction {
                 Object clamped = animation.clamp(valueState.getValue());
                 // State and mirror are written, and the animation cancelled, only when clamping
                 // changed the value.
-                if (!Equality.areEqual(clamped, valueState.getValue())) {
+                if (!Checks.areEqual(clamped, valueState.getValue())) {
                     animation.state.valueState.setValue(clamped);
                     mirror.latestValue.setValue(clamped);
                     scope.cancelAnimation();
@@ -352,10 +352,10 @@ public final class SwitchLambda implements ValueFunction {
                 FocusNode candidate = (FocusNode) arg;
                 boolean found = false;
                 // The start node itself never counts as a match and yields false.
-                if (!Equality.areEqual(candidate, startNode)) {
+                if (!Checks.areEqual(candidate, startNode)) {
                     // Reaching the root ends the search with null after reporting it, without
                     // calling onFound.
-                    if (Equality.areEqual(candidate, focusManager.root)) {
+                    if (Checks.areEqual(candidate, focusManager.root)) {
                         FocusDiagnostics.report("Focus search landed at the root.");
                         return null;
                     }
