@@ -35,7 +35,9 @@ class LifecycleWatcher(val callback: Any?, val pending: ObjectRef, val onEvent: 
 
 @Suppress("UNCHECKED_CAST")
 private fun runPending(pending: ObjectRef) {
-    (pending.element as (() -> Any?)?)?.invoke()
+    val cleanup = pending.element as (() -> Any?)?
+    pending.element = null
+    cleanup?.invoke()
 }
 
 /** Variants 1 and 2 end a lifecycle watcher; variant 4 saves a registry entry and unregisters it. */

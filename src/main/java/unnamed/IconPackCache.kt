@@ -147,6 +147,10 @@ class IconPackCache(
             IconGroup(category.title, rows.mapTo(ArrayList(), ::entryFrom), category.sortIndex)
         }
         val components = repository.appFilters().mapTo(ArrayList()) { ComponentMapping(it.component, it.drawableName) }
+        // The stats that writeCache stored with the rows.
+        repository.getString("icon-pack-metadata")?.let { JSONObject(it) }?.let { json ->
+            statsFlow.value = IconPackStats(json.optInt("iconCount"), json.optInt("categoryCount"), json.optInt("coveredComponentCount"), json.optInt("dynamicCalendarCount"), json.optInt("maskBackCount"), json.optInt("maskLayerCount"), json.optInt("uponLayerCount"), json.optDouble("maskScale", 1.0))
+        }
         ready = true
         IconPackResult(groups, IconPackData(components, emptyList(), MaskConfig()), groups.sumOf { it.icons.size })
     }
@@ -194,5 +198,7 @@ class IconPackCache(
         writeCache(pack.groups, pack.data, pack.components, packageName)
         metadata = null
         ready = true
+        // saveIconPack's bump came before the new metadata: the counts are read again from it.
+        storage.repository.iconVersion.value += 1
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.os.Bundle
+
 /** A view model's saved-state handle: values kept by key, read back when the screen is restored. */
 class SavedValues(initial: Map<String, Any?> = emptyMap()) {
     private val values = HashMap(initial)
@@ -15,4 +17,24 @@ class SavedValues(initial: Map<String, Any?> = emptyMap()) {
     /** The value under [key] (or [initial]) as a state that follows every set of the key. */
     fun getMutableStateFlow(key: String, initial: Any?): StateCell =
         states.getOrPut(key) { StateCell(if (key in values) values[key] else initial) }
+
+    /** The values for the activity's saved state: each a String, Boolean, Int, ArrayList<String> or Bundle. */
+    @Suppress("UNCHECKED_CAST")
+    fun toBundle(): Bundle = Bundle().apply {
+        for ((key, value) in values) when (value) {
+            is Boolean -> putBoolean(key, value)
+            is Int -> putInt(key, value)
+            is ArrayList<*> -> putStringArrayList(key, value as ArrayList<String>)
+            is Bundle -> putBundle(key, value)
+            else -> putString(key, value as String?)
+        }
+    }
+
+    companion object {
+        /** The values that [toBundle] gave under [key] of the activity's saved state, or none. */
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun restore(state: Bundle?, key: String): SavedValues =
+            SavedValues(state?.getBundle(key)?.let { saved -> saved.keySet().associateWith { saved.get(it) } }.orEmpty())
+    }
 }

@@ -52,7 +52,7 @@ class IconPackTest {
         assertEquals(fresh.groups.map { g -> g.icons }, cached.groups.map { g -> g.icons })
         assertEquals(IconEntry("accolade", "Accolade", "New Icons", R.drawable.accolade, app.packageName, 0), cached.groups[0].icons[0])
         cache().load()
-        assertEquals(1, repo.iconVersion.value)
+        assertEquals(2, repo.iconVersion.value)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
+import com.italiano.iglass.MainActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,6 +119,32 @@ class IconRequestTest {
         model.saveState(model.uiState.value.copy(selected = setOf("a/a.Main")))
         handler(21).invoke(ProductMode.Premium)
         assertEquals(setOf("a/a.Main"), model.uiState.value.selected)
+    }
+
+    @Test
+    fun j19_savedValuesOutlastARecreation() = runBlocking {
+        addApp("a", "Alpha")
+        addApp("b", "Beta")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = controller.get().requestViewModel
+        val search = controller.get().searchViewModel
+        fun handler(kind: Int, receiver: Any) = AppEventHandler(1, receiver, receiver.javaClass, "on", "on", 0, kind.toByte())
+        request.syncInventory("Loading", "Failed", false, false)
+        idle()
+        handler(19, request)("a")
+        handler(20, request)(true)
+        val select = SwitchLambda(request, StateCell(request.combinedState.value), "Limit reached", 21.toByte())
+        select.invoke(beta)
+        select.invoke(alpha)
+        handler(9, search)("maps")
+        handler(10, search)(true)
+        handler(12, search)(PageInfo(40))
+        val activity = controller.recreate().get()
+        assertEquals(listOf(setOf("b/b.Main", "a/a.Main"), "a", true), activity.requestViewModel.uiState.value.let { listOf(it.selected, it.query, it.searchExpanded) })
+        assertEquals(listOf("maps", true, 40), listOf("query", "searchExpanded", "pageStartOffset").map { activity.searchViewModel.savedState[it] })
+        val open = BootState(ExportFeatures(true, true), null, null, null)
+        val intent = activity.requestViewModel.prepareResult(ExportPreview(false, listOf(alpha), "e"), open, "", messages)!!.intent
+        assertEquals("requests@example.com", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.Looper
+import com.italiano.iglass.MainActivity
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.locks.ReentrantLock
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +66,22 @@ class IconsScreenTest {
         runBlocking { component.preferences.edit(task { (it as PreferencesSnapshot)["grid"] = 4 }) }
         awaitMain { (model.uiState.value as UiState).options.takeIf { it == listOf("grid" to 4) } }
         model.clear()
+    }
+
+    fun started() = Robolectric.buildActivity(MainActivity::class.java).setup().get().iconsViewModel
+
+    @Test
+    fun j11_cachedStartShowsTheStoredStats() {
+        loaded(started())
+        assertEquals(IconPackStats(209, 2, 5, 0, 0, 0, 0, 1.0), loaded(started()).config)
+    }
+
+    @Test
+    fun j12_countsFollowAPackUpdate() {
+        repository.putString("icon-pack-cache-key", "older")
+        repository.putString("icon-pack-metadata", """{"iconCount":3,"counts":{"All Icons":2,"New Icons":1}}""")
+        val model = started()
+        awaitMain { (model.uiState.value as UiState).takeIf { it.allIconsCount == 203 && it.newIconsCount == 6 } }
     }
 
     @Test

@@ -167,7 +167,7 @@ class ToolkitHandlersTest {
         startStop.dispose()
         resumePause.dispose()
         owner.lifecycle.handleEvent(ON_RESUME)
-        assertEquals(listOf("start EventCallback", "resume StateCallback", "end resume", "end start", "start EventCallback", "end start", "end resume"), log)
+        assertEquals(listOf("start EventCallback", "resume StateCallback", "end resume", "end start", "start EventCallback", "end start"), log)
         assertTrue(owner.lifecycle.observers.isEmpty())
     }
 

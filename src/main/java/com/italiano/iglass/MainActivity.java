@@ -33,6 +33,7 @@ public class MainActivity extends Activity {
     public IconsViewModel iconsViewModel;
     public ProductSearchViewModel requestViewModel;
     public SearchViewModel searchViewModel;
+    private SavedValues requestState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,10 +48,18 @@ public class MainActivity extends Activity {
         PreferencesStore preferences = new PreferencesStore();
         // The icons screen reads the pack into the catalogue as it starts.
         iconsViewModel = new IconsViewModel(new AppComponent(repository, iconPack, preferences));
-        AppConfig config = new AppConfig(new SelectionLimits(10), "", "", "", "");
-        requestViewModel = new ProductSearchViewModel(new AppDependencies(this, config, preferences), new SavedValues());
-        searchViewModel = new SearchViewModel(new SavedValues());
+        AppConfig config = new AppConfig(new SelectionLimits(10), "", "", getString(R.string.request_address), "");
+        requestState = SavedValues.restore(savedInstanceState, "request");
+        requestViewModel = new ProductSearchViewModel(new AppDependencies(this, config, preferences), requestState);
+        searchViewModel = new SearchViewModel(SavedValues.restore(savedInstanceState, "search"));
         lifecycle.lifecycle.handleEvent(LifecycleEvent.ON_CREATE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("request", requestState.toBundle());
+        outState.putBundle("search", searchViewModel.savedState.toBundle());
     }
 
     @Override
