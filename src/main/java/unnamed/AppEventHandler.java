@@ -27,8 +27,8 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
      * kind is final, so an instance always runs the same branch of invoke.
      */
     public AppEventHandler(int arity, Object receiver, Class type, String name, String fieldDesc, int flags, byte kind) {
-        this.kind = kind;
         super(arity, receiver, type, name, fieldDesc, flags);
+        this.kind = kind;
     }
 
     // Maps a drawable name to its resource id; names are spread over 128 buckets by hash, 0 when unknown.

@@ -59,6 +59,7 @@ class IconPackCache(
             .put("maskScale", stats.maskScale)
             .put("counts", JSONObject(groups.associate { it.title to it.icons.size }))
             .toString())
+        metadata = null
     }
 
     /**
@@ -196,7 +197,6 @@ class IconPackCache(
 
     suspend fun storePack(pack: IconPackResult, packageName: String) {
         writeCache(pack.groups, pack.data, pack.components, packageName)
-        metadata = null
         ready = true
         // saveIconPack's bump came before the new metadata: the counts are read again from it.
         storage.repository.iconVersion.value += 1

@@ -44,8 +44,8 @@ class IconRepository(
                 delete("app_filter", null, null)
             }
         }
-        // Removes the metadata entry whose key equals keep.
-        metadata.value.value = metadata.value.value.filterNot { it.key == keep }
+        // Keeps only the metadata entry whose key equals keep.
+        metadata.value.value = metadata.value.value.filter { it.key == keep }
         writeJson("metadata.json", metadata.value.value, ::metadataToJson)
         // Versions are bumped only after the commit, so observers reload fresh data and queries
         // carrying the old version return null.
@@ -349,8 +349,7 @@ class IconRepository(
     }
 
     suspend fun saveWallpapers() = mutex.withLock {
-        // Clears the in-memory list and persists an empty array.
-        wallpapers.value.value = emptyList()
+        // Persists the in-memory list.
         writeJson("wallpapers.json", wallpapers.value.value, ::wallpaperToJson)
     }
 

@@ -54,13 +54,13 @@ class CatalogueTest {
     }
 
     @Test
-    fun j2_resetClearsTablesAndDropsKey() = runBlocking {
+    fun j2_resetClearsTablesAndKeepsKey() = runBlocking {
         fill()
         repo.addMetadata("keep", "1")
         repo.addMetadata("other", "2")
         repo.resetIcons("keep")
         assertEquals(listOf(0, 0, 0), listOf(repo.countAllIcons(), repo.categories().size, repo.appFilters().size))
-        assertEquals(listOf(MetadataEntity("other", "2")), IconRepository(helper, dir, ReentrantLock()).metadataFlow().value)
+        assertEquals(listOf(MetadataEntity("keep", "1")), IconRepository(helper, dir, ReentrantLock()).metadataFlow().value)
         assertEquals(2, repo.filterVersion.value)
     }
 
@@ -122,8 +122,9 @@ class CatalogueTest {
         val items = arrayListOf(WallpaperEntity("u1", "n", "a", "t", null), WallpaperEntity("u2", "n", "a", "t", 0L))
         repo.updateWallpapers(items)
         assertEquals(items, IconRepository(helper, dir, ReentrantLock()).wallpapers.value.value)
+        repo.wallpapers.value.value = items.take(1)
         repo.saveWallpapers()
-        assertEquals(emptyList<WallpaperEntity>(), IconRepository(helper, dir, ReentrantLock()).wallpapers.value.value)
+        assertEquals(items.take(1), IconRepository(helper, dir, ReentrantLock()).wallpapers.value.value)
     }
 
     @Test

@@ -64,6 +64,8 @@ class IconPackTest {
         assertNull(cache.countFor("A"))
         assertEquals(0, cache.resolveCount("A"))
         assertEquals(1, cache.resolveCount("B"))
+        cache.writeCache(arrayListOf(IconGroup("X", arrayListOf(cache.entryFrom(RawIconEntry("b", "B", "X", 0, 0))), 0)), IconPackData(arrayListOf(), arrayListOf(), MaskConfig()), arrayListOf(), "k")
+        assertEquals(1, cache.countFor("X"))
     }
 
     @Test
