@@ -99,7 +99,7 @@ class AnchoredState(initial: AnchorValue, var anchors: AnchorMap?) {
             currentValue.value = value
             dragTarget.value = null
         }
-        UnitValue.INSTANCE
+        Unit
     }.startCoroutineUninterceptedOrReturn(continuation)
 }
 
@@ -109,7 +109,7 @@ class AnchorUpdateAction(val state: AnchoredState, val value: AnchorValue, val a
     override fun invoke(p0: Any?, p1: Any?): Any? {
         state.currentValue.value = value
         state.dragTarget.value = null
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -157,7 +157,7 @@ object Animations {
 
     fun animateTo(state: AnimatedFloatState, target: Float, spec: ScrollAnimationSpec, sequential: Boolean,
                   frame: ValueFunction, continuation: Continuation): Any? =
-        suspend { tween(state, target, spec, frame); UnitValue.INSTANCE }.startCoroutineUninterceptedOrReturn(continuation)
+        suspend { tween(state, target, spec, frame); Unit }.startCoroutineUninterceptedOrReturn(continuation)
 
     /** A fling from velocity (px/s) slowed by friction (1/s) until under 1 px/s or cancelled; values start at 0. */
     suspend fun decay(velocity: Float, friction: Float, frame: ValueFunction) {
@@ -239,11 +239,11 @@ class FrameCallback(val lastValue: FloatRef, val scroller: SmoothScroller, val s
             val consumed = scroller.scrollBy(scope, delta)
             if (abs(delta - consumed) >= 0.5f) {
                 frame.cancelAnimation()
-                return UnitValue.INSTANCE
+                return Unit
             }
             lastValue.element += delta
         }
         if (onStep(lastValue.element) == true) frame.cancelAnimation()
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

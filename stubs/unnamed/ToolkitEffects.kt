@@ -8,7 +8,7 @@ class SuspendBlock(val event: Any?, val state: Any?, val controller: Any?, compl
         val page = (event as TriggerEvent).page
         (state as StateCell).value = page
         (controller as PageController).animateScrollToPage(page)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -3,8 +3,10 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -51,7 +53,7 @@ class CancellableSuspension(mode: Int, val delegate: Continuation) {
 
     /** The result when it came before the caller suspends, else COROUTINE_SUSPENDED. */
     fun resultOrSuspend(): Any? {
-        if (state.compareAndSet(PENDING, SUSPENDED)) return CoroutineSingletons.COROUTINE_SUSPENDED
+        if (state.compareAndSet(PENDING, SUSPENDED)) return COROUTINE_SUSPENDED
         return (state.get() as Result<*>).getOrThrow()
     }
 
@@ -65,7 +67,7 @@ class CancellableSuspension(mode: Int, val delegate: Continuation) {
 class RepeatingObserver(
     val startEvent: LifecycleEvent,
     val launchedJob: ObjectRef,
-    val scope: TaskScope,
+    val scope: CoroutineScope,
     val stopEvent: LifecycleEvent,
     val suspension: CancellableSuspension,
     val mutex: Mutex,
@@ -80,7 +82,7 @@ class RepeatingObserver(
             (launchedJob.element as Job?)?.cancel()
             launchedJob.element = null
         }
-        if (event == LifecycleEvent.ON_DESTROY) suspension.resume(UnitValue.INSTANCE)
+        if (event == LifecycleEvent.ON_DESTROY) suspension.resume(Unit)
     }
 }
 
@@ -97,7 +99,7 @@ class OptionHolder(val option: Any?)
 
 /** The block run in a receiver scope: it sets the target to the spec with its option. */
 class ScopedBlock(
-    val scope: TaskScope,
+    val scope: CoroutineScope,
     val target: StateTarget,
     val spec: SpecHolder,
     val option: OptionHolder,
@@ -106,6 +108,6 @@ class ScopedBlock(
 ) : TwoArgSuspendFunction {
     override fun invoke(receiver: Any?, continuation: Any?): Any? {
         target.value = spec.spec to option.option
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Moves the scroller toward targetRef in steps of at most maxStep. label marks where to resume: 1
  * after a direct scroll, 2 after a tween, 3 after a wait that follows a tween.
@@ -34,7 +36,7 @@ class AnimateValueContinuation(
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
         val scope = p0 as ScrollContext
-        return (create(p1 as Continuation, scope) as AnimateValueContinuation).invokeSuspend(UnitValue.INSTANCE)
+        return (create(p1 as Continuation, scope) as AnimateValueContinuation).invokeSuspend(Unit)
     }
 
     override fun create(completion: Continuation, value: Any?): Continuation {
@@ -53,7 +55,7 @@ class AnimateValueContinuation(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val scope: ScrollContext
         val keepGoing: BooleanRef
         // Resume at the suspension point recorded in label
@@ -109,7 +111,7 @@ class AnimateValueContinuation(
         }
 
         while (true) {
-            if (!keepGoing.element) return UnitValue.INSTANCE
+            if (!keepGoing.element) return Unit
             // The flag is cleared before each pass. Only onStep or a true result from
             // awaitNextStep sets it again, and otherwise the loop ends.
             keepGoing.element = false

@@ -5,8 +5,10 @@ import com.italiano.iglass.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
 
 import kotlinx.coroutines.CompletableJob;
@@ -1052,14 +1054,14 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
 
     @Override
     public final Object invoke(Object o) {
-        // Selects the branch. Each case returns UnitValue.INSTANCE unless it produces a value of
+        // Selects the branch. Each case returns Unit.INSTANCE unless it produces a value of
         // its own.
         byte kind = this.kind;
         // Fallback for a negative page offset in kind 12.
         int defaultOffset = 0;
         // Stands for an absent color in kind 8.
         Long noColor = null;
-        UnitValue done = UnitValue.INSTANCE;
+        Unit done = Unit.INSTANCE;
         Object target = receiver;
         switch (kind) {
             case 0:
@@ -1215,7 +1217,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     SavedValues saved = model.savedState;
                     // Writes happen only when the query actually differs, so repeating the same
                     // text keeps the current page offset.
-                    if (!Checks.areEqual(((StateCell) model.queryHolder.source).getValue(), query)) {
+                    if (!Intrinsics.areEqual(((StateCell) model.queryHolder.source).getValue(), query)) {
                         saved.set(query, "query");
                         // A new query restarts paging at offset 0. It is written after the query
                         // so both change together.
@@ -1325,7 +1327,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 }
             case 17:
                 // Kind 17 returns the drawable id directly, so the result is an Integer, not
-                // UnitValue.
+                // Unit.
                 return resolveDrawable((String) o);
             case 18:
                 {

@@ -143,7 +143,7 @@ class IconPageLoader(val viewModel: IconsViewModel, val category: String, val si
             val count = repository.lock.withLock { repository.countIcons("category = ?", arrayOf(category)) }
             repository.iconsOf(category, size, if (count > size) Random(seed).nextInt(count - size + 1) else 0)
         })
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -162,7 +162,7 @@ class IconCountLoader(val viewModel: IconsViewModel, val category: String, compl
         (argument as FlowCollector<Any?>).emitAll(repository.observe(repository.iconVersion) {
             viewModel.appComponent.pack.resolveCount(category) ?: 0
         })
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -204,7 +204,7 @@ class StartupTask(val viewModel: IconsViewModel, completion: Continuation?, val 
         repository.observe(repository.iconVersion) {
             repository.iconsOf("New Icons").associate { it.drawableName to viewModel.appComponent.pack.idFor(it.drawableName) }
         }.collect { viewModel._newIconsResult.value = it }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -1,6 +1,8 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
 
 /**
  * ViewModel that combines all icons and new icons into one UI state.
@@ -23,7 +25,7 @@ class IconsViewModel(
         // The initial empty result gives the combined state a value before loadIcons finishes.
         _allIconsResult = StateFlows.create(IconLoadResult(0, 0, 0))
         _newIconsResult = StateFlows.create(NoEntries.INSTANCE)
-        val started: SharingPolicy = SharingPolicies.DEFAULT
+        val started = SharingStarted.Eagerly
         val noItems = NoItems.INSTANCE
         val allIcons = CoreUtils.stateIn(
             CombinedFlow(
@@ -60,7 +62,7 @@ class IconsViewModel(
         // Stays at empty lists, zero counts and an empty result until the sources emit.
         val icons = CoreUtils.stateIn(
             CombinedFlow(
-                arrayOf<FlowSource>(allIcons, newIcons, allIconsCount, newIconsCount, _allIconsResult),
+                arrayOf<Flow<Any?>>(allIcons, newIcons, allIconsCount, newIconsCount, _allIconsResult),
                 IconsCombiner(null, 0.toByte()),
                 4.toByte()
             ),
@@ -71,7 +73,7 @@ class IconsViewModel(
         val settings = appComponent.settings
         val settingsState = CoreUtils.stateIn(
             CombinedFlow(
-                arrayOf<FlowSource>(settings.optionsFlow, settings.statusFlow, settings.messageFlow),
+                arrayOf<Flow<Any?>>(settings.optionsFlow, settings.statusFlow, settings.messageFlow),
                 SettingsCombiner(4, null),
                 2.toByte()
             ),
@@ -82,7 +84,7 @@ class IconsViewModel(
         val emptyItems = NoItems.INSTANCE
         uiState = CoreUtils.stateIn(
             CombinedFlow(
-                arrayOf<FlowSource>(icons, settingsState, appComponent.configState, _newIconsResult),
+                arrayOf<Flow<Any?>>(icons, settingsState, appComponent.configState, _newIconsResult),
                 UiStateCombiner(this, null, 0.toByte()),
                 3.toByte()
             ),
@@ -109,7 +111,7 @@ class IconsViewModel(
     /**
      * Loads the icons and publishes the result to [_allIconsResult].
      */
-    suspend fun loadIcons(): UnitValue {
+    suspend fun loadIcons(): Unit {
         val allIcons = _allIconsResult
         try {
             val processor = appComponent.iconProcessor
@@ -125,6 +127,6 @@ class IconsViewModel(
             if (exception is CancellationException) throw exception
             allIcons.update(null, IconLoadResult(0, 0, 0))
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

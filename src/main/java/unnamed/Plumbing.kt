@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -24,15 +25,6 @@ typealias ObjectRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias BooleanRef = kotlin.jvm.internal.Ref.BooleanRef
 typealias FloatRef = kotlin.jvm.internal.Ref.FloatRef
 typealias LongRef = kotlin.jvm.internal.Ref.LongRef
-typealias TaskScope = CoroutineScope
-
-object UnitValue {
-    val INSTANCE: UnitValue get() = this
-}
-
-object CoroutineSingletons {
-    val COROUTINE_SUSPENDED: Any get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
 
 object ResultChecks {
     /** A failed resume arrives as the boxed Result; anything else is the value itself. */
@@ -66,7 +58,7 @@ abstract class ContinuationBase(val arity: Int, val completion: Continuation?) :
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(if (result.isFailure) result else result.getOrNull())
-            if (value === CoroutineSingletons.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
@@ -115,14 +107,6 @@ object StateFlows {
     fun create(initial: Any?): StateCell = StateCell(initial)
 }
 
-object SharingPolicies {
-    @JvmField
-    val DEFAULT: SharingStarted = SharingStarted.Eagerly
-}
-
-typealias SharingPolicy = SharingStarted
-typealias FlowSource = Flow<Any?>
-
 object CoreUtils {
     @JvmStatic
     fun stateIn(flow: Flow<Any?>, scope: CoroutineScope, started: SharingStarted, initial: Any?): StateHolder =
@@ -155,12 +139,4 @@ object ScopeBuilders {
     @JvmStatic
     fun coroutineScope(block: TwoArgSuspendFunction, continuation: Continuation): Any? =
         suspend { kotlinx.coroutines.coroutineScope { block.call(this) } }.startCoroutineUninterceptedOrReturn(continuation)
-}
-
-object Checks {
-    @JvmStatic
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
-
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
 }

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 
 class ProductSearchViewModel(private val dependencies: AppDependencies, savedState: SavedValues) : ViewModelBase() {
     /**
@@ -32,17 +34,17 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
     val combinedState: StateHolder
 
     init {
-        val products = CoreUtils.stateIn(dependencies.catalog.products, ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, emptyList<CatalogProduct>())
-        val accountStatus = CoreUtils.stateIn(AccountStatusFlow(dependencies.account.status as FlowSource, 3), ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, null)
+        val products = CoreUtils.stateIn(dependencies.catalog.products, ViewModelScopes.scopeOf(this), SharingStarted.Eagerly, emptyList<CatalogProduct>())
+        val accountStatus = CoreUtils.stateIn(AccountStatusFlow(dependencies.account.status, 3), ViewModelScopes.scopeOf(this), SharingStarted.Eagerly, null)
         val usage = dependencies.usage
         val lastSyncedTimestamp = dependencies.appInfo.timestamp
         val clearedItems = (UsageDatabase.getInstance(usage.context).usageDao as UsageDao).observe()
-        val currentSync = usage.services.preferences.cache.updates as FlowSource
+        val currentSync = usage.services.preferences.cache.updates
         val transform = UsageTransform(usage, lastSyncedTimestamp, maxSelectionCount, null)
-        val usageFlow = CombinedFlow(arrayOf<FlowSource>(clearedItems, currentSync), transform, 1)
-        val usageState = CoreUtils.stateIn(UsageFlow(usageFlow, 5), ViewModelScopes.scopeOf(this), SharingPolicies.DEFAULT, null)
+        val usageFlow = CombinedFlow(arrayOf<Flow<Any?>>(clearedItems, currentSync), transform, 1)
+        val usageState = CoreUtils.stateIn(UsageFlow(usageFlow, 5), ViewModelScopes.scopeOf(this), SharingStarted.Eagerly, null)
         val screenTransform = ScreenStateTransform(this, null, 1)
-        val flows = arrayOf<FlowSource>(uiState, products, accountStatus, usageState)
+        val flows = arrayOf<Flow<Any?>>(uiState, products, accountStatus, usageState)
         val combined = CombinedFlow(flows, screenTransform, 3)
 
         val current = uiState.value
@@ -52,7 +54,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         combinedState = CoreUtils.stateIn(
             combined,
             ViewModelScopes.scopeOf(this),
-            SharingPolicies.DEFAULT,
+            SharingStarted.Eagerly,
             ProductSearchScreenState(
                 inventoryItems = initialList,
                 selectedItems = initialList,

@@ -108,6 +108,6 @@ class LoadCatalogTask(
 }
 
 /** Whether the account has bought premium requests. */
-class AccountStatusFlow(upstream: FlowSource, variant: Byte) : Flow<Any?> by (upstream.map { it != null }.distinctUntilChanged())
+class AccountStatusFlow(upstream: Flow<Any?>, variant: Byte) : Flow<Any?> by (upstream.map { it != null }.distinctUntilChanged())
 
-class UsageFlow(upstream: FlowSource, variant: Byte) : Flow<Any?> by upstream.distinctUntilChanged()
+class UsageFlow(upstream: Flow<Any?>, variant: Byte) : Flow<Any?> by upstream.distinctUntilChanged()

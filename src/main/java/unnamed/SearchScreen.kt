@@ -36,7 +36,7 @@ class ScopedTask(val model: SearchViewModel, val query: String, completion: Cont
     override suspend fun run(argument: Any?): Any? {
         delay(300)
         if (model.queryHolder.value == query) model.submitQuery(query)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -48,7 +48,7 @@ class LifecycleTask(val variant: Byte, completion: Continuation?, val scope: Bou
     override suspend fun run(argument: Any?): Any? {
         val lifecycle = scope.lifecycle.lifecycle
         if (lifecycle.currentState >= LifecycleState.INITIALIZED) lifecycle.addObserver(scope) else scope.coroutineContext.cancel()
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -62,6 +62,6 @@ class ActivityTask(
         } catch (e: IOException) {
             Log.w("Webhook", "sending $item to ${webhook.url} failed", e)
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Animates anchorState to targetOffset. When it is already there, it instead makes sure both
  * values point at the local anchor. label 1 resumes after animateTo and label 2 after the mutex
@@ -21,7 +24,7 @@ class SnapTargetContinuation(
     }
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
-        return (create(p1 as Continuation, p0 as TaskScope) as SnapTargetContinuation).invokeSuspend(UnitValue.INSTANCE)
+        return (create(p1 as Continuation, p0 as CoroutineScope) as SnapTargetContinuation).invokeSuspend(Unit)
     }
 
     override fun create(completion: Continuation, value: Any?): Continuation {
@@ -29,11 +32,10 @@ class SnapTargetContinuation(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val state: AnchoredState = anchorState
         val current: Float = currentOffset
         val target: Float = targetOffset
-        val a = UnitValue.INSTANCE
         if (label.toInt() == 0) {
             ResultChecks.throwOnFailure(result)
             // Equal offsets skip the animation entirely.
@@ -45,7 +47,7 @@ class SnapTargetContinuation(
             ResultChecks.throwOnFailure(result)
         } else if (label.toInt() == 2) {
             ResultChecks.throwOnFailure(result)
-            return a
+            return Unit
         } else {
             Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
@@ -61,13 +63,13 @@ class SnapTargetContinuation(
                 val local = localInfo
                 // The drag mutex is taken only when the current or target value differs from the
                 // local anchor.
-                if (!Checks.areEqual(currentValue, local) || !Checks.areEqual(state.targetValue.value, local)) {
+                if (currentValue != local || state.targetValue.value != local) {
                     val update = AnchorUpdateAction(state, local, anchors, null, 1.toByte())
                     val updated = MutexSupport.mutate(state.dragMutex, update, this)
                     if (updated === suspended) return suspended
                 }
             }
         }
-        return a
+        return Unit
     }
 }

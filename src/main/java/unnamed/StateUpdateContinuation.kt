@@ -2,10 +2,12 @@ package unnamed
 
 import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Four suspending bodies are selected by variant: 0 freezes the snapshot returned by block, 1 runs
- * block on a copy, 2 runs block in a TaskScope, and 3 runs block for a collector inside
+ * block on a copy, 2 runs block in a CoroutineScope, and 3 runs block for a collector inside
  * coroutineScope. started tells invokeSuspend whether this is a resume.
  */
 class StateUpdateContinuation(
@@ -18,23 +20,22 @@ class StateUpdateContinuation(
     var argument: Any? = null
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
-        val a = UnitValue.INSTANCE
         return when (variant.toInt()) {
             0 -> {
                 val snapshot = p0 as PreferencesSnapshot
-                (create(p1 as Continuation, snapshot) as StateUpdateContinuation).invokeSuspend(a)
+                (create(p1 as Continuation, snapshot) as StateUpdateContinuation).invokeSuspend(Unit)
             }
             1 -> {
                 val snapshot = p0 as PreferencesSnapshot
-                (create(p1 as Continuation, snapshot) as StateUpdateContinuation).invokeSuspend(a)
+                (create(p1 as Continuation, snapshot) as StateUpdateContinuation).invokeSuspend(Unit)
             }
             2 -> {
-                val scope = p0 as TaskScope
-                (create(p1 as Continuation, scope) as StateUpdateContinuation).invokeSuspend(a)
+                val scope = p0 as CoroutineScope
+                (create(p1 as Continuation, scope) as StateUpdateContinuation).invokeSuspend(Unit)
             }
             else -> {
                 val collector = p0 as ValueCollector
-                (create(p1 as Continuation, collector) as StateUpdateContinuation).invokeSuspend(a)
+                (create(p1 as Continuation, collector) as StateUpdateContinuation).invokeSuspend(Unit)
             }
         }
     }
@@ -58,7 +59,7 @@ class StateUpdateContinuation(
 
     override fun invokeSuspend(result: Any?): Any? {
         val fn = block
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
 
         when (variant.toInt()) {
             0 -> {
@@ -113,7 +114,7 @@ class StateUpdateContinuation(
                 return outcome
             }
             2 -> {
-                var outcome: Any? = UnitValue.INSTANCE
+                var outcome: Any? = Unit
                 val resumed = started
                 if (resumed) {
                     if (resumed) {
@@ -124,7 +125,7 @@ class StateUpdateContinuation(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = argument as TaskScope
+                    val scope = argument as CoroutineScope
                     started = true
                     // block's result is discarded, and the call completes with Unit.
                     if (fn.invoke(scope, this) === suspended) {
@@ -134,7 +135,7 @@ class StateUpdateContinuation(
                 return outcome
             }
             else -> {
-                var outcome: Any? = UnitValue.INSTANCE
+                var outcome: Any? = Unit
                 val resumed = started
                 if (resumed) {
                     if (resumed) {

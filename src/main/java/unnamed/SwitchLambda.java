@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.FloatRef;
 import kotlin.jvm.internal.Ref.LongRef;
@@ -83,13 +85,13 @@ public final class SwitchLambda implements ValueFunction {
                 Object clamped = animation.clamp(valueState.getValue());
                 // State and mirror are written, and the animation cancelled, only when clamping
                 // changed the value.
-                if (!Checks.areEqual(clamped, valueState.getValue())) {
+                if (!Intrinsics.areEqual(clamped, valueState.getValue())) {
                     animation.state.valueState.setValue(clamped);
                     mirror.latestValue.setValue(clamped);
                     scope.cancelAnimation();
                     changed.element = true;
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1 -> {
                 CoroutineScope taskScope = (CoroutineScope) this.first;
@@ -97,7 +99,7 @@ public final class SwitchLambda implements ValueFunction {
                 PageController controller = (PageController) this.third;
                 TriggerEvent event = (TriggerEvent) arg;
                 Coroutines.launch(taskScope, null, null, new SuspendBlock(event, state, controller, null, (byte) 6), 3);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2 -> {
                 String label = (String) this.first;
@@ -107,7 +109,7 @@ public final class SwitchLambda implements ValueFunction {
                 CallbackLambda callback = new CallbackLambda(taskScope, controller, (byte) 7);
                 PropertyRef[] properties = SemanticsProps.properties;
                 receiver.set(ActionKeys.onActivate, new NamedAction(label, callback));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3 -> {
                 ScrollAnimationNode node = (ScrollAnimationNode) this.first;
@@ -137,7 +139,7 @@ public final class SwitchLambda implements ValueFunction {
                     exception.initCause(null);
                     job.cancel(exception);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4 -> {
                 Iterable iterable = (List) this.first;
@@ -161,7 +163,7 @@ public final class SwitchLambda implements ValueFunction {
                     ItemStyle style = ItemStyle.STANDARD;
                     registry.entries.append(new NavItem(selected, onClick, (ComposableBlock) iconBlock, style, (ComposableBlock) labelBlock));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5 -> {
                 Sequence categories = (Sequence) this.first;
@@ -204,7 +206,7 @@ public final class SwitchLambda implements ValueFunction {
                     filterValues.put("drawable_name", filter.drawableName);
                     database.insertWithOnConflict("app_filter", null, filterValues, 5);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6 -> {
                 FloatRef previousValue = (FloatRef) this.first;
@@ -225,7 +227,7 @@ public final class SwitchLambda implements ValueFunction {
                 if (Math.abs(delta - consumed) > 0.5f) {
                     scope.cancelAnimation();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7 -> {
                 MenuSpec spec = (MenuSpec) this.first;
@@ -288,7 +290,7 @@ public final class SwitchLambda implements ValueFunction {
                         builder.entries.add(MenuEntries.DIVIDER);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8 -> {
                 DragSession session = (DragSession) this.first;
@@ -302,7 +304,7 @@ public final class SwitchLambda implements ValueFunction {
                 }
                 // activeTarget must be cleared before a new session starts.
                 if (node.activeTarget != null) {
-                    Checks.fail("DragAndDropTarget self reference must be null at the start of a drag and drop session");
+                    Failures.illegalState("DragAndDropTarget self reference must be null at the start of a drag and drop session");
                 }
                 ValueFunction targetFactory = node.targetFactory;
                 DropTarget target = targetFactory != null ? (DropTarget) targetFactory.invoke(session) : null;
@@ -317,7 +319,7 @@ public final class SwitchLambda implements ValueFunction {
                 return TraversalAction.ContinueTraversal;
             }
             case 9 -> {
-                UnitValue done = UnitValue.INSTANCE;
+                Unit done = Unit.INSTANCE;
                 DragAxis horizontal = DragAxis.Horizontal;
                 LookaheadAware lookahead = (LookaheadNode) this.first;
                 AnchoredDragNode node = (AnchoredDragNode) this.second;
@@ -352,10 +354,10 @@ public final class SwitchLambda implements ValueFunction {
                 FocusNode candidate = (FocusNode) arg;
                 boolean found = false;
                 // The start node itself never counts as a match and yields false.
-                if (!Checks.areEqual(candidate, startNode)) {
+                if (!Intrinsics.areEqual(candidate, startNode)) {
                     // Reaching the root ends the search with null after reporting it, without
                     // calling onFound.
-                    if (Checks.areEqual(candidate, focusManager.root)) {
+                    if (Intrinsics.areEqual(candidate, focusManager.root)) {
                         FocusDiagnostics.report("Focus search landed at the root.");
                         return null;
                     }
@@ -377,7 +379,7 @@ public final class SwitchLambda implements ValueFunction {
                         model.opener.open(activity, link);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 12 -> {
                 String title = (String) this.first;
@@ -408,7 +410,7 @@ public final class SwitchLambda implements ValueFunction {
                 builder.items(size, null, keyed, new ComposableBlock(802480018, true, rowContent));
                 FooterLambda footerContent = new FooterLambda(footer, (byte) 1);
                 ListBuilder.item(builder, new ComposableBlock(-722085541, true, footerContent));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 13 -> {
                 List options = (List) this.first;
@@ -425,7 +427,7 @@ public final class SwitchLambda implements ValueFunction {
                 // The low 32 bits of the packed offset hold the y coordinate.
                 SliderMath.onVerticalPosition((List) this.first, (IntCell) this.second, (IntCell) this.third,
                         Float.intBitsToFloat((int) (((PackedOffset) arg).packed & 0xffffffffL)));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 15 -> {
                 LifecycleHolder owner = (LifecycleHolder) this.first;
@@ -455,7 +457,7 @@ public final class SwitchLambda implements ValueFunction {
                 layer.setTranslationY(density.toPx(((DpValue) offset.getValue()).amount));
                 layer.setShape(shape);
                 layer.setClip(false);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 18 -> {
                 Set changedKeys = (Set) this.first;
@@ -523,7 +525,7 @@ public final class SwitchLambda implements ValueFunction {
                         }
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 19 -> {
                 NavEventState state = (NavEventState) this.first;
@@ -582,7 +584,7 @@ public final class SwitchLambda implements ValueFunction {
                     model.setErrorMessage(limitMessage);
                 }
                 model.saveState(ProductSearchState.copy((ProductSearchState) uiState.getValue(), null, selected, null, false, null, false, null, null, false, 509));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 22 -> {
                 SaveableHolder holder = (SaveableHolder) this.first;
@@ -609,7 +611,7 @@ public final class SwitchLambda implements ValueFunction {
                 if (SelectionChecks.isSelected(info)) {
                     SemanticsProps.applySecondaryLabel(receiver, selectedLabel);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 24 -> {
                 TextDragObserver observer = (TextDragObserver) this.first;
@@ -635,7 +637,7 @@ public final class SwitchLambda implements ValueFunction {
                     change.consume();
                     handled.element = true;
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 25 -> {
                 return new RestoreHandle((Set) this.first, (ContentLambda) this.second, (RestoreScope) arg, (ValueFunction) this.third);
@@ -651,7 +653,7 @@ public final class SwitchLambda implements ValueFunction {
                 while (true) {
                     Object pending = ChannelResults.valueOrNull(channel.poll());
                     if (pending == null) {
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     undeliveredHandler.onUndelivered(pending, throwable);
                 }
@@ -669,7 +671,7 @@ public final class SwitchLambda implements ValueFunction {
                 long rootPosition = coordinates != null ? coordinates.localToRoot(0L) : 9205357640488583168L;
                 manager.dragPosition.setValue(new PackedOffset(rootPosition));
                 manager.updateHandle(HandleKind.Cursor, dragStart.element);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             // Handles branch 28 and any other value not listed above.
             default -> {
@@ -692,7 +694,7 @@ public final class SwitchLambda implements ValueFunction {
                     // The tap collapses the selection to the text offset under the tap.
                     manager.setSelection(TextRanges.collapsedAt(layoutHolder, layoutHolder.offsetAt(position.packed)));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -6,6 +6,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
@@ -78,7 +80,7 @@ class WallpaperCacheJob(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Each call runs a fresh copy bound to the given completion, starting it with Unit as the
         // first result.
-        return (create(p2 as Continuation, p1) as WallpaperCacheJob).invokeSuspend(UnitValue.INSTANCE)
+        return (create(p2 as Continuation, p1) as WallpaperCacheJob).invokeSuspend(Unit)
     }
 
     /**
@@ -130,7 +132,7 @@ class WallpaperCacheJob(
     var started: Boolean = false
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
                 if (started) {
@@ -159,7 +161,7 @@ class WallpaperCacheJob(
                         return suspended
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             1 -> {
                 var outcome: Any? = suspended
@@ -195,7 +197,7 @@ class WallpaperCacheJob(
                 var failure: Throwable? = null
                 if (!started) {
                     ResultChecks.throwOnFailure(result)
-                    job = JobHelpers.jobOf((value2 as TaskScope).coroutineContext)
+                    job = JobHelpers.jobOf((value2 as CoroutineScope).coroutineContext)
                     val recomposer = value3 as RecomposerImpl
                     // Under the lock, a recorded close cause is rethrown and a second runner is
                     // refused before this job is claimed as runnerJob.
@@ -305,10 +307,9 @@ class WallpaperCacheJob(
                 if (failure != null) {
                     throw failure
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             3 -> {
-                val unit = UnitValue.INSTANCE
                 val lifecycle = value3 as AppLifecycle
                 val launchedJob: ObjectRef
                 val observerRef: ObjectRef
@@ -325,12 +326,12 @@ class WallpaperCacheJob(
                     ResultChecks.throwOnFailure(result)
                     // A destroyed lifecycle returns at once, and no observer is ever added.
                     if (lifecycle.currentState === LifecycleState.DESTROYED) {
-                        return unit
+                        return Unit
                     }
                     launchedJob = ObjectRef()
                     observerRef = ObjectRef()
                     try {
-                        val scope = value4 as TaskScope
+                        val scope = value4 as CoroutineScope
                         val block = value5 as SuspendBlock
                         value1 = launchedJob
                         value2 = observerRef
@@ -366,14 +367,14 @@ class WallpaperCacheJob(
                 if (failure != null) {
                     throw failure
                 }
-                return unit
+                return Unit
             }
             4 -> {
                 if (started) {
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = value1 as TaskScope
+                    val scope = value1 as CoroutineScope
                     val receiver = value2 as ReceiverScope
                     val block = ScopedBlock(
                         scope,
@@ -388,7 +389,7 @@ class WallpaperCacheJob(
                         return suspended
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             5 -> {
                 if (started) {
@@ -410,7 +411,7 @@ class WallpaperCacheJob(
                         return suspended
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             6 -> {
                 val logic = value4 as AxisLogic
@@ -434,7 +435,7 @@ class WallpaperCacheJob(
                     val axis = controller.axisLogic
                     axis.applyOffset(axis.reverseIfNeeded(scrollScope.scrollBy(1, axis.alignToAxis(axis.toOffset(delta)))))
                     if ((eventRef.element as DragEvent).isStop) {
-                        return UnitValue.INSTANCE
+                        return Unit
                     }
                     val events = controller.events
                     value2 = scrollScope
@@ -473,7 +474,7 @@ class WallpaperCacheJob(
                     val nextAxis = controller.axisLogic
                     nextAxis.applyOffset(nextAxis.reverseIfNeeded(scrollScope.scrollBy(1, nextAxis.alignToAxis(nextAxis.toOffset(nextDelta)))))
                     if ((eventRef.element as DragEvent).isStop) {
-                        return UnitValue.INSTANCE
+                        return Unit
                     }
                     val nextEvents = controller.events
                     value2 = scrollScope

@@ -124,7 +124,7 @@ class IconsScreenTest {
     @Test
     fun j15_scopeAndCollectorBlocks() = runBlocking {
         val seen = mutableListOf<Any?>()
-        assertSame(UnitValue.INSTANCE, StateUpdateContinuation(task { seen += it; 5 }, null, 2).call(this))
+        assertSame(Unit, StateUpdateContinuation(task { seen += it; 5 }, null, 2).call(this))
         assertSame(this, seen.single())
         val target = ValueTarget(null)
         val collector = ValueCollector(target, this, ValueAction { t, v, _ -> t.value = v }, null, 3)

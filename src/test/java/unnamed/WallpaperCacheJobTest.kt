@@ -148,7 +148,7 @@ class WallpaperCacheJobTest {
         assertEquals(0, lifecycle.observers.size)
 
         // Destroyed: nothing is observed; cancelled while waiting: the block and the observer go too.
-        assertEquals(UnitValue.INSTANCE, repeatOn(lifecycle))
+        assertEquals(Unit, repeatOn(lifecycle))
         val other = LifecycleHolder().lifecycle.apply { handleEvent(LifecycleEvent.ON_START) }
         val cancelled = launch { repeatOn(other) }
         assertTrue(moves())
