@@ -1,9 +1,11 @@
 // Stand-in for the sign-in/billing service of premium icon requests: unpaid until a test grants a purchase.
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /** The signed-in account; status holds its purchase token, null while unpaid. */
 class Account {
-    val status = StateCell(null)
+    val status = MutableStateFlow<Any?>(null)
 
     /** Only a test calls this. */
     fun grantPremium(purchaseToken: String) {
@@ -15,5 +17,5 @@ class Account {
 
 /** The premium request products on sale: id to price text. */
 class ProductCatalog {
-    val products = StateCell(emptyList<CatalogProduct>())
+    val products = MutableStateFlow<Any?>(emptyList<CatalogProduct>())
 }

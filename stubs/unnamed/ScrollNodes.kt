@@ -3,6 +3,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -82,8 +83,8 @@ class MissingAnchorException(lookingAhead: Boolean, label: Any?, anchors: Anchor
 /** Anchored-drag state: the offset, the settled value and the value a drag or animation heads for. */
 class AnchoredState(initial: AnchorValue, var anchors: AnchorMap?) {
     @JvmField val offset = FloatCell(anchors?.positionOf(initial) ?: Float.NaN)
-    @JvmField val currentValue = StateCell(initial)
-    val dragTarget = StateCell(null)
+    @JvmField val currentValue = MutableStateFlow<Any?>(initial)
+    val dragTarget = MutableStateFlow<Any?>(null)
     @JvmField val targetValue = DerivedCell { dragTarget.value ?: currentValue.value }
     @JvmField val dragMutex = Mutex()
 

@@ -6,6 +6,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Two floats in one long: x in the high 32 bits, y in the low 32 bits. */
@@ -105,7 +106,7 @@ object AnimationSpecs {
 }
 
 class AnimatedFloatState(initial: Float) {
-    @JvmField val valueState = StateCell(initial)
+    @JvmField val valueState = MutableStateFlow<Any?>(initial)
 }
 
 object AnimationStates {
@@ -117,7 +118,7 @@ class VectorConverter(@JvmField val fromVector: (Any?) -> Any?)
 
 /** What a frame handler sees of a running animation; the velocity is a one-float vector. */
 class AnimationScope(initial: Float) {
-    @JvmField val valueState = StateCell(initial)
+    @JvmField val valueState = MutableStateFlow<Any?>(initial)
     @JvmField var velocityVector: Any? = floatArrayOf(0f)
     @JvmField val animation = VectorConverter { (it as FloatArray)[0] }
     var cancelled = false
@@ -181,7 +182,7 @@ class ClampedAnimation(initial: Float, val lower: Float, val upper: Float) {
 }
 
 class ValueMirror(initial: Any?) {
-    @JvmField val latestValue = StateCell(initial)
+    @JvmField val latestValue = MutableStateFlow<Any?>(initial)
 }
 
 class ScrollAnimationNode(@JvmField val reverseDirection: Boolean, @JvmField val scrollLogic: ScrollLogic)

@@ -1,12 +1,14 @@
 // Stand-in for the UI toolkit's effects: launched blocks, lifecycle watchers, listener and saveable registries, observed scopes, event channels (not the library).
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /** Variant 6: a trigger selects its page in the state, then the pager scrolls there. */
 class SuspendBlock(val event: Any?, val state: Any?, val controller: Any?, completion: Continuation?, val variant: Byte) :
     SuspendTask() {
     override suspend fun run(argument: Any?): Any? {
         val page = (event as TriggerEvent).page
-        (state as StateCell).value = page
+        (state as MutableStateFlow<Any?>).value = page
         (controller as PageController).animateScrollToPage(page)
         return Unit
     }
@@ -80,10 +82,10 @@ class ListenerHost {
     val registry = ListenerRegistry()
 }
 
-class StateListener(val state: StateCell)
+class StateListener(val state: MutableStateFlow<Any?>)
 
 /** On start the state catches up with the host's value. */
-class HostLifecycleObserver(val host: ListenerHost, val state: StateCell, variant: Byte) : AppLifecycleObserver {
+class HostLifecycleObserver(val host: ListenerHost, val state: MutableStateFlow<Any?>, variant: Byte) : AppLifecycleObserver {
     override fun onStateChanged(owner: LifecycleHolder, event: LifecycleEvent) {
         if (event == LifecycleEvent.ON_START) state.value = host.registry.value
     }

@@ -4,6 +4,7 @@ package unnamed
 import android.graphics.RectF
 import android.util.Log
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class DragSession
 
@@ -110,7 +111,7 @@ class SelectionManager(
     private val coordinates: Coordinates?,
 ) {
     @JvmField
-    val dragPosition = StateCell(null)
+    val dragPosition = MutableStateFlow<Any?>(null)
     var cursorHandleVisible = false
     var toolbarVisible = false
     var handleState = HandleState.Selection

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -22,10 +23,10 @@ class ListCollector(
     list1: ArrayList<Any?>?,
     list2: ArrayList<Any?>?,
     list3: ArrayList<Any?>?,
-    holder: StateHolder?,
-    holder1: StateHolder?,
-    holder2: StateHolder?,
-    holder3: StateHolder?
+    holder: StateFlow<Any?>?,
+    holder1: StateFlow<Any?>?,
+    holder2: StateFlow<Any?>?,
+    holder3: StateFlow<Any?>?
 ) : FlowCollector<Any?> {
     val lists = arrayOf(list, list1, list2, list3)
     val holders = arrayOf(holder, holder1, holder2, holder3)
@@ -34,7 +35,7 @@ class ListCollector(
         val interaction = value as Interaction
         val list = lists[interaction.kind] ?: return
         if (interaction.start == null) list.add(interaction) else list.remove(interaction.start)
-        (holders[interaction.kind]!!.flow as MutableStateFlow<Any?>).value = list.isNotEmpty()
+        (holders[interaction.kind] as MutableStateFlow<Any?>).value = list.isNotEmpty()
     }
 }
 
@@ -63,18 +64,17 @@ object FlowOperators {
 
 class ValueTarget(var value: Any?)
 
-typealias ValueScope = CoroutineScope
 
 fun interface ValueAction {
-    suspend fun run(target: ValueTarget, value: Any?, holder: StateHolder?)
+    suspend fun run(target: ValueTarget, value: Any?, holder: StateFlow<Any?>?)
 }
 
 /** Hands each value to the action on the target, launched in the scope. */
 class ValueCollector(
     val target: ValueTarget,
-    val scope: ValueScope,
+    val scope: CoroutineScope,
     val action: ValueAction,
-    val holder: StateHolder?,
+    val holder: StateFlow<Any?>?,
     mask: Int
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

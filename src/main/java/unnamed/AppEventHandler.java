@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
 
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
 
+import kotlinx.coroutines.flow.MutableStateFlow;
 import org.json.JSONObject;
 
 /**
@@ -1066,12 +1066,12 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
         switch (kind) {
             case 0:
                 {
-                    boolean booleanValue = (Boolean) o;
+                    boolean activated = (Boolean) o;
                     InteractionNode node = (InteractionNode) target;
                     ItemSet interactions = node.activeInteractions;
                     // true means activation. false ends the interaction and clears everything that
                     // was tracked.
-                    if (booleanValue) {
+                    if (activated) {
                         node.onActivated();
                     } else {
                         // Follow-up tasks are launched only while interactionSource is set. The
@@ -1217,7 +1217,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     SavedValues saved = model.savedState;
                     // Writes happen only when the query actually differs, so repeating the same
                     // text keeps the current page offset.
-                    if (!Intrinsics.areEqual(((StateCell) model.queryHolder.source).getValue(), query)) {
+                    if (!Intrinsics.areEqual(model.queryHolder.source.getValue(), query)) {
                         saved.set(query, "query");
                         // A new query restarts paging at offset 0. It is written after the query
                         // so both change together.
@@ -1248,10 +1248,10 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     // A negative offset is stored as 0. For example, an offset of -3 saves 0 and
                     // an offset of 40 saves 40.
                     saved.set(offset >= 0 ? offset : defaultOffset, "pageStartOffset");
-                    StateCell reloads = model.reloadCount;
+                    MutableStateFlow reloads = model.reloadCount;
                     // The counter goes up on every call, so each call changes state even when the
                     // offset stays the same.
-                    reloads.update(null, ((Number) reloads.getValue()).intValue() + 1);
+                    reloads.setValue(((Number) reloads.getValue()).intValue() + 1);
                     return done;
                 }
             case 13:
@@ -1259,9 +1259,9 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     AppItem item = (AppItem) o;
                     item.getClass();
                     SearchViewModel model = (SearchViewModel) target;
-                    StateCell selected = model.selectedItem;
+                    MutableStateFlow selected = model.selectedItem;
                     // Replaces any earlier selection.
-                    selected.update(null, item);
+                    selected.setValue(item);
                     return done;
                 }
             case 14:
@@ -1284,8 +1284,7 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                     AppItem eventData = (AppItem) o;
                     eventData.getClass();
                     MainActivity activity = (MainActivity) target;
-                    int counter = MainActivity.counter;
-                    Webhook webhook = (Webhook) ((StateCell) activity.webhookSettings.state).getValue();
+                    Webhook webhook = (Webhook) activity.webhookSettings.state.getValue();
                     // With no webhook configured, the event is dropped and no scope is created.
                     if (webhook != null) {
                         LifecycleHolder lifecycle = activity.lifecycle;
@@ -1295,24 +1294,22 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                         acquire: while (true) {
                             // Reuse the scope already published for this lifecycle if there is
                             // one.
-                            scope = (BoundScope) ((AtomicReference) scopeRef.ref).get();
+                            scope = (BoundScope) scopeRef.ref.get();
                             if (scope != null) {
                                 break;
                             }
                             CompletableJob job = SupervisorKt.SupervisorJob(null);
-                            CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                             CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
                             // A fresh scope is only a candidate. It becomes shared, and gets its
                             // lifecycle task, only if the compare-and-set below wins.
                             scope = new BoundScope(lifecycle, context);
-                            AtomicReference ref = (AtomicReference) scopeRef.ref;
+                            AtomicReference ref = scopeRef.ref;
                             do {
                                 // Only the thread that installs the scope launches the
                                 // LifecycleTask. A thread that loses the race falls back to the
                                 // outer loop and uses the winner's scope, and its own candidate is
                                 // discarded unstarted.
                                 if (ref.compareAndSet(null, scope)) {
-                                    CoroutineDispatcher dispatcher = Dispatchers.getDefault();
                                     Coroutines.launch(scope, Dispatchers.getMain().getImmediate(), null, new LifecycleTask((byte) 5, null, scope), 2);
                                     break acquire;
                                 }
@@ -1347,20 +1344,20 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 {
                     String text = (String) o;
                     text.getClass();
-                    ProductSearchViewModel wr = (ProductSearchViewModel) target;
+                    ProductSearchViewModel model = (ProductSearchViewModel) target;
                     // The trailing int marks which fields to keep from the current state; a clear
                     // bit takes the argument given. 507 is 511 with bit 2 cleared, so only the
                     // third field (text) changes, and mode is not reset.
-                    wr.saveState(ProductSearchState.copy((ProductSearchState) wr.uiState.getValue(), null, null, text, false, null, false, null, null, false, 507));
+                    model.saveState(ProductSearchState.copy(model.uiState.getValue(), null, null, text, false, null, false, null, null, false, 507));
                     return done;
                 }
             case 20:
                 {
-                    boolean booleanValue = (Boolean) o;
-                    ProductSearchViewModel wr = (ProductSearchViewModel) target;
-                    // 503 is 511 with bit 3 cleared, so only the fourth field takes booleanValue.
+                    boolean expanded = (Boolean) o;
+                    ProductSearchViewModel model = (ProductSearchViewModel) target;
+                    // 503 is 511 with bit 3 cleared, so only the fourth field takes expanded.
                     // Every other field keeps its current value.
-                    wr.saveState(ProductSearchState.copy((ProductSearchState) wr.uiState.getValue(), null, null, null, booleanValue, null, false, null, null, false,
+                    model.saveState(ProductSearchState.copy(model.uiState.getValue(), null, null, null, expanded, null, false, null, null, false,
                             503));
                     return done;
                 }
@@ -1368,23 +1365,23 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 {
                     ProductMode mode = (ProductMode) o;
                     mode.getClass();
-                    ProductSearchViewModel wr2 = (ProductSearchViewModel) target;
-                    ProductSearchState value = (ProductSearchState) wr2.uiState.getValue();
+                    ProductSearchViewModel model = (ProductSearchViewModel) target;
+                    ProductSearchState value = model.uiState.getValue();
                     if (value.status != mode) {
                         // 365 clears bits 1, 4 and 7, so the second field becomes the empty set,
                         // the fifth becomes null, and the eighth becomes the new mode. All other
                         // fields are kept.
-                        wr2.saveState(ProductSearchState.copy(value, null, java.util.Collections.EMPTY_SET, null, false, null, false, null, mode, false, 365));
+                        model.saveState(ProductSearchState.copy(value, null, java.util.Collections.EMPTY_SET, null, false, null, false, null, mode, false, 365));
                         // reset runs after the new mode is saved, so it sees the changed state. A
                         // repeated selection of the same mode does neither.
-                        wr2.reset();
+                        model.reset();
                     }
                     return done;
                 }
             case 22:
                 {
-                    boolean booleanValue = (Boolean) o;
-                    ((SwitchState) target).set(booleanValue);
+                    boolean checked = (Boolean) o;
+                    ((SwitchState) target).set(checked);
                     return done;
                 }
             case 23:
@@ -1411,32 +1408,32 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 {
                     String newText = (String) o;
                     newText.getClass();
-                    FileResolver me = (FileResolver) target;
-                    StateCell state = me.state;
+                    FileResolver resolver = (FileResolver) target;
+                    MutableStateFlow state = resolver.state;
                     // 62 clears only bit 0, so only the first field takes newText.
-                    state.update(null, ResolverState.copy((ResolverState) state.getValue(), newText, false, null, null, null, null, 62));
+                    state.setValue(ResolverState.copy((ResolverState) state.getValue(), newText, false, null, null, null, null, 62));
                     return done;
                 }
             case 26:
                 {
-                    boolean booleanValue = (Boolean) o;
-                    StateCell state = ((FileResolver) target).state;
-                    // 61 clears only bit 1, so only the second field takes booleanValue.
-                    state.update(null, ResolverState.copy((ResolverState) state.getValue(), null, booleanValue, null, null, null, null, 61));
+                    boolean enabled = (Boolean) o;
+                    MutableStateFlow state = ((FileResolver) target).state;
+                    // 61 clears only bit 1, so only the second field takes enabled.
+                    state.setValue(ResolverState.copy((ResolverState) state.getValue(), null, enabled, null, null, null, null, 61));
                     return done;
                 }
             case 27:
                 {
                     ResolverRequest request = (ResolverRequest) o;
                     request.getClass();
-                    FileResolver me2 = (FileResolver) target;
-                    StateCell state2 = me2.state;
-                    ResolverState value = (ResolverState) state2.getValue();
+                    FileResolver resolver = (FileResolver) target;
+                    MutableStateFlow state = resolver.state;
+                    ResolverState value = (ResolverState) state.getValue();
                     if (value.activeRequest == null) {
                         // 47 clears only bit 4, so the request goes into the fifth field while
                         // activeRequest is null. While a request is active, further ones are
                         // dropped, not queued.
-                        state2.update(null, ResolverState.copy(value, null, false, null, null, request, null, 47));
+                        state.setValue(ResolverState.copy(value, null, false, null, null, request, null, 47));
                     }
                     return done;
                 }
@@ -1446,13 +1443,13 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 {
                     ResolverRequest request = (ResolverRequest) o;
                     request.getClass();
-                    FileResolver me3 = (FileResolver) target;
-                    StateCell state3 = me3.state;
-                    ResolverState value = (ResolverState) state3.getValue();
+                    FileResolver resolver = (FileResolver) target;
+                    MutableStateFlow state = resolver.state;
+                    ResolverState value = (ResolverState) state.getValue();
                     if (value.activeRequest == null) {
                         // 31 clears only bit 5, so the request goes into the sixth field. It is
                         // written only when activeRequest is null, same as the branch above.
-                        state3.update(null, ResolverState.copy(value, null, false, null, null, null, request, 31));
+                        state.setValue(ResolverState.copy(value, null, false, null, null, null, request, 31));
                     }
                     return done;
                 }

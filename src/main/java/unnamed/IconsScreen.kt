@@ -8,6 +8,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.sync.Mutex
@@ -38,8 +39,8 @@ class IconProcessor(val pack: IconPackCache) {
 /** The settings section reads the preferences; status and message are set by the screen. */
 class IconSettings(val preferences: PreferencesStore) {
     val optionsFlow = preferences.cache.updates
-    val statusFlow = StateFlows.create(ApplyStatus.Idle)
-    val messageFlow = StateFlows.create(null)
+    val statusFlow = MutableStateFlow<Any?>(ApplyStatus.Idle)
+    val messageFlow = MutableStateFlow<Any?>(null)
 }
 
 /** The preferences store: every edit goes through StateUpdateContinuation (variant 1 inside 0). */
@@ -58,7 +59,7 @@ class PreferencesStore {
 }
 
 class PreferencesCache {
-    val updates = StateFlows.create(PreferencesSnapshot(LinkedHashMap(), true))
+    val updates = MutableStateFlow<Any?>(PreferencesSnapshot(LinkedHashMap(), true))
 }
 
 class PreferencesSnapshot(val map: MutableMap<String, Any?>, startFrozen: Boolean) {

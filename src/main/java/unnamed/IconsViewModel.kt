@@ -2,7 +2,9 @@ package unnamed
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * ViewModel that combines all icons and new icons into one UI state.
@@ -10,21 +12,21 @@ import kotlinx.coroutines.flow.SharingStarted
 class IconsViewModel(
     val appComponent: AppComponent,
 ) : ViewModelBase() {
-    val _allIconsResult: StateCell
-    val _newIconsResult: StateCell
+    val _allIconsResult: MutableStateFlow<Any?>
+    val _newIconsResult: MutableStateFlow<Any?>
 
     /**
      * ViewModel state exposed to UI.
      */
-    val uiState: StateHolder
+    val uiState: StateFlow<Any?>
 
     init {
         val random: PlatformRandom = RandomSource.DEFAULT
         // A single random seed per instance is shared by both page loaders.
         val seed = random.impl().nextLong()
         // The initial empty result gives the combined state a value before loadIcons finishes.
-        _allIconsResult = StateFlows.create(IconLoadResult(0, 0, 0))
-        _newIconsResult = StateFlows.create(NoEntries.INSTANCE)
+        _allIconsResult = MutableStateFlow<Any?>(IconLoadResult(0, 0, 0))
+        _newIconsResult = MutableStateFlow<Any?>(NoEntries.INSTANCE)
         val started = SharingStarted.Eagerly
         val noItems = NoItems.INSTANCE
         val allIcons = CoreUtils.stateIn(
@@ -125,7 +127,7 @@ class IconsViewModel(
             // Cancellation is rethrown so it is not turned into an empty result. Any other failure
             // publishes IconLoadResult(0, 0, 0).
             if (exception is CancellationException) throw exception
-            allIcons.update(null, IconLoadResult(0, 0, 0))
+            allIcons.value = IconLoadResult(0, 0, 0)
         }
         return Unit
     }

@@ -8,11 +8,9 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -88,29 +86,10 @@ object Coroutines {
         kotlinx.coroutines.withContext(context) { block.call(this) }
 }
 
-/** A read-only state of the screens, handed on to a kotlinx StateFlow. */
-@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
-open class StateHolder(val flow: StateFlow<Any?>) : StateFlow<Any?> by flow
-
-/** A mutable state; update(expected, value) is the setter the handlers call. */
-@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
-class StateCell(val state: MutableStateFlow<Any?>) : MutableStateFlow<Any?> by state {
-    constructor(initial: Any?) : this(MutableStateFlow(initial))
-
-    fun update(expected: Any?, value: Any?) {
-        state.value = value
-    }
-}
-
-object StateFlows {
-    @JvmStatic
-    fun create(initial: Any?): StateCell = StateCell(initial)
-}
-
 object CoreUtils {
     @JvmStatic
-    fun stateIn(flow: Flow<Any?>, scope: CoroutineScope, started: SharingStarted, initial: Any?): StateHolder =
-        StateHolder(flow.stateIn(scope, started, initial))
+    fun stateIn(flow: Flow<Any?>, scope: CoroutineScope, started: SharingStarted, initial: Any?): StateFlow<Any?> =
+        flow.stateIn(scope, started, initial)
 }
 
 /** A flow whose body is a two-argument suspend function called with the collector. */

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 
 class ProductSearchViewModel(private val dependencies: AppDependencies, savedState: SavedValues) : ViewModelBase() {
     /**
@@ -19,7 +20,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
      * Restores from saved state. A missing key falls back to its default, and a missing or unknown
      * mode name becomes Free.
      */
-    @JvmField val uiState: MutableStateFlow<ProductSearchState> = StateFlows.create(ProductSearchState(
+    @JvmField val uiState: MutableStateFlow<ProductSearchState> = MutableStateFlow(ProductSearchState(
         items = emptyList(),
         selected = (savedState.get("selected") as ArrayList<String>?)?.toSet() ?: emptySet(),
         query = (savedState.get("query") as String?).orEmpty(),
@@ -29,9 +30,9 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         lastSyncedTimestamp = null,
         status = ProductMode.entries.firstOrNull { it.name == savedState.get("mode") } ?: ProductMode.Free,
         showPremium = (savedState.get("showPremiumProducts") as Boolean?) ?: false,
-    )) as MutableStateFlow<ProductSearchState>
+    ))
     private val stateBuilder = MutableNonNullList(0).also { it.contents = emptyList() }
-    val combinedState: StateHolder
+    val combinedState: StateFlow<Any?>
 
     init {
         val products = CoreUtils.stateIn(dependencies.catalog.products, ViewModelScopes.scopeOf(this), SharingStarted.Eagerly, emptyList<CatalogProduct>())

@@ -1,22 +1,23 @@
 package unnamed
 
 import android.os.Bundle
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A view model's saved-state handle: values kept by key, read back when the screen is restored. */
 class SavedValues(initial: Map<String, Any?> = emptyMap()) {
     private val values = HashMap(initial)
-    private val states = HashMap<String, StateCell>()
+    private val states = HashMap<String, MutableStateFlow<Any?>>()
 
     operator fun get(key: String): Any? = values[key]
 
     fun set(value: Any?, key: String) {
         values[key] = value
-        states[key]?.update(null, value)
+        states[key]?.value = value
     }
 
     /** The value under [key] (or [initial]) as a state that follows every set of the key. */
-    fun getMutableStateFlow(key: String, initial: Any?): StateCell =
-        states.getOrPut(key) { StateCell(if (key in values) values[key] else initial) }
+    fun getMutableStateFlow(key: String, initial: Any?): MutableStateFlow<Any?> =
+        states.getOrPut(key) { MutableStateFlow<Any?>(if (key in values) values[key] else initial) }
 
     /** The values for the activity's saved state: each a String, Boolean, Int, ArrayList<String> or Bundle. */
     @Suppress("UNCHECKED_CAST")

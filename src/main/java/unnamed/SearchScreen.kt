@@ -1,7 +1,10 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /** The page of results the search screen shows, from [offset]. */
 class PageInfo(@JvmField val offset: Int)
@@ -10,7 +13,8 @@ class PageInfo(@JvmField val offset: Int)
 data class AppItem(val name: String, val packageName: String)
 
 /** A read-only view of a saved state. */
-class ReadonlyState(@JvmField val source: StateCell) : StateHolder(source)
+@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
+class ReadonlyState(@JvmField val source: MutableStateFlow<Any?>) : StateFlow<Any?> by source
 
 /** The search screen: query, expansion and page offset live in the saved state. */
 class SearchViewModel(@JvmField val savedState: SavedValues) : ViewModelBase() {
@@ -18,16 +22,16 @@ class SearchViewModel(@JvmField val savedState: SavedValues) : ViewModelBase() {
     val queryHolder = ReadonlyState(savedState.getMutableStateFlow("query", ""))
 
     @JvmField
-    val reloadCount = StateCell(0)
+    val reloadCount = MutableStateFlow<Any?>(0)
 
     @JvmField
-    val selectedItem = StateCell(null)
+    val selectedItem = MutableStateFlow<Any?>(null)
 
     /** Runs the search for [query] from its first page again, even when the text is unchanged. */
     fun submitQuery(query: String) {
         savedState.set(query, "query")
         savedState.set(0, "pageStartOffset")
-        reloadCount.update(null, reloadCount.value as Int + 1)
+        reloadCount.value = reloadCount.value as Int + 1
     }
 }
 
@@ -45,27 +49,31 @@ data class Selection(val start: Int, val end: Int)
 /** Keeps the latest selection. */
 class SelectionHandler {
     @JvmField
-    val selection = StateCell(null)
+    val selection = MutableStateFlow<Any?>(null)
 
-    fun select(selection: Selection) = this.selection.update(null, selection)
+    fun select(selection: Selection) {
+        this.selection.value = selection
+    }
 }
 
 /** Logs a failure and keeps it in [error] for the screen to show. */
 class ErrorHandler {
     @JvmField
-    val error = StateCell(null)
+    val error = MutableStateFlow<Any?>(null)
 
     fun onError(error: Throwable) {
         Log.e("ErrorHandler", error.toString(), error)
-        this.error.update(null, error)
+        this.error.value = error
     }
 }
 
 class SwitchState(checked: Boolean = false) {
     @JvmField
-    val checked = StateCell(checked)
+    val checked = MutableStateFlow<Any?>(checked)
 
-    fun set(value: Boolean) = checked.update(null, value)
+    fun set(value: Boolean) {
+        checked.value = value
+    }
 }
 
 class CallbackHolder {
@@ -107,5 +115,5 @@ data class ResolverState(
 
 class FileResolver {
     @JvmField
-    val state = StateCell(ResolverState())
+    val state = MutableStateFlow<Any?>(ResolverState())
 }

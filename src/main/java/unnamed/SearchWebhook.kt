@@ -7,6 +7,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,7 +30,7 @@ class Webhook(val url: String) {
 /** [state] holds the configured Webhook, or null when there is none. */
 class WebhookSettings {
     @JvmField
-    val state = StateCell(null)
+    val state = MutableStateFlow<Any?>(null)
 }
 
 /** A coroutine scope that lives as long as [lifecycle]: cancelled once it is destroyed. */

@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.sequences.Sequence;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * One ValueFunction whose behaviour is chosen by branch. The three fields are untyped and are cast
@@ -81,7 +82,7 @@ public final class SwitchLambda implements ValueFunction {
                 BooleanRef changed = (BooleanRef) this.third;
                 AnimationScope scope = (AnimationScope) arg;
                 AnimationSync.copyInto(scope, animation.state);
-                StateCell valueState = scope.valueState;
+                MutableStateFlow valueState = scope.valueState;
                 Object clamped = animation.clamp(valueState.getValue());
                 // State and mirror are written, and the animation cancelled, only when clamping
                 // changed the value.
@@ -95,7 +96,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 1 -> {
                 CoroutineScope taskScope = (CoroutineScope) this.first;
-                StateCell state = (StateCell) this.second;
+                MutableStateFlow state = (MutableStateFlow) this.second;
                 PageController controller = (PageController) this.third;
                 TriggerEvent event = (TriggerEvent) arg;
                 Coroutines.launch(taskScope, null, null, new SuspendBlock(event, state, controller, null, (byte) 6), 3);
@@ -367,7 +368,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 11 -> {
                 Context context = (Context) this.first;
-                StateCell enabled = (StateCell) this.second;
+                MutableStateFlow enabled = (MutableStateFlow) this.second;
                 LinkScreenModel model = (LinkScreenModel) this.third;
                 String link = (String) arg;
                 link.getClass();
@@ -452,7 +453,7 @@ public final class SwitchLambda implements ValueFunction {
             case 17 -> {
                 PixelDensity density = (PixelDensity) this.first;
                 LayerShape shape = (LayerShape) this.second;
-                StateCell offset = (StateCell) this.third;
+                MutableStateFlow offset = (MutableStateFlow) this.third;
                 LayerScope layer = (LayerScope) arg;
                 layer.setTranslationY(density.toPx(((DpValue) offset.getValue()).amount));
                 layer.setShape(shape);
@@ -546,7 +547,7 @@ public final class SwitchLambda implements ValueFunction {
             case 20 -> {
                 ListenerHost host = (ListenerHost) this.first;
                 LifecycleHolder owner = (LifecycleHolder) this.second;
-                StateCell state = (StateCell) this.third;
+                MutableStateFlow state = (MutableStateFlow) this.third;
                 ((DisposeScope) arg).getClass();
                 StateListener listener = new StateListener(state);
                 HostLifecycleObserver observer = new HostLifecycleObserver(host, state, (byte) 1);
@@ -565,7 +566,7 @@ public final class SwitchLambda implements ValueFunction {
             }
             case 21 -> {
                 ProductSearchViewModel model = (ProductSearchViewModel) this.first;
-                StateCell settings = (StateCell) this.second;
+                MutableStateFlow settings = (MutableStateFlow) this.second;
                 String limitMessage = (String) this.third;
                 CatalogProduct item = (CatalogProduct) arg;
                 item.getClass();

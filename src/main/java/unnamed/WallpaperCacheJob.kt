@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -60,9 +61,9 @@ class WallpaperCacheJob(
     constructor(
         state: ObservedState?,
         target: ValueTarget?,
-        scope: ValueScope?,
+        scope: CoroutineScope?,
         action: ValueAction?,
-        holder: StateHolder?,
+        holder: StateFlow<Any?>?,
         completion: Continuation?
     ) : this(holder, state, target, scope, action, completion, 5)
 
@@ -111,9 +112,9 @@ class WallpaperCacheJob(
             5 -> WallpaperCacheJob(
                 value2 as ObservedState?,
                 value3 as ValueTarget?,
-                value4 as ValueScope?,
+                value4 as CoroutineScope?,
                 value5 as ValueAction?,
-                value1 as StateHolder?,
+                value1 as StateFlow<Any?>?,
                 completion
             )
             6 -> {
@@ -151,10 +152,10 @@ class WallpaperCacheJob(
                         list1,
                         list2,
                         list3,
-                        value1 as StateHolder?,
-                        value2 as StateHolder?,
-                        value3 as StateHolder?,
-                        value4 as StateHolder?
+                        value1 as StateFlow<Any?>?,
+                        value2 as StateFlow<Any?>?,
+                        value3 as StateFlow<Any?>?,
+                        value4 as StateFlow<Any?>?
                     )
                     started = true
                     if (flow.collect(collector, this) === suspended) {
@@ -401,9 +402,9 @@ class WallpaperCacheJob(
                     val flow = FlowOperators.distinct(FlowBuilders.fromProducer(StateReader(state, 1)))
                     val collector = ValueCollector(
                         value3 as ValueTarget,
-                        value4 as ValueScope,
+                        value4 as CoroutineScope,
                         value5 as ValueAction,
-                        value1 as StateHolder?,
+                        value1 as StateFlow<Any?>?,
                         3
                     )
                     started = true

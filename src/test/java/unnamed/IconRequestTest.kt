@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo
 import android.os.Looper
 import com.italiano.iglass.MainActivity
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -94,7 +95,7 @@ class IconRequestTest {
         val model = model(config = AppConfig(SelectionLimits(1)))
         model.applyItems(listOf(alpha, beta), false)
         idle()
-        val select = SwitchLambda(model, StateCell(model.combinedState.value), "Limit reached", 21.toByte())
+        val select = SwitchLambda(model, MutableStateFlow<Any?>(model.combinedState.value), "Limit reached", 21.toByte())
         select.invoke(alpha)
         select.invoke(beta)
         assertEquals(setOf("a/a.Main"), model.uiState.value.selected)
@@ -133,7 +134,7 @@ class IconRequestTest {
         idle()
         handler(19, request)("a")
         handler(20, request)(true)
-        val select = SwitchLambda(request, StateCell(request.combinedState.value), "Limit reached", 21.toByte())
+        val select = SwitchLambda(request, MutableStateFlow<Any?>(request.combinedState.value), "Limit reached", 21.toByte())
         select.invoke(beta)
         select.invoke(alpha)
         handler(9, search)("maps")

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Icon
 import android.net.Uri
 import android.view.textclassifier.TextClassification
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -92,13 +93,13 @@ class ToolkitHandlersTest {
     @Test
     fun linkAndLayer() {
         val model = LinkScreenModel()
-        run(11, activity, StateCell(false), model, "https://a.test")
-        run(11, app, StateCell(true), model, "https://a.test")
+        run(11, activity, MutableStateFlow<Any?>(false), model, "https://a.test")
+        run(11, app, MutableStateFlow<Any?>(true), model, "https://a.test")
         assertNull(started())
-        run(11, activity, StateCell(true), model, "https://a.test/x")
+        run(11, activity, MutableStateFlow<Any?>(true), model, "https://a.test/x")
         assertEquals(Uri.parse("https://a.test/x"), started())
         val shape = LayerShape()
-        val layer = LayerScope().also { run(17, PixelDensity(2f), shape, StateCell(DpValue(8f)), it) }
+        val layer = LayerScope().also { run(17, PixelDensity(2f), shape, MutableStateFlow<Any?>(DpValue(8f)), it) }
         assertEquals(listOf(16f, shape, false), listOf(layer.translationY, layer.shape, layer.clip))
     }
 
@@ -175,7 +176,7 @@ class ToolkitHandlersTest {
     fun listenerRegistry() {
         val host = ListenerHost().apply { registry.value = "a" }
         val owner = LifecycleHolder()
-        val state = StateCell(null)
+        val state = MutableStateFlow<Any?>(null)
         val disposer = run(20, host, owner, state, DisposeScope()) as ListenerDisposer
         assertEquals("a", state.value)
         host.registry.value = "b"
@@ -246,7 +247,7 @@ class ToolkitHandlersTest {
 
     @Test
     fun trigger() {
-        val state = StateCell(0)
+        val state = MutableStateFlow<Any?>(0)
         val controller = PageController()
         runBlocking { run(1, this, state, controller, TriggerEvent(3)) }
         assertEquals(3 to 3, state.value to controller.currentPage)

@@ -106,8 +106,8 @@ class WallpaperCacheJobTest {
     fun labels0And5And4CollectIntoListsPassDistinctValuesAndRunInTheReceiver() = runBlocking {
         val press = Interaction(0, null)
         val interactions = flowOf(press, Interaction(1, null), Interaction(2, null), Interaction(0, press))
-        val pressed = StateHolder(MutableStateFlow(true))
-        val hovered = StateHolder(MutableStateFlow(false))
+        val pressed = MutableStateFlow<Any?>(true)
+        val hovered = MutableStateFlow<Any?>(false)
         WallpaperCacheJob(pressed, hovered, null, null, FlowProvider { interactions }, null, 0).call(this)
         assertEquals(listOf(false, true), listOf(pressed.value, hovered.value))
 
@@ -132,7 +132,7 @@ class WallpaperCacheJobTest {
     fun label3RunsTheBlockWhileStartedAndRemovesItsObserver() = runBlocking {
         // The block pages a pager one page a frame towards page 100.
         val pager = PageController()
-        val page = StateCell(0)
+        val page = MutableStateFlow<Any?>(0)
         val block = SuspendBlock(TriggerEvent(100), page, pager, null, 6)
         suspend fun moves(): Boolean = pager.currentPage.let { settle(); it != pager.currentPage }
         suspend fun repeatOn(lifecycle: AppLifecycle) = coroutineScope { WallpaperCacheJob(lifecycle, this, block, null, 3).call(this) }

@@ -25,7 +25,6 @@ import unnamed.StorageHolder;
 import unnamed.WebhookSettings;
 
 public class MainActivity extends Activity {
-    public static int counter;
     public final WebhookSettings webhookSettings = new WebhookSettings();
     public final LifecycleHolder lifecycle = new LifecycleHolder();
     public IconRepository repository;
