@@ -87,8 +87,6 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 drawable = IconShard13.bucket13(name);
                 break;
             case 14:
-                // Bucket 68 is resolved inline. Every name here must also hash to 68 after
-                // masking, or the lookup never reaches it.
                 drawable = IconShard4.bucket14(name);
                 break;
             case 15:
@@ -251,7 +249,9 @@ public final class AppEventHandler extends FunctionReferenceImpl implements Valu
                 drawable = IconShard0.bucket67(name);
                 break;
             case 68:
-                // Exact, case-sensitive match on the whole name.
+                // Bucket 68 is resolved inline. Every name here must also hash to 68 after
+                // masking, or the lookup never reaches it. Exact, case-sensitive match on the
+                // whole name.
                 switch (name) {
                     case "accolade":
                         drawable = R.drawable.accolade;

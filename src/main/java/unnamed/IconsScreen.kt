@@ -1,7 +1,6 @@
 package unnamed
 
 import java.util.Collections
-import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.withLock
 import kotlin.random.Random
@@ -104,26 +103,6 @@ data class UiState(
     val config: Any?,
     val hasNewIcons: Boolean,
 )
-
-object NoItems {
-    @JvmField
-    val INSTANCE: List<Nothing> = emptyList()
-}
-
-object NoEntries {
-    @JvmField
-    val INSTANCE: Map<Nothing, Nothing> = emptyMap()
-}
-
-/** The platform's random source; impl() is the JDK generator behind it. */
-class PlatformRandom {
-    fun impl(): java.util.Random = ThreadLocalRandom.current()
-}
-
-object RandomSource {
-    @JvmField
-    val DEFAULT = PlatformRandom()
-}
 
 /** Runs the collector's block in the coroutineScope that StateUpdateContinuation variant 3 opens. */
 class CollectorBlock(val collector: Any?, val block: TwoArgSuspendFunction, completion: Continuation?, variant: Byte) :

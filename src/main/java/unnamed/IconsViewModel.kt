@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.random.Random
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -21,14 +22,14 @@ class IconsViewModel(
     val uiState: StateFlow<Any?>
 
     init {
-        val random: PlatformRandom = RandomSource.DEFAULT
+        val random = Random.Default
         // A single random seed per instance is shared by both page loaders.
-        val seed = random.impl().nextLong()
+        val seed = random.nextLong()
         // The initial empty result gives the combined state a value before loadIcons finishes.
         _allIconsResult = MutableStateFlow<Any?>(IconLoadResult(0, 0, 0))
-        _newIconsResult = MutableStateFlow<Any?>(NoEntries.INSTANCE)
+        _newIconsResult = MutableStateFlow<Any?>(emptyMap<Nothing, Nothing>())
         val started = SharingStarted.Eagerly
-        val noItems = NoItems.INSTANCE
+        val noItems = emptyList<Nothing>()
         val allIcons = CoreUtils.stateIn(
             CombinedFlow(
                 BlockFlow(IconPageLoader(this, "All Icons", 8, seed, null), 6.toByte()),
@@ -83,7 +84,6 @@ class IconsViewModel(
             started,
             SettingsSection(noItems, ApplyStatus.Idle, null)
         )
-        val emptyItems = NoItems.INSTANCE
         uiState = CoreUtils.stateIn(
             CombinedFlow(
                 arrayOf<Flow<Any?>>(icons, settingsState, appComponent.configState, _newIconsResult),
@@ -93,12 +93,12 @@ class IconsViewModel(
             ViewModelScopes.scopeOf(this),
             started,
             UiState(
-                emptyItems,
-                emptyItems,
+                noItems,
+                noItems,
                 0,
                 0,
                 IconLoadResult(0, 0, 0),
-                emptyItems,
+                noItems,
                 ApplyStatus.Idle,
                 null,
                 PendingSelection(),

@@ -8,13 +8,12 @@ import kotlinx.coroutines.Dispatchers
  */
 suspend fun loadCatalog(owner: CatalogServices, name: String, products: ArrayList<CatalogProduct>, selectionOptions: Boolean, maxAge: Long, timeoutMs: Int): Any? {
     val startTime = System.currentTimeMillis()
-    val environment = (owner.environmentProvider as EnvironmentProvider).environment
+    val environment = owner.environmentProvider.environment
     val items = ArrayList<CatalogEntry>(products.size)
     for (product in products) {
         items.add(CatalogEntry(product.id, product.details, startTime))
     }
-    val timeoutMillis = maxAge
-    val limit = (owner.usageRepository as UsageRepository).countSince(timeoutMillis)
+    val usedCount = owner.usageRepository.countSince(maxAge)
     val fileStore = environment.fileStore
-    return Coroutines.withContext(Dispatchers.IO, LoadCatalogTask(name, items, fileStore, selectionOptions, timeoutMillis, timeoutMs, limit, null))
+    return Coroutines.withContext(Dispatchers.IO, LoadCatalogTask(name, items, fileStore, selectionOptions, maxAge, timeoutMs, usedCount, null))
 }

@@ -27,11 +27,10 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         searchExpanded = (savedState.get("searchExpanded") as Boolean?) ?: false,
         error = null,
         loading = false,
-        lastSyncedTimestamp = null,
+        preview = null,
         status = ProductMode.entries.firstOrNull { it.name == savedState.get("mode") } ?: ProductMode.Free,
         showPremium = (savedState.get("showPremiumProducts") as Boolean?) ?: false,
     ))
-    private val stateBuilder = MutableNonNullList(0).also { it.contents = emptyList() }
     val combinedState: StateFlow<Any?>
 
     init {
@@ -39,7 +38,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         val accountStatus = CoreUtils.stateIn(AccountStatusFlow(dependencies.account.status, 3), ViewModelScopes.scopeOf(this), SharingStarted.Eagerly, null)
         val usage = dependencies.usage
         val lastSyncedTimestamp = dependencies.appInfo.timestamp
-        val clearedItems = (UsageDatabase.getInstance(usage.context).usageDao as UsageDao).observe()
+        val clearedItems = UsageDatabase.getInstance(usage.context).usageDao.observe()
         val currentSync = usage.services.preferences.cache.updates
         val transform = UsageTransform(usage, lastSyncedTimestamp, maxSelectionCount, null)
         val usageFlow = CombinedFlow(arrayOf<Flow<Any?>>(clearedItems, currentSync), transform, 1)
@@ -80,12 +79,12 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
     fun reset() {
         savedState.setPreview(null)
         // The preview is cleared in both the saved handle and the UI state.
-        saveState(uiState.value.copy(lastSyncedTimestamp = null))
+        saveState(uiState.value.copy(preview = null))
     }
 
-    suspend fun prepareResult(syncMode: ExportPreview, bootState: BootState, selectedIds: String, messages: ExportMessages): ExportResult? {
+    suspend fun prepareResult(preview: ExportPreview, bootState: BootState, selectedIds: String, messages: ExportMessages): ExportResult? {
         setLoading(true)
-        val premium = syncMode.premium
+        val premium = preview.premium
         setErrorMessage(if (premium) messages.preparingPremium else messages.preparing)
         try {
             val appInfo = dependencies.appInfo
@@ -107,7 +106,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
                 return null
             }
             val exportService = dependencies.exportService
-            val products = syncMode.products
+            val products = preview.products
             // A template from the boot state wins over a non-blank configured one
             val template = (if (premium) bootState.premiumExportTemplate else bootState.exportTemplate)
                 ?: (if (premium) config.premiumExportTemplate else config.exportTemplate).takeUnless { it.isBlank() }
@@ -125,40 +124,40 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
                 BuildExportIntentTask(exportService, premium, products, selectedIds, template, identifier, accountValue, target, null)
             ) as Intent
             // Loading and the preparing message are left as they are on success.
-            return ExportResult(intent, syncMode)
+            return ExportResult(intent, preview)
         } catch (ex: CancellationException) {
             setLoading(false)
             throw ex
         } catch (ex: Exception) {
             setErrorMessage(
-                if (syncMode.premium) messages.premiumFailed else messages.failed
+                if (preview.premium) messages.premiumFailed else messages.failed
             )
             setLoading(false)
             return null
         }
     }
 
-    suspend fun syncInventory(refreshToken: String?, silent: String?, resetSelection: Boolean, showError: Boolean) {
+    suspend fun syncInventory(loadingMessage: String?, failureMessage: String?, showLoading: Boolean, resetSelection: Boolean) {
         try {
-            if (resetSelection) {
+            if (showLoading) {
                 setLoading(true)
-                setErrorMessage(refreshToken)
+                setErrorMessage(loadingMessage)
             }
             val exportService = dependencies.exportService
             val repository = dependencies.productRepository
             val loaded = Coroutines.withContext(repository.dispatcher, LoadProductsTask(repository, null, 0)) as List<*>
             val items = Coroutines.withContext(exportService.dispatcher, PrepareProductsTask(loaded, exportService, null)) as List<CatalogProduct>
-            applyItems(items = items, resetSelection = showError)
+            applyItems(items = items, resetSelection = resetSelection)
             setErrorMessage(null)
         } catch (ex: CancellationException) {
             // Cancellation propagates without showing the error message. The finally block still
             // runs.
             throw ex
         } catch (ex: Exception) {
-            setErrorMessage(silent)
+            setErrorMessage(failureMessage)
         } finally {
             // Loading is cleared only when this call set it.
-            if (resetSelection) setLoading(false)
+            if (showLoading) setLoading(false)
         }
     }
 
@@ -180,7 +179,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
         val preview = if (resetSelection) {
             null
         } else {
-            val bundle = (savedState.handle as SavedValues).get("preview") as Bundle?
+            val bundle = savedState.handle.get("preview") as Bundle?
             if (bundle != null) {
                 val components = bundle.getStringArrayList("components") ?: emptyList()
                 val exportId = bundle.getString("exportId")
@@ -208,7 +207,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
                 null
             }
         }
-        saveState(state.copy(items = items, selected = nextSelection, lastSyncedTimestamp = preview))
+        saveState(state.copy(items = items, selected = nextSelection, preview = preview))
         if (resetSelection) savedState.setPreview(null)
     }
 
@@ -218,7 +217,7 @@ class ProductSearchViewModel(private val dependencies: AppDependencies, savedSta
      */
     fun saveState(next: ProductSearchState) {
         uiState.value = next
-        val handle = savedState.handle as SavedValues
+        val handle = savedState.handle
         // The list is saved as an ArrayList because the restore reads it back with that type.
         handle.set(ArrayList(next.selected), "selected")
         handle.set(next.query, "query")

@@ -16,7 +16,7 @@ data class ProductSearchState(
     val searchExpanded: Boolean,
     val error: String?,
     val loading: Boolean,
-    val lastSyncedTimestamp: ExportPreview?,
+    val preview: ExportPreview?,
     @JvmField val status: ProductMode,
     val showPremium: Boolean,
 ) {
@@ -36,7 +36,7 @@ data class ProductSearchState(
                 if (kept(3)) state.searchExpanded else searchExpanded,
                 if (kept(4)) state.error else error,
                 if (kept(5)) state.loading else loading,
-                if (kept(6)) state.lastSyncedTimestamp else preview,
+                if (kept(6)) state.preview else preview,
                 if (kept(7)) state.status else status!!,
                 if (kept(8)) state.showPremium else showPremium,
             )
@@ -99,8 +99,4 @@ class PreviewStateStore(val handle: SavedValues) {
             }
         }, "preview")
     }
-}
-
-class MutableNonNullList(capacity: Int) {
-    var contents: List<Any> = ArrayList(capacity)
 }

@@ -77,7 +77,7 @@ class ScreenStateTransform(val model: ProductSearchViewModel, completion: Contin
             selectedIds = state.selected,
             query = state.query,
             searchExpanded = state.searchExpanded,
-            itemToOpen = state.lastSyncedTimestamp,
+            itemToOpen = state.preview,
             isLoading = state.loading,
             errorMessage = state.error,
             status = state.status,

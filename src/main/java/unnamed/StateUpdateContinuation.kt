@@ -41,14 +41,13 @@ class StateUpdateContinuation(
     }
 
     override fun create(completion: Continuation, value: Any?): Continuation {
-        val fn = block
         // The variant is kept, and each call gets a fresh instance, so argument and started are
         // never shared between calls.
         val created = when (variant.toInt()) {
-            0 -> StateUpdateContinuation(fn, completion, 0.toByte())
-            1 -> StateUpdateContinuation(fn, completion, 1.toByte())
-            2 -> StateUpdateContinuation(fn, completion, 2.toByte())
-            else -> StateUpdateContinuation(fn, completion, 3.toByte())
+            0 -> StateUpdateContinuation(block, completion, 0.toByte())
+            1 -> StateUpdateContinuation(block, completion, 1.toByte())
+            2 -> StateUpdateContinuation(block, completion, 2.toByte())
+            else -> StateUpdateContinuation(block, completion, 3.toByte())
         }
 
         // The invoke parameter is kept here for invokeSuspend to read.
@@ -58,7 +57,6 @@ class StateUpdateContinuation(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val fn = block
         val suspended = COROUTINE_SUSPENDED
 
         when (variant.toInt()) {
@@ -76,7 +74,7 @@ class StateUpdateContinuation(
                     ResultChecks.throwOnFailure(outcome)
                     val snapshot = argument as PreferencesSnapshot
                     started = true
-                    outcome = fn.invoke(snapshot, this)
+                    outcome = block.invoke(snapshot, this)
                     if (outcome === suspended) return suspended
                 }
                 val updated = outcome as PreferencesSnapshot
@@ -107,7 +105,7 @@ class StateUpdateContinuation(
                     started = true
                     // The result is always the copy, never block's own result. If block suspends,
                     // the copy is returned on resume.
-                    if (fn.invoke(snapshot, this) !== suspended) {
+                    if (block.invoke(snapshot, this) !== suspended) {
                         outcome = snapshot
                     }
                 }
@@ -128,7 +126,7 @@ class StateUpdateContinuation(
                     val scope = argument as CoroutineScope
                     started = true
                     // block's result is discarded, and the call completes with Unit.
-                    if (fn.invoke(scope, this) === suspended) {
+                    if (block.invoke(scope, this) === suspended) {
                         outcome = suspended
                     }
                 }
@@ -147,7 +145,7 @@ class StateUpdateContinuation(
                 } else {
                     ResultChecks.throwOnFailure(result)
                     val collector = argument as ValueCollector
-                    val collectBlock = CollectorBlock(collector, fn, null, 11.toByte())
+                    val collectBlock = CollectorBlock(collector, block, null, 11.toByte())
                     started = true
                     // coroutineScope completes only after every child started by the collector
                     // block has finished.

@@ -37,8 +37,6 @@ public final class SwitchLambda implements ValueFunction {
     public final Object third;
 
     public SwitchLambda(Object first, Object second, Object third, byte branch) {
-        // Before the failure handler runs, the channel is closed with the same throwable. Every
-        // element still buffered is then handed to undeliveredHandler until poll yields no value.
         this.branch = branch;
         this.first = first;
         this.second = second;
@@ -108,7 +106,6 @@ public final class SwitchLambda implements ValueFunction {
                 PageController controller = (PageController) this.third;
                 SemanticsReceiver receiver = (SemanticsReceiver) arg;
                 CallbackLambda callback = new CallbackLambda(taskScope, controller, (byte) 7);
-                PropertyRef[] properties = SemanticsProps.properties;
                 receiver.set(ActionKeys.onActivate, new NamedAction(label, callback));
                 return Unit.INSTANCE;
             }
@@ -158,11 +155,11 @@ public final class SwitchLambda implements ValueFunction {
                     boolean selected = currentScreen.getClass() == entry.screen.getClass();
                     CallbackLambda onClick = new CallbackLambda(entry, navigator, (byte) 13);
                     EntryLambda iconLambda = new EntryLambda(entry, (byte) 0);
-                    Object iconBlock = new ComposableBlock(-221562554, true, iconLambda);
+                    ComposableBlock iconBlock = new ComposableBlock(-221562554, true, iconLambda);
                     EntryLambda labelLambda = new EntryLambda(entry, (byte) 1);
-                    Object labelBlock = new ComposableBlock(1352855779, true, labelLambda);
+                    ComposableBlock labelBlock = new ComposableBlock(1352855779, true, labelLambda);
                     ItemStyle style = ItemStyle.STANDARD;
-                    registry.entries.append(new NavItem(selected, onClick, (ComposableBlock) iconBlock, style, (ComposableBlock) labelBlock));
+                    registry.entries.append(new NavItem(selected, onClick, iconBlock, style, labelBlock));
                 }
                 return Unit.INSTANCE;
             }
@@ -183,10 +180,9 @@ public final class SwitchLambda implements ValueFunction {
                     ContentValues categoryValues = new ContentValues(2);
                     categoryValues.put("title", category.title);
                     categoryValues.put("sort_index", Integer.valueOf(category.sortIndex));
-                    // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that
-                    // clashes with an existing unique key replaces it, and the later duplicate in
-                    // the list wins.
-                    database.insertWithOnConflict("categories", null, categoryValues, 5);
+                    // With CONFLICT_REPLACE a row that clashes with an existing unique key
+                    // replaces it, and the later duplicate in the list wins.
+                    database.insertWithOnConflict("categories", null, categoryValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 Iterator iconIterator = icons.iterator();
                 while (iconIterator.hasNext()) {
@@ -197,7 +193,7 @@ public final class SwitchLambda implements ValueFunction {
                     iconValues.put("category", icon.category);
                     iconValues.put("resource_id", Integer.valueOf(icon.resourceId));
                     iconValues.put("sort_index", Integer.valueOf(icon.sortIndex));
-                    database.insertWithOnConflict("icons", null, iconValues, 5);
+                    database.insertWithOnConflict("icons", null, iconValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 Iterator filterIterator = appFilters.iterator();
                 while (filterIterator.hasNext()) {
@@ -205,7 +201,7 @@ public final class SwitchLambda implements ValueFunction {
                     ContentValues filterValues = new ContentValues(2);
                     filterValues.put("component", filter.component);
                     filterValues.put("drawable_name", filter.drawableName);
-                    database.insertWithOnConflict("app_filter", null, filterValues, 5);
+                    database.insertWithOnConflict("app_filter", null, filterValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 return Unit.INSTANCE;
             }
@@ -254,7 +250,7 @@ public final class SwitchLambda implements ValueFunction {
                     } else if (item instanceof ClassifiedMenuItem) {
                         // TextClassification.getActions is available from API 28, so classified
                         // items are dropped on older devices and when context is null.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             ClassifiedMenuItem classified = (ClassifiedMenuItem) item;
                             if (context != null) {
                                 int actionIndex = classified.actionIndex;
@@ -648,6 +644,9 @@ public final class SwitchLambda implements ValueFunction {
                 EventDispatcher dispatcher = (EventDispatcher) this.second;
                 UndeliveredHandler undeliveredHandler = (UndeliveredHandler) this.third;
                 Throwable throwable = (Throwable) arg;
+                // After the failure handler runs, the channel is closed with the same throwable.
+                // Every element still buffered is then handed to undeliveredHandler until poll
+                // yields no value.
                 failureHandler.onFailure(throwable);
                 EventChannel channel = (EventChannel) dispatcher.channel;
                 channel.close(throwable, false);

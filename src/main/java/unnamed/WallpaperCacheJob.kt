@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -11,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
@@ -219,13 +217,13 @@ class WallpaperCacheJob(
                             ComposeErrors.runtimeError("called outside of runRecomposeAndApplyChanges")
                         }
                     }
-                    val applyObserver = RecomposerCallback(value3 as RecomposerImpl, 21)
+                    val applyObserver = RecomposerCallback(recomposer, 21)
                     SnapshotGlobals.advance(SnapshotGlobals.globalSnapshot)
                     synchronized(SnapshotGlobals.lock) {
                         SnapshotGlobals.applyObservers = ListOps.plus(SnapshotGlobals.applyObservers, applyObserver)
                     }
                     observerHandle = ObserverHandle(applyObserver, 7)
-                    val info = (value3 as RecomposerImpl).recomposerInfo
+                    val info = recomposer.recomposerInfo
                     // Appends the recomposer info to the shared ordered set, retrying until the swap succeeds.
                     do {
                         val running = RecomposerImpl.runningRecomposers
@@ -251,9 +249,8 @@ class WallpaperCacheJob(
                         }
                     } while (current !== updated && !running.compareAndSet(current, updated))
                     try {
-                        val recomposer2 = value3 as RecomposerImpl
-                        val compositions = synchronized(recomposer2.stateLock) {
-                            recomposer2.knownCompositionsLocked()
+                        val compositions = synchronized(recomposer.stateLock) {
+                            recomposer.knownCompositionsLocked()
                         }
                         val size = compositions.size
                         // Every RecomposeScope in each known composition is invalidated, so all of
@@ -293,16 +290,16 @@ class WallpaperCacheJob(
                 // Cleanup runs after both normal completion and failure. runnerJob is cleared only
                 // while it is still this job.
                 observerHandle.dispose()
-                val recomposer3 = value3 as RecomposerImpl
-                synchronized(recomposer3.stateLock) {
-                    if (recomposer3.runnerJob === job) {
-                        recomposer3.runnerJob = null
+                val recomposer = value3 as RecomposerImpl
+                synchronized(recomposer.stateLock) {
+                    if (recomposer.runnerJob === job) {
+                        recomposer.runnerJob = null
                     }
-                    if (recomposer3.deriveStateLocked() != null) {
+                    if (recomposer.deriveStateLocked() != null) {
                         ComposeErrors.runtimeError("called outside of runRecomposeAndApplyChanges")
                     }
                 }
-                CoroutineHelpers.removeRunningRecomposer((value3 as RecomposerImpl).recomposerInfo)
+                CoroutineHelpers.removeRunningRecomposer(recomposer.recomposerInfo)
                 // A failure is rethrown only after the observer, runner and recomposer info are
                 // released.
                 if (failure != null) {
@@ -493,7 +490,7 @@ class WallpaperCacheJob(
             }
             else -> {
                 val source = value4 as WallpaperSource
-                val appContext = source.context as Context
+                val appContext = source.context
                 val wallpaper = value5 as WallpaperEntity
                 // This captures started before the download branch sets it, so it tells first
                 // entry from resumption.
@@ -564,7 +561,7 @@ class WallpaperCacheJob(
                             tempFile?.delete()
                             return null
                         }
-                        val client = (source.httpClient as Lazy<*>).value as OkHttpClient
+                        val client = source.httpClient.value
                         val builder = Request.Builder()
                         builder.url(wallpaper.url)
                         val request = builder.build()

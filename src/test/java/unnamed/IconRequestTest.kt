@@ -77,13 +77,13 @@ class IconRequestTest {
         var state = model.uiState.value
         assertEquals(listOf("Alpha", "Beta", "Icon Pack"), state.items.map { it.details })
         assertEquals(setOf("b/b.Main"), state.selected)
-        assertEquals(listOf("a/a.Main"), state.lastSyncedTimestamp!!.products.map { it.id })
+        assertEquals(listOf("a/a.Main"), state.preview!!.products.map { it.id })
         assertEquals(listOf(false, null), listOf(state.loading, state.error))
         // A preview with a product that is gone is dropped from the saved state.
         PreviewStateStore(saved).setPreview(ExportPreview(false, listOf(alpha, CatalogProduct("gone/x", "")), "e2"))
         model.applyItems(state.items, false)
         assertNull(saved["preview"])
-        assertNull(model.uiState.value.lastSyncedTimestamp)
+        assertNull(model.uiState.value.preview)
         model.applyItems(state.items, true)
         state = model.uiState.value
         assertEquals(emptySet<String>(), state.selected)
