@@ -106,7 +106,7 @@ class AnchoredState(initial: AnchorValue, var anchors: AnchorMap?) {
 
 /** Run under the drag mutex: the state settles on value, and the target follows it. */
 class AnchorUpdateAction(val state: AnchoredState, val value: AnchorValue, val anchors: AnchorMap, completion: Continuation?,
-                         variant: Byte) : TwoArgSuspendFunction {
+                         variant: Byte) : (Any?, Any?) -> Any? {
     override fun invoke(p0: Any?, p1: Any?): Any? {
         state.currentValue.value = value
         state.dragTarget.value = null
@@ -115,7 +115,7 @@ class AnchorUpdateAction(val state: AnchoredState, val value: AnchorValue, val a
 }
 
 object MutexSupport {
-    fun mutate(mutex: Mutex, block: TwoArgSuspendFunction, continuation: Continuation): Any? =
+    fun mutate(mutex: Mutex, block: (Any?, Any?) -> Any?, continuation: Continuation): Any? =
         suspend { mutex.withLock { block.call(null) } }.startCoroutineUninterceptedOrReturn(continuation)
 }
 

@@ -21,7 +21,7 @@ object ContinuationHelpers {
         continuation.context[ContinuationInterceptor]?.interceptContinuation(continuation) ?: continuation
 
     /** Runs the block with the receiver, one block at a time. */
-    fun runBlockIn(receiver: ReceiverScope, block: TwoArgSuspendFunction, continuation: Continuation): Any? =
+    fun runBlockIn(receiver: ReceiverScope, block: (Any?, Any?) -> Any?, continuation: Continuation): Any? =
         suspend { receiver.mutex.withLock { block.call(receiver) } }.startCoroutineUninterceptedOrReturn(continuation)
 }
 
@@ -71,7 +71,7 @@ class RepeatingObserver(
     val stopEvent: LifecycleEvent,
     val suspension: CancellableSuspension,
     val mutex: Mutex,
-    val block: TwoArgSuspendFunction
+    val block: (Any?, Any?) -> Any?
 ) : AppLifecycleObserver {
     override fun onStateChanged(owner: LifecycleHolder, event: LifecycleEvent) {
         if (event == startEvent) {
@@ -105,7 +105,7 @@ class ScopedBlock(
     val option: OptionHolder,
     completion: Continuation?,
     mask: Int
-) : TwoArgSuspendFunction {
+) : (Any?, Any?) -> Any? {
     override fun invoke(receiver: Any?, continuation: Any?): Any? {
         target.value = spec.spec to option.option
         return Unit

@@ -15,7 +15,7 @@ class AnimateValueContinuation(
     val speed: Float,
     val scrollLogic: ScrollLogic,
     completion: Continuation?
-) : ContinuationBase(2, completion), TwoArgSuspendFunction {
+) : ContinuationBase(2, completion), (Any?, Any?) -> Any? {
     /**
      * The loop flag is kept here across suspensions because keepGoing is a local that is rebuilt
      * on each resume.

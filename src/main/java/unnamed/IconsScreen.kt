@@ -47,13 +47,13 @@ class PreferencesStore {
     val cache = PreferencesCache()
     val mutex = Mutex()
 
-    suspend fun updateData(transform: TwoArgSuspendFunction): PreferencesSnapshot = mutex.withLock {
+    suspend fun updateData(transform: (Any?, Any?) -> Any?): PreferencesSnapshot = mutex.withLock {
         val updated = StateUpdateContinuation(transform, null, 0).call(cache.updates.value) as PreferencesSnapshot
         cache.updates.value = updated
         updated
     }
 
-    suspend fun edit(block: TwoArgSuspendFunction): PreferencesSnapshot =
+    suspend fun edit(block: (Any?, Any?) -> Any?): PreferencesSnapshot =
         updateData(StateUpdateContinuation(block, null, 1))
 }
 
@@ -105,7 +105,7 @@ data class UiState(
 )
 
 /** Runs the collector's block in the coroutineScope that StateUpdateContinuation variant 3 opens. */
-class CollectorBlock(val collector: Any?, val block: TwoArgSuspendFunction, completion: Continuation?, variant: Byte) :
+class CollectorBlock(val collector: Any?, val block: (Any?, Any?) -> Any?, completion: Continuation?, variant: Byte) :
     SuspendTask() {
     override suspend fun run(argument: Any?): Any? = block.call(collector)
 }

@@ -42,8 +42,6 @@ fun interface ValueFunction {
     operator fun invoke(arg: Any?): Any?
 }
 
-interface TwoArgSuspendFunction : (Any?, Any?) -> Any?
-
 /** A suspend body written as a state machine: a real Continuation that resumes its completion. */
 abstract class ContinuationBase(val arity: Int, val completion: Continuation?) : Continuation {
     override val context: CoroutineContext get() = completion!!.context
@@ -66,7 +64,7 @@ abstract class ContinuationBase(val arity: Int, val completion: Continuation?) :
 }
 
 /** A two-argument body written as a suspend function of its first argument. */
-abstract class SuspendTask : TwoArgSuspendFunction {
+abstract class SuspendTask : (Any?, Any?) -> Any? {
     abstract suspend fun run(argument: Any?): Any?
 
     override fun invoke(p0: Any?, p1: Any?): Any? =
@@ -74,15 +72,15 @@ abstract class SuspendTask : TwoArgSuspendFunction {
 }
 
 /** Runs a two-argument body as a suspend call on [argument]. */
-suspend fun TwoArgSuspendFunction.call(argument: Any?): Any? =
+suspend fun ((Any?, Any?) -> Any?).call(argument: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { continuation -> invoke(argument, continuation) }
 
 object Coroutines {
     @JvmStatic
-    fun launch(scope: Any?, context: CoroutineContext?, start: CoroutineStart?, block: TwoArgSuspendFunction, mask: Int): Job =
+    fun launch(scope: Any?, context: CoroutineContext?, start: CoroutineStart?, block: (Any?, Any?) -> Any?, mask: Int): Job =
         (scope as CoroutineScope).launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block.call(this) }
 
-    suspend fun withContext(context: CoroutineContext, block: TwoArgSuspendFunction): Any? =
+    suspend fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?): Any? =
         kotlinx.coroutines.withContext(context) { block.call(this) }
 }
 
@@ -93,12 +91,12 @@ object CoreUtils {
 }
 
 /** A flow whose body is a two-argument suspend function called with the collector. */
-class BlockFlow(val block: TwoArgSuspendFunction, mask: Byte) : Flow<Any?> by flow({ block.call(this) })
+class BlockFlow(val block: (Any?, Any?) -> Any?, mask: Byte) : Flow<Any?> by flow({ block.call(this) })
 
 /** Combines flows with a body called on the array of their latest values. */
-class CombinedFlow(val sources: Array<out Flow<Any?>>, val transform: TwoArgSuspendFunction, mask: Byte) :
+class CombinedFlow(val sources: Array<out Flow<Any?>>, val transform: (Any?, Any?) -> Any?, mask: Byte) :
     Flow<Any?> by combine(*sources, transform = { values -> transform.call(values) }) {
-    constructor(first: Flow<Any?>, transform: TwoArgSuspendFunction, mask: Byte) : this(arrayOf(first), transform, mask)
+    constructor(first: Flow<Any?>, transform: (Any?, Any?) -> Any?, mask: Byte) : this(arrayOf(first), transform, mask)
 }
 
 /** The screens' view model: its scope lives on the main thread until [clear]. */
@@ -116,6 +114,6 @@ object ViewModelScopes {
 object ScopeBuilders {
     /** kotlinx coroutineScope for a caller that passes its own continuation. */
     @JvmStatic
-    fun coroutineScope(block: TwoArgSuspendFunction, continuation: Continuation): Any? =
+    fun coroutineScope(block: (Any?, Any?) -> Any?, continuation: Continuation): Any? =
         suspend { kotlinx.coroutines.coroutineScope { block.call(this) } }.startCoroutineUninterceptedOrReturn(continuation)
 }

@@ -14,7 +14,7 @@ class SnapTargetContinuation(
     val anchorState: AnchoredState,
     local: AnchorValue,
     completion: Continuation?
-) : ContinuationBase(2, completion), TwoArgSuspendFunction {
+) : ContinuationBase(2, completion), (Any?, Any?) -> Any? {
 
     val localInfo: AnchorValue
     var label: Byte = 0

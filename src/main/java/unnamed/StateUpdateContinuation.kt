@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
  * coroutineScope. started tells invokeSuspend whether this is a resume.
  */
 class StateUpdateContinuation(
-    val block: TwoArgSuspendFunction,
+    val block: (Any?, Any?) -> Any?,
     completion: Continuation?,
     val variant: Byte
-) : ContinuationBase(2, completion), TwoArgSuspendFunction {
+) : ContinuationBase(2, completion), (Any?, Any?) -> Any? {
 
     var started: Boolean = false
     var argument: Any? = null

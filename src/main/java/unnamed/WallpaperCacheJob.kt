@@ -24,7 +24,7 @@ class WallpaperCacheJob(
     value5: Any?,
     completion: Continuation?,
     val label: Byte
-) : ContinuationBase(2, completion), TwoArgSuspendFunction {
+) : ContinuationBase(2, completion), (Any?, Any?) -> Any? {
 
     /**
      * value4 and value5 are never reassigned, so they stay as captured for the life of the job.

@@ -9,11 +9,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J0, and the README's start command: the host starts MainActivity and reads what it loaded. */
+/** The README's start command: the host starts MainActivity and reads what it loaded. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
-    fun j0_startReadsThePackIntoTheCatalogueAndFillsTheIconsScreen() {
+    fun startReadsThePackIntoTheCatalogueAndFillsTheIconsScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var state = activity.iconsViewModel.uiState.value as UiState
         for (i in 0 until 1000) {

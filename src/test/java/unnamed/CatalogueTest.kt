@@ -38,7 +38,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j1_rowsReplaceTablesLaterDuplicatesWin() = runBlocking {
+    fun rowsReplaceTablesLaterDuplicatesWin() = runBlocking {
         repo.replaceIcons(
             sequenceOf(row("", "A", 0), row("", "B", 1), row("", "A", 2)),
             sequenceOf(row("x", "A", 0, "Old"), row("y", "B", 1), row("x", "A", 2, "New")),
@@ -54,7 +54,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j2_resetClearsTablesAndKeepsKey() = runBlocking {
+    fun resetClearsTablesAndKeepsKey() = runBlocking {
         fill()
         repo.addMetadata("keep", "1")
         repo.addMetadata("other", "2")
@@ -65,7 +65,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j3_categoryPages() = runBlocking {
+    fun categoryPages() = runBlocking {
         fill()
         assertEquals(listOf("a_x"), names(repo.queryIcons(1, "A", emptySet(), "", 1, 5)))
         assertEquals(listOf("b"), names(repo.queryIcons(1, "A", emptySet(), "bet", 0, 5)))
@@ -76,7 +76,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j4_searchLiteralWildcardsAndRouting() = runBlocking {
+    fun searchLiteralWildcardsAndRouting() = runBlocking {
         fill()
         assertEquals(listOf("a_x"), names(repo.searchIcons(10, 0, "0%", null)))
         assertEquals(listOf("a_x"), names(repo.searchIcons(10, 0, "_x", null)))
@@ -87,7 +87,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j5_favoritesFirstRowPerDrawableInBatches() = runBlocking {
+    fun favoritesFirstRowPerDrawableInBatches() = runBlocking {
         fill()
         val favorites = (1..950).map { "n$it" }.toSet() + setOf("b", "c")
         assertEquals(listOf(row("b", "All Icons", 3), row("c", "B", 2, "100x")), repo.queryFavorites(favorites, "", 5, 0))
@@ -96,7 +96,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j6_countsAndLists() = runBlocking {
+    fun countsAndLists() = runBlocking {
         fill()
         assertEquals(2, repo.countIcons("category = ?", arrayOf("A")))
         assertEquals(4, repo.countAllIcons())
@@ -105,7 +105,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j7_metadataKeptInFile() = runBlocking {
+    fun metadataKeptInFile() = runBlocking {
         repo.addMetadata("a", "1")
         repo.addMetadata("b", "2")
         repo.addMetadata("a", "3")
@@ -118,7 +118,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j8_wallpapersKeptInFile() = runBlocking {
+    fun wallpapersKeptInFile() = runBlocking {
         val items = arrayListOf(WallpaperEntity("u1", "n", "a", "t", null), WallpaperEntity("u2", "n", "a", "t", 0L))
         repo.updateWallpapers(items)
         assertEquals(items, IconRepository(helper, dir, ReentrantLock()).wallpapers.value.value)
@@ -128,7 +128,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun j9_versionBumpReloads() = runBlocking {
+    fun versionBumpReloads() = runBlocking {
         val counts = Channel<Int>(Channel.UNLIMITED)
         val job = launch { repo.observe(repo.iconVersion) { repo.countAllIcons() }.collect { counts.send(it) } }
         assertEquals(0, counts.receive())

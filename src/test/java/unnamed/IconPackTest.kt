@@ -27,7 +27,7 @@ class IconPackTest {
     fun cache() = IconPackCache(app, info, StorageHolder(repo), IdResolver())
 
     @Test
-    fun j10_drawableNamesResolve() {
+    fun drawableNamesResolve() {
         val resolver = IdResolver()
         val drawables = R.drawable::class.java.fields
         assertEquals(203, drawables.size)
@@ -38,7 +38,7 @@ class IconPackTest {
     }
 
     @Test
-    fun j11_loadPackFreshThenCached() = runBlocking {
+    fun loadPackFreshThenCached() = runBlocking {
         val fresh = cache().loadPack(false)
         assertEquals(listOf("New Icons", "All Icons"), fresh.groups.map { it.title })
         assertEquals(209, fresh.total)
@@ -56,7 +56,7 @@ class IconPackTest {
     }
 
     @Test
-    fun j12_storedCountElseFallback() = runBlocking {
+    fun storedCountElseFallback() = runBlocking {
         repo.putString("icon-pack-metadata", """{"counts":{"X":7,"A":-1,"B":"2"}}""")
         repo.saveIconPack(emptySequence(), sequenceOf(RawIconEntry("b", "B", "B", 0, 0)), emptySequence())
         val cache = cache()
@@ -69,7 +69,7 @@ class IconPackTest {
     }
 
     @Test
-    fun j13_idsEntriesAndXml() {
+    fun idsEntriesAndXml() {
         val cache = cache()
         assertEquals(R.drawable.fithub, cache.idFor("fithub"))
         val entry = cache.entryFrom(RawIconEntry("fithub", "Fithub", "All Icons", 999, 3))

@@ -43,7 +43,7 @@ class IconRequestTest {
     fun screen(model: ProductSearchViewModel) = model.combinedState.value as ProductSearchScreenState
 
     @Test
-    fun j16_restoredStateCombinedWithProductsAccountAndUsage() {
+    fun restoredStateCombinedWithProductsAccountAndUsage() {
         val deps = AppDependencies(app, AppConfig(SelectionLimits(3)))
         val start = deps.appInfo.timestamp
         addUsage(start + 5)
@@ -67,7 +67,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j17_syncKeepsPresentSelectionAndPreview() = runBlocking {
+    fun syncKeepsPresentSelectionAndPreview() = runBlocking {
         addApp("b", "Beta")
         addApp("a", "Alpha")
         val saved = SavedValues(mapOf("selected" to arrayListOf("gone/x", "b/b.Main")))
@@ -91,7 +91,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j18_selectionStopsAtTheLimit() {
+    fun selectionStopsAtTheLimit() {
         val model = model(config = AppConfig(SelectionLimits(1)))
         model.applyItems(listOf(alpha, beta), false)
         idle()
@@ -105,7 +105,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j19_queryExpansionAndModeAreSaved() {
+    fun queryExpansionAndModeAreSaved() {
         val saved = SavedValues()
         val model = model(saved)
         fun handler(kind: Int) = AppEventHandler(1, model, ProductSearchViewModel::class.java, "on", "on(Ljava/lang/Object;)V", 0, kind.toByte())
@@ -123,7 +123,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j19_savedValuesOutlastARecreation() = runBlocking {
+    fun savedValuesOutlastARecreation() = runBlocking {
         addApp("a", "Alpha")
         addApp("b", "Beta")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -149,7 +149,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j20_exportIntentBehindTheGateAndAccount() = runBlocking {
+    fun exportIntentBehindTheGateAndAccount() = runBlocking {
         val model = model(config = AppConfig(SelectionLimits(3), "Config text", "", "icons@example.org", ""))
         val open = BootState(ExportFeatures(true, true), null, null, null)
         val intent = model.prepareResult(ExportPreview(false, listOf(alpha), "e"), open, "ids", messages)!!.intent
@@ -177,7 +177,7 @@ class IconRequestTest {
     }
 
     @Test
-    fun j21_loadCatalogStampsEntriesAndCountsRecentUsage() = runBlocking {
+    fun loadCatalogStampsEntriesAndCountsRecentUsage() = runBlocking {
         val now = System.currentTimeMillis()
         addUsage(now - 1_000)
         addUsage(now - 10_000_000)

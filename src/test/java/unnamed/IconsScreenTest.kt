@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-fun task(body: suspend (Any?) -> Any?) = object : TwoArgSuspendFunction {
+fun task(body: suspend (Any?) -> Any?) = object : (Any?, Any?) -> Any? {
     override fun invoke(p0: Any?, p1: Any?): Any? = body.startCoroutineUninterceptedOrReturn(p0, p1 as Continuation)
 }
 
@@ -52,7 +52,7 @@ class IconsScreenTest {
     }
 
     @Test
-    fun j14_uiStateFillsFromThePackAndSettings() {
+    fun uiStateFillsFromThePackAndSettings() {
         val model = IconsViewModel(component)
         val state = loaded(model)
         // Each page is a run of its category's rows, as the pack's entries.
@@ -71,13 +71,13 @@ class IconsScreenTest {
     fun started() = Robolectric.buildActivity(MainActivity::class.java).setup().get().iconsViewModel
 
     @Test
-    fun j11_cachedStartShowsTheStoredStats() {
+    fun cachedStartShowsTheStoredStats() {
         loaded(started())
         assertEquals(IconPackStats(209, 2, 5, 0, 0, 0, 0, 1.0), loaded(started()).config)
     }
 
     @Test
-    fun j12_countsFollowAPackUpdate() {
+    fun countsFollowAPackUpdate() {
         repository.putString("icon-pack-cache-key", "older")
         repository.putString("icon-pack-metadata", """{"iconCount":3,"counts":{"All Icons":2,"New Icons":1}}""")
         val model = started()
@@ -85,7 +85,7 @@ class IconsScreenTest {
     }
 
     @Test
-    fun j14_loadIconsFailureGivesEmptyResultCancellationRethrown() = runBlocking {
+    fun loadIconsFailureGivesEmptyResultCancellationRethrown() = runBlocking {
         val model = IconsViewModel(component)
         loaded(model)
         model._allIconsResult.value = IconLoadResult(1, 2, 3)
@@ -103,7 +103,7 @@ class IconsScreenTest {
     }
 
     @Test
-    fun j15_editRunsOnACopyAndFreezesIt() = runBlocking {
+    fun editRunsOnACopyAndFreezesIt() = runBlocking {
         val store = PreferencesStore()
         val before = store.cache.updates.value as PreferencesSnapshot
         // The edit suspends before writing, so both variants take their resume path.
@@ -122,7 +122,7 @@ class IconsScreenTest {
     }
 
     @Test
-    fun j15_scopeAndCollectorBlocks() = runBlocking {
+    fun scopeAndCollectorBlocks() = runBlocking {
         val seen = mutableListOf<Any?>()
         assertSame(Unit, StateUpdateContinuation(task { seen += it; 5 }, null, 2).call(this))
         assertSame(this, seen.single())

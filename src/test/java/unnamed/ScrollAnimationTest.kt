@@ -22,7 +22,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j35_stepOfMaxStepThenTweenCappedAt100() {
+    fun stepOfMaxStepThenTweenCappedAt100() {
         val end = smoothScroll(150f, false, SmoothScroller())
         assertEquals(40f, deltas[0])
         // 110 left at speed 0.5 would take 220 ms; capped at 100, the first 16 ms frame is 0.16 of the tween.
@@ -32,7 +32,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j35_shortOrInstantGoesDirectlyAndAWaitTakesTheNextEvent() {
+    fun shortOrInstantGoesDirectlyAndAWaitTakesTheNextEvent() {
         val scroller = SmoothScroller()
         scroller.events.trySend(ScrollSettings(100f, true))
         smoothScroll(30f, false, scroller)
@@ -40,7 +40,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j35_eventDuringTweenExtendsTarget() {
+    fun eventDuringTweenExtendsTarget() {
         val scroller = SmoothScroller()
         scroller.events.trySend(ScrollSettings(20f, false))
         smoothScroll(150f, false, scroller)
@@ -48,7 +48,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j36_nestedFlingTakesLeftoverScrollAndFling() = runBlocking {
+    fun nestedFlingTakesLeftoverScrollAndFling() = runBlocking {
         var room = 100f
         val state = ScrollableState { d -> val used = maxOf(d, -room); room += used; used }
         val handler = NestedFlingHandler(ScrollLogic(DragAxis.Vertical, true, state, FlingSettings(4f)), true)
@@ -67,7 +67,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j37_snapAnimatesToNewOffsetOrSettlesOnAnchor() = runBlocking {
+    fun snapAnimatesToNewOffsetOrSettlesOnAnchor() = runBlocking {
         val a = AnchorValue("a")
         val b = AnchorValue("b")
         val state = AnchoredState(a, AnchorMap(mapOf(a to 100f, b to 200f)))
@@ -83,7 +83,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j38_clampFrame() {
+    fun clampFrame() {
         val animation = ClampedAnimation(0f, 0f, 100f)
         val mirror = ValueMirror(0f)
         val changed = BooleanRef()
@@ -105,7 +105,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j38_scrollNotConsumedCancels() {
+    fun scrollNotConsumedCancels() {
         val limited = ScrollLogic(DragAxis.Vertical, false, ScrollableState { d -> d.coerceIn(-4f, 4f) }, FlingSettings(4f))
         val job = Job()
         val frame = SwitchLambda(ScrollAnimationNode(true, limited), ScrollAnimationSpec(0, Easings.DEFAULT), job, ScrollLogicHolder(limited))
@@ -120,7 +120,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j38_flingFrame() {
+    fun flingFrame() {
         val previous = FloatRef().apply { element = 10f }
         val velocity = FloatRef()
         val frame = AnimationScope(13f).apply { velocityVector = floatArrayOf(500f) }
@@ -134,7 +134,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j39_anchoredPlacement() {
+    fun anchoredPlacement() {
         val a = AnchorValue("a")
         val b = AnchorValue("b")
         val state = AnchoredState(a, AnchorMap(mapOf(a to 0f, b to 80f)))
@@ -157,7 +157,7 @@ class ScrollAnimationTest {
     }
 
     @Test
-    fun j40_slider() {
+    fun slider() {
         val options = listOf("a", "b", "c", "d", "e")
         val chosen = mutableListOf<Any?>()
         val selected = IntCell(0)
