@@ -2,7 +2,6 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -24,12 +23,7 @@ object NodeAccess {
     @JvmStatic
     fun requireOwner(node: AttachedNode): Any? =
         requireLayoutNode(node).owner ?: throw IllegalStateException("The layout node is not attached to an owner")
-
-    @JvmStatic
-    fun roundToInt(value: Float): Int = value.roundToInt()
 }
-
-typealias MathSupport = NodeAccess
 
 interface LookaheadAware {
     val isLookingAhead: Boolean

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -56,10 +55,6 @@ class StateReader(val state: ObservedState, mask: Int) : () -> Any? {
 object FlowBuilders {
     /** Emits the reader's value now and after each write to its state. */
     fun fromProducer(reader: StateReader): Flow<Any?> = reader.state.version.map { reader() }
-}
-
-object FlowOperators {
-    fun distinct(flow: Flow<Any?>): Flow<Any?> = flow.distinctUntilChanged()
 }
 
 class ValueTarget(var value: Any?)

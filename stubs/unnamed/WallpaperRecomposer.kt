@@ -83,10 +83,6 @@ object SnapshotGlobals {
     }
 }
 
-object ListOps {
-    fun plus(list: List<Any?>, element: Any?): List<Any?> = list + element
-}
-
 /** The recomposer's apply observer. */
 class RecomposerCallback(val recomposer: RecomposerImpl, mask: Int)
 

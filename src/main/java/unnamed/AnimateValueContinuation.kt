@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.math.roundToInt
 
 /**
  * Moves the scroller toward targetRef in steps of at most maxStep. label marks where to resume: 1
@@ -134,9 +135,9 @@ class AnimateValueContinuation(
                     stateRef.element = moved
                     // The tween time is the remaining distance divided by speed, capped at 100.
                     // For example, 150 / 0.5 = 300, which becomes 100.
-                    var duration = MathSupport.roundToInt(
+                    var duration = (
                         Math.abs(targetRef.element - (moved.valueState.value as Number).toFloat()) / speed
-                    )
+                    ).roundToInt()
                     if (duration > 100) {
                         duration = 100
                     }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -117,3 +118,7 @@ object ScopeBuilders {
     fun coroutineScope(block: (Any?, Any?) -> Any?, continuation: Continuation): Any? =
         suspend { kotlinx.coroutines.coroutineScope { block.call(this) } }.startCoroutineUninterceptedOrReturn(continuation)
 }
+
+/** Collects a flow for a caller that passes its own continuation. */
+fun Flow<Any?>.collect(collector: FlowCollector<Any?>, continuation: Continuation): Any? =
+    suspend { collect(collector) }.startCoroutineUninterceptedOrReturn(continuation)

@@ -21,6 +21,7 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.FloatRef;
 import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.math.MathKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.sequences.Sequence;
 import kotlinx.coroutines.flow.MutableStateFlow;
@@ -340,7 +341,7 @@ public final class SwitchLambda implements ValueFunction {
                 float y = node.axis == DragAxis.Vertical ? position : 0.0f;
                 // placingFlag is true only for the duration of this place call.
                 context.placingFlag = true;
-                PlacementContext.place(context, child, NodeAccess.roundToInt(x), NodeAccess.roundToInt(y));
+                PlacementContext.place(context, child, MathKt.roundToInt(x), MathKt.roundToInt(y));
                 context.placingFlag = false;
                 return done;
             }
@@ -415,7 +416,7 @@ public final class SwitchLambda implements ValueFunction {
                 IntCell selectedIndex = (IntCell) this.third;
                 // The rounded value is clamped only at the top. With 5 options, 7.6 rounds to 8
                 // and is clamped to index 4.
-                selectedIndex.setIntValue(kotlin.ranges.RangesKt.coerceAtMost(NodeAccess.roundToInt((Float) arg), kotlin.collections.CollectionsKt.getLastIndex(options)));
+                selectedIndex.setIntValue(kotlin.ranges.RangesKt.coerceAtMost(MathKt.roundToInt((Float) arg), kotlin.collections.CollectionsKt.getLastIndex(options)));
                 onSelect.invoke(options.get(selectedIndex.intValue()));
                 // Returns TRUE to report the value change as handled.
                 return Boolean.TRUE;

@@ -8,6 +8,9 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.Request
@@ -196,7 +199,7 @@ class WallpaperCacheJob(
                 var failure: Throwable? = null
                 if (!started) {
                     ResultChecks.throwOnFailure(result)
-                    job = JobHelpers.jobOf((value2 as CoroutineScope).coroutineContext)
+                    job = (value2 as CoroutineScope).coroutineContext.job
                     val recomposer = value3 as RecomposerImpl
                     // Under the lock, a recorded close cause is rethrown and a second runner is
                     // refused before this job is claimed as runnerJob.
@@ -220,7 +223,7 @@ class WallpaperCacheJob(
                     val applyObserver = RecomposerCallback(recomposer, 21)
                     SnapshotGlobals.advance(SnapshotGlobals.globalSnapshot)
                     synchronized(SnapshotGlobals.lock) {
-                        SnapshotGlobals.applyObservers = ListOps.plus(SnapshotGlobals.applyObservers, applyObserver)
+                        SnapshotGlobals.applyObservers = SnapshotGlobals.applyObservers + applyObserver
                     }
                     observerHandle = ObserverHandle(applyObserver, 7)
                     val info = recomposer.recomposerInfo
@@ -396,7 +399,7 @@ class WallpaperCacheJob(
                     ResultChecks.throwOnFailure(result)
                     val state = value2 as ObservedState
                     // Only values that differ from the previous one reach the collector.
-                    val flow = FlowOperators.distinct(FlowBuilders.fromProducer(StateReader(state, 1)))
+                    val flow = FlowBuilders.fromProducer(StateReader(state, 1)).distinctUntilChanged()
                     val collector = ValueCollector(
                         value3 as ValueTarget,
                         value4 as CoroutineScope,
@@ -523,16 +526,16 @@ class WallpaperCacheJob(
                         tempFile = workFile
                         // Prefix checks are case-sensitive. Any scheme other than assets, http or
                         // https yields null.
-                        if (StringChecks.startsWith(url, "assets://", false)) {
-                            appContext.assets.open(StringEdits.removePrefix(url, "assets://")).use { input ->
+                        if (url.startsWith("assets://")) {
+                            appContext.assets.open(url.removePrefix("assets://")).use { input ->
                                 FileOutputStream(workFile).use { output ->
-                                    StreamUtils.copy(input, output)
+                                    input.copyTo(output)
                                 }
                             }
                             fromAssets = true
                         } else {
-                            if (!StringChecks.startsWith(url, "https://", false) &&
-                                !StringChecks.startsWith(url, "http://", false)
+                            if (!url.startsWith("https://") &&
+                                !url.startsWith("http://")
                             ) {
                                 workFile.delete()
                                 return null
@@ -572,7 +575,7 @@ class WallpaperCacheJob(
                             if (reply.isSuccessful) {
                                 reply.body!!.source().inputStream().use { input ->
                                     FileOutputStream(workFile).use { output ->
-                                        StreamUtils.copy(input, output)
+                                        input.copyTo(output)
                                     }
                                 }
                                 true
@@ -587,7 +590,7 @@ class WallpaperCacheJob(
                     }
                     // A cancelled job throws CancellationException here, before the rename. The
                     // catch below then deletes the temporary file.
-                    JobHelpers.ensureActive(context)
+                    context.ensureActive()
                     // An empty result, for example from an empty asset or body, is never cached.
                     if (workFile.length() == 0L) {
                         tempFile?.delete()
