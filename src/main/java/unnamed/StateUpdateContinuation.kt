@@ -1,7 +1,6 @@
 package unnamed
 
 import java.util.LinkedHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
@@ -78,7 +77,7 @@ class StateUpdateContinuation(
                     if (outcome === suspended) return suspended
                 }
                 val updated = outcome as PreferencesSnapshot
-                (updated.frozen.flag as AtomicBoolean).set(true)
+                updated.frozen.flag.set(true)
                 return updated
             }
             1 -> {

@@ -209,7 +209,7 @@ class WallpaperCacheJob(
                             throw closeCause
                         }
                         // This rejects ShuttingDown and every state that orders at or before it.
-                        if ((recomposer.stateFlow.value as RecomposerState).compareTo(RecomposerState.ShuttingDown) <= 0) {
+                        if (recomposer.stateFlow.value.compareTo(RecomposerState.ShuttingDown) <= 0) {
                             throw IllegalStateException("Recomposer shut down")
                         }
                         if (recomposer.runnerJob != null) {
@@ -243,7 +243,7 @@ class WallpaperCacheJob(
                             // To append, the old last element's next link is set to info, and info
                             // points back to it.
                             val last = current.lastElement
-                            val previous = (links.get(last)!! as LinkPair).previous
+                            val previous = links.get(last)!!.previous
                             OrderedSet(
                                 current.firstElement,
                                 info,
@@ -259,7 +259,7 @@ class WallpaperCacheJob(
                         // Every RecomposeScope in each known composition is invalidated, so all of
                         // them recompose under this runner.
                         for (i in 0 until size) {
-                            for (slot in (compositions[i] as CompositionImpl).slotTable.slots) {
+                            for (slot in compositions[i].slotTable.slots) {
                                 val scope = if (slot is RecomposeScope) slot else null
                                 if (scope != null) {
                                     val owner = scope.owner
@@ -458,8 +458,8 @@ class WallpaperCacheJob(
                     val uptime = event.uptime
                     val offset = event.delta
                     // The packed offset keeps x in the high 32 bits and y in the low 32 bits.
-                    (tracker.xTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((offset shr 32).toInt()), uptime)
-                    (tracker.yTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((offset and 0xffffffffL).toInt()), uptime)
+                    tracker.xTracker.addDataPoint(Float.fromBits((offset shr 32).toInt()), uptime)
+                    tracker.yTracker.addDataPoint(Float.fromBits((offset and 0xffffffffL).toInt()), uptime)
                     // A queued event is taken without suspending. Both events feed the velocity
                     // tracker, but a single scroll covers their merged delta.
                     val pending = DragController.pollEvent(controller.events)
@@ -467,8 +467,8 @@ class WallpaperCacheJob(
                         val pendingTracker = controller.velocityTracker
                         val pendingUptime = pending.uptime
                         val pendingOffset = pending.delta
-                        (pendingTracker.xTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingUptime)
-                        (pendingTracker.yTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingUptime)
+                        pendingTracker.xTracker.addDataPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingUptime)
+                        pendingTracker.yTracker.addDataPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingUptime)
                         eventRef.element = (eventRef.element as DragEvent).merge(pending)
                     }
                     val nextDelta = logic.toAxisValue(logic.reverseIfNeeded((eventRef.element as DragEvent).delta))
